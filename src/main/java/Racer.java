@@ -1,0 +1,418 @@
+// Computer-controlled car that follows the road strips.
+public final class Racer extends Car {
+    /**
+     * These read static fields through a null Car reference, which Java resolves without
+     * dereferencing.
+     */
+    private static final float maxSpeedThreshold = ((Car) null).topSpeed * 1.25F;
+    private static final float turnThreshold = ((Car) null).topSpeed * 0.15F;
+
+    private float steerTarget;
+    private boolean finished;
+
+    public boolean shadowEnabled;
+    public FigureNode shadow;
+
+    private static int spawnCount = 0;
+    private float angle;
+    private float spin;
+
+    private FigureNode[] models;
+    private int modelIndex = 0;
+
+    private float baseSpeed;
+
+    private static float square(float f) {
+        return f * f;
+    }
+
+    private static final float minSteerSq = square(0.2F * ((Car) null).maxSpeed);
+    private static final float maxSteerSq = square(0.6F * ((Car) null).maxSpeed);
+
+    private boolean started;
+
+    private float boost;
+
+    private float boostTimer;
+
+    private float hitCooldown;
+
+    private float lifeTimer;
+
+    private float lifeDuration;
+    private boolean finishing;
+
+    /** Steering rate multiplier. */
+    private float turnRate;
+
+    public boolean done;
+
+    private static final float[] steerTable = {
+        0.3F, 0.7F, 0.4F, 0.5F, 0.6F, 0.5F
+    };
+
+    private int steerIndex = 0;
+
+    private static final float[] offsetTable = {
+        110.0F, 110.0F, 110.0F
+    };
+
+    private static final float[] reverseOffsetTable = {
+        -110.0F, -110.0F, -110.0F
+    };
+
+    /**
+     * Each per-frame step advances 0.05 units of time.
+     */
+    Racer(RaceRenderer game) {
+        super(game);
+    }
+
+    /**
+     * nodes must hold at least two models, since random picks use length minus 1 and start uses
+     * the last entry.
+     */
+    public final void setModels(FigureNode[] nodes) {
+        models = nodes;
+        currentModel = models[0];
+        modelIndex = 0;
+    }
+
+    public final void launch() {
+        float growth = speed;
+        if (growth > maxSpeed) {
+            growth = maxSpeed;
+        }
+
+        changeSpeed(false, false, growth * 1.2F);
+    }
+
+    public final void start(float boostScale, boolean finishing) {
+        this.baseSpeed = topSpeed * boostScale;
+        this.started = true;
+        this.currentModel = models[models.length - 1];
+        this.modelIndex = models.length - 1;
+        this.finishing = finishing;
+
+        if (this.finishing) {
+            this.turnRate = 2.0F;
+            this.boost = 1200.0F;
+        }
+    }
+
+    /**
+     * These tables have three entries, so modelIndex must stay below 3.
+     */
+    public final float getOffsetX() {
+        return dirX * offsetTable[modelIndex];
+    }
+
+    public final float getOffsetY() {
+        return dirY * offsetTable[modelIndex];
+    }
+
+    public final float getFlippedX() {
+        return dirX * reverseOffsetTable[modelIndex];
+    }
+
+    public final float getFlippedY() {
+        return dirY * reverseOffsetTable[modelIndex];
+    }
+
+    /**
+     * A push below 0.2 of maxSpeed squared is applied but ignored otherwise. Once started and not
+     * finished, each hit costs up to 270 boost, and a 1 second cooldown blocks repeated hits.
+     * Strong pushes above 0.6 of maxSpeed squared also set a spin.
+     */
+    public final void steerBy(float dx, float dy, boolean flag) {
+        float magSq = dx * dx + dy * dy;
+        applyPush(dx, dy);
+
+        if (magSq < minSteerSq) {
+            return;
+        }
+
+        race.car.registerRacer(this);
+        if (!finished && !started) {
+            race.game.playSfx(6, race.game.sfxId(160));
+            finished = true;
+        }
+
+        if (!finished && started) {
+            if (hitCooldown > 0.0F) {
+                return;
+            }
+
+            // referenceSpeed must be nonzero.
+            float ratio = race.car.speed / referenceSpeed;
+            float guard = 300.0F * ratio * ratio;
+            if (guard > 270.0F) {
+                guard = 270.0F;
+            }
+
+            boost -= guard;
+            race.game.playSfx(8, (int) guard);
+            hitCooldown = 1.0F;
+
+            if (boost > 0.0F) {
+                boostTimer = 1.8F;
+                return;
+            }
+            boostTimer = 0.0F;
+            finished = true;
+        }
+
+        steerTarget = flag ? 0.9F : 0.1F;
+        baseSpeed = 0.0F;
+        lifeTimer = 1000.0F;
+
+        if (magSq < maxSteerSq) {
+            return;
+        }
+
+        spin = flag ? 0.8F : -0.8F;
+    }
+
+    public final void update() {
+        if (done) {
+            return;
+        }
+
+        Car car = race.car;
+        // A car that is unstarted or finished and falls more than one section behind the player is
+        // respawned ahead.
+        if ((!started || finished) && car.sectionIndex - 1 > sectionIndex) {
+            placeOnTrack();
+        }
+
+        RoadStrip strip = null;
+        if (sectionIndex + 1 < race.nodes.length) {
+            strip = race.nodes[sectionIndex + 1];
+        }
+
+        if (strip == null) {
+            done = true;
+            return;
+        }
+
+        if (flipped) {
+            applyFlip();
+        }
+
+        float segDx = strip.endX - strip.startX;
+        float segDy = strip.endY - strip.startY;
+        float pointX = strip.startX + segDx * steerTarget;
+        float pointY = strip.startY + segDy * steerTarget;
+        float toX = pointX - posX;
+        float toY = pointY - posY;
+        float distSq = toX * toX + toY * toY;
+
+        // Skipped when already at the aim point, to avoid dividing by zero.
+        if (distSq > 0.001F) {
+            float invLen = 1.0F / (float) Math.sqrt(distSq);
+            toX *= invLen;
+            toY *= invLen;
+            dirX += toX * 0.05F * turnRate;
+            dirY += toY * 0.05F * turnRate;
+            if (Math.abs(dirX) < 1.0E-5F) {
+                dirX = 0.0F;
+            }
+            if (Math.abs(dirY) < 1.0E-5F) {
+                dirY = 0.0F;
+            }
+            float mag = 1.0F / (float) Math.sqrt(dirX * dirX + dirY * dirY);
+            dirX *= mag;
+            dirY *= mag;
+        }
+
+        float desired = baseSpeed;
+
+        if (started) {
+            int lag = sectionIndex - car.sectionIndex;
+            if (lag > 3) {
+                desired = baseSpeed * 0.85F;
+            } else if (boostTimer > 0.0F) {
+                desired = maxSpeedThreshold;
+            } else if (!finished && isAhead(car, this)) {
+                desired = race.car.speed + turnThreshold;
+            }
+        }
+
+        // Each frame closes 10 percent of the gap to the desired speed.
+        speed = speed * 0.9F + desired * 0.1F;
+        lateralSpeed *= 0.83F;
+
+        if (Math.abs(lateralSpeed) < 1.0E-5F) {
+            lateralSpeed = 0.0F;
+        }
+
+        posX += 0.05F * (dirX * speed - dirY * lateralSpeed);
+        posY += 0.05F * (dirY * speed + dirX * lateralSpeed);
+        angle += 0.05F * spin;
+
+        // angle is kept in the range from 0 up to 1.
+        while (angle >= 1.0F) {
+            angle--;
+        }
+        while (angle < 0.0F) {
+            angle++;
+        }
+
+        if (Math.abs(spin) < 1.0E-6F) {
+            spin = 0.0F;
+        }
+
+        spin *= 0.93F;
+        applyPushX();
+        applyPushY();
+
+        // Unstarted cars pick a new lane fraction when their life timer runs out; every fourth
+        // spawn uses a 2 second cycle instead of 100.
+        if (!started && lifeTimer < 0.0F) {
+            nextSteer();
+            float jitter = (FastMath.nextRandom() & 255) / 255.0F;
+            lifeTimer = lifeDuration + jitter;
+        }
+
+        lifeTimer -= 0.05F;
+        boostTimer -= 0.05F;
+        hitCooldown -= 0.05F;
+    }
+
+    private final boolean isEndOfTrack(int i) {
+        if (i >= (race.nodes.length - 1)) {
+            return true;
+        }
+
+        RoadStrip strip = race.nodes[i];
+        if (strip == null) return true;
+
+        RoadStrip next = race.nodes[i+1];
+        if (next == null) return true;
+        return false;
+    }
+
+    private final void nextSteer() {
+        if (steerIndex >= steerTable.length) {
+            steerIndex = 0;
+        }
+
+        steerTarget = steerTable[steerIndex++];
+    }
+
+    private final void placeOnTrack() {
+        if (started) {
+            done = true;
+            return;
+        }
+
+        nextSteer();
+        // Respawns 8 sections ahead of the player; isEndOfTrack makes sure that section and the
+        // next exist.
+        sectionIndex = race.car.sectionIndex + 8;
+
+        if (isEndOfTrack(sectionIndex)) {
+            done = true;
+            return;
+        }
+
+        RoadStrip strip = race.nodes[sectionIndex];
+        float segDx = strip.endX - strip.startX;
+        float segDy = strip.endY - strip.startY;
+        posX = strip.startX + segDx * steerTarget;
+        posY = strip.startY + segDy * steerTarget;
+        posZ = strip.height;
+
+        RoadStrip next = race.nodes[sectionIndex + 1];
+        float nextDx = next.endX - next.startX;
+        float nextDy = next.endY - next.startY;
+        float nx = next.startX + nextDx * steerTarget;
+        float ny = next.startY + nextDy * steerTarget;
+
+        dirX = nx - posX;
+        dirY = ny - posY;
+        float mag = 1.0F / (float) Math.sqrt(dirX * dirX + dirY * dirY);
+        dirX *= mag;
+        dirY *= mag;
+
+        speed = maxSpeed;
+        resetState();
+        alignToTrack();
+
+        // The last model is reserved for started racers.
+        int pick = (FastMath.nextRandom() >> 3 & 255) % (models.length - 1);
+        currentModel = models[pick];
+        modelIndex = pick;
+    }
+
+    public final void resetTo(int i) {
+        super.resetTo(i);
+        steerTarget = 0.5F;
+        steerIndex = 0;
+        resetState();
+        done = false;
+        finishing = false;
+        turnRate = 1.45F;
+    }
+
+    private final void resetState() {
+        finished = false;
+        angle = 0.0F;
+        spin = 0.0F;
+        baseSpeed = maxSpeed;
+        started = false;
+        int pick = (FastMath.nextRandom() >> 3 & 255) % (models.length - 1);
+        currentModel = models[pick];
+        modelIndex = pick;
+        boost = 300.0F;
+        boostTimer = 0.0F;
+        hitCooldown = 0.0F;
+        lifeDuration = spawnCount++ % 4 != 0 ? 100.0F : 2.0F;
+        lifeTimer = lifeDuration;
+    }
+
+    /** Compares the track positions of two cars; used to pick the target speed. */
+    private static boolean isAhead(Car a, Car b) {
+        if (a.sectionIndex < b.sectionIndex)
+            return false;
+        if (a.sectionIndex > b.sectionIndex)
+            return true;
+        if (a.progress < b.progress)
+            return true;
+        return false;
+    }
+
+    public final void draw() {
+        if (done) {
+            return;
+        }
+
+        float yaw = FastMath.atan2Approx(dirX, dirY);
+        RoadStrip strip = race.nodes[sectionIndex];
+
+        currentModel.resetPose();
+        currentModel.translate(posX, posY, posZ);
+        currentModel.rotateByQuaternion(strip.quatX, strip.quatY, strip.quatZ, strip.quatW);
+        currentModel.rotate(-yaw, 0.0F, 0.0F, 1.0F);
+
+        if (flipped) {
+            currentModel.rotate(flipAngle, 1.0F, 0.0F, 0.0F);
+        }
+
+        // Skips a rotation for angles too small to show.
+        if (Math.abs(angle) > 0.00027777778F) {
+            currentModel.rotate(angle, 0.0F, 0.0F, 1.0F);
+        }
+
+        currentModel.render();
+
+        if (shadowEnabled && !finished) {
+            // The shadow bobs and turns once every 1024 milliseconds.
+            float wobble = (System.currentTimeMillis() & 1023) / 1024.0F;
+            shadow.resetPose();
+            shadow.translate(posX, posY, posZ + 500.0F + (float) Math.sin(3.141592653589793 * 2.0 * wobble) * 100.0F);
+            shadow.rotate(wobble, 0.0F, 0.0F, -1.0F);
+            shadow.render();
+        }
+    }
+}
