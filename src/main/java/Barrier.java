@@ -76,6 +76,6 @@ public abstract class Barrier
         }
     }
 
-    public abstract void drawWith(Car car);
+    public abstract void collide(Car car);
 
 }

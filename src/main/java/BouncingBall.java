@@ -1,4 +1,4 @@
-public final class BouncingBall extends GameObject {
+public final class BouncingBall extends Barrier {
 
     // Physics state
     private float floorY = 0.0f;
@@ -17,49 +17,48 @@ public final class BouncingBall extends GameObject {
 
     public BouncingBall(float x, float y, float z, float w, int id) {
         super(x, y, z, w, id);
-        radius = 50;
-        height = 100;
-        model = ModelFactory.load(305, -2147483605, true).newInstance();
-        model.loadIdentity();
-        model.translate(posX, posY, posZ + 50.0f);
-        model.rotate(angle, 0, 0, -1);
-        model.setVisible(false);
+        sizeX = 50;
+        sizeY = 100;
+        transform = SceneRenderer.loadFigureSet(305, -2147483605, true).duplicate();
+        transform.resetPose();
+        transform.translate(x, y, z + 50.0f);
+        transform.rotate(angle, 0, 0, -1);
         floorY = z;
     }
 
     @Override
-    public final int getValue(Target rival) {
-        return rival.points;
+    public final int evaluate(RaceRenderer rival) {
+        return rival.carCount;
     }
 
     @Override
-    public final boolean reset(Target rival) {
-        model.loadIdentity();
-        model.translate(posX, posY, posZ + 50.0f);
-        model.rotate(angle, 0, 0, -1);
+    public final boolean isTriggered(RaceRenderer rival) {
+        transform.resetPose();
+        transform.translate(x, y, z + 50.0f);
+        transform.rotate(angle, 0, 0, -1);
         frameCount = 0;
-        currentX = posX;
-        currentY = posY;
-        currentZ = posZ;
+        currentX = x;
+        currentY = y;
+        currentZ = z;
         spinX = 0;
         spinZ = 0;
         return false;
     }
 
     @Override
-    public final void onTouch(TouchEvent event) {
+    public final void collide(Car event) {
         // Only a touch while waiting launches the ball; clearing waiting at the end makes later
         // touches do nothing.
-        if (waiting) {
-            float scale = event.strength / 1600.0f;
-            float dx = event.deltaX * scale;
-            float dy = event.deltaY * scale;
+        if (visible) {
+            float scale = event.speed / 1600.0f;
+            float dx = event.dirX * scale;
+            float dy = event.dirY * scale;
             velocityX = dx * 4.0f;
             velocityY = dy * 4.0f;
             velocityZ = (float)Math.sqrt(dx * dx + dy * dy);
             // Steer the horizontal velocity towards the direction from the touch point to the ball
-            dx = (currentX - event.x) / 1600.0f;
-            dy = (currentY - event.y) / 1600.0f;
+            dx = (currentX - event.posX) / 1600.0f;
+            dy = (currentY - event.posY) / 1600.0f;
             float len = (float)Math.sqrt(dx * dx + dy * dy);
             dx /= len;
             dy /= len;
@@ -71,23 +70,23 @@ public final class BouncingBall extends GameObject {
             velocityX += dx;
             velocityY += dy;
             // Spin ranges from -127/64 to 128/64, about -2 to 2.
-            spinX = (Rng.next() & 255) - 127;
+            spinX = (FastMath.nextRandom() & 255) - 127;
             spinX /= 64.0f;
-            spinZ = (Rng.next() & 255) - 127;
+            spinZ = (FastMath.nextRandom() & 255) - 127;
             spinZ /= 64.0f;
             launchTime = System.currentTimeMillis();
-            waiting = false;
+            visible = false;
         }
     }
 
     @Override
-    public final void update() {
-        if (finished) return;
-        if (!waiting) {
+    public final void draw() {
+        if (hidden) return;
+        if (!visible) {
             long delta = System.currentTimeMillis() - launchTime;
             ++frameCount;
             if (delta > 1500) {
-                finished = true;
+                hidden = true;
             }
             // dt is the average milliseconds per frame since launch, for example 600 ms over 30
             // frames gives 20.
@@ -101,17 +100,17 @@ public final class BouncingBall extends GameObject {
             currentX += dx;
             currentY += dy;
             currentZ += dz;
-            model.loadIdentity();
-            model.translate(currentX, currentY, currentZ + 50.0f);
-            model.rotate(spinX * fade, 1, 0, 0);
-            model.rotate(spinZ * fade, 0, 0, 1);
+            transform.resetPose();
+            transform.translate(currentX, currentY, currentZ + 50.0f);
+            transform.rotate(spinX * fade, 1, 0, 0);
+            transform.rotate(spinZ * fade, 0, 0, 1);
             if (currentZ < floorY) {
                 // A bounce keeps 70% of the vertical speed, so -2 becomes 1.4.
                 velocityZ = -velocityZ * 0.7f;
             }
             velocityZ -= 0.0035f * dt;
         }
-        super.update();
+        super.draw();
     }
 
 }

@@ -126,7 +126,8 @@ public class Car {
     camOffsetX = dx * 0.5F;
     camOffsetY = dy * 0.5F;
     camOffsetZ = 55.0F;
-    camAngle = FastMath.atan2Approx(dx, dy);
+    float len = (float)Math.sqrt(dx * dx + dy * dy);
+    camAngle = FastMath.atan2Approx(dx / len, dy / len);
   }
 
   // --- Collision detection primitives ---
@@ -222,7 +223,7 @@ public class Car {
     rollTimer = flipDuration;
 
     // Sound 4 marks the start; sound 5 plays when the enter phase ends.
-    track.game.playSound(4, 0);
+    track.game.onRaceEvent(4, 0);
   }
 
   // Update flip animation state each frame.
@@ -252,7 +253,7 @@ public class Car {
 
     // Fire the second event once the enter phase is over
     if (flipStarted && rollTimer < 0.0F) {
-      track.game.playSound(5, 0);
+      track.game.onRaceEvent(5, 0);
       // The sound also fires right after a cancel, since the decrement takes a zeroed timer below
       // zero. Clearing the flag keeps it to once per flip.
       flipStarted = false;
@@ -529,7 +530,7 @@ public class Car {
   // position integration, and procedural effect state.
   // -----------------------------------------------------------------
 
-  public final void update() {
+  public void update() {
     float dt = 0.05F;
 
     float spd = speed / maxSpeed;
@@ -672,13 +673,13 @@ public class Car {
 
   // Start a jump triggered by hitting a barrier.
   public final void reactToTarget(Barrier target) {
-    track.game.playSound(1, 0);
+    track.game.onRaceEvent(1, 0);
 
-    float diff = target.posY - posY;
+    float diff = target.y - posY;
     // Spinning jumps need speed above 0.75 * 3125 = 2343.75 with boost active.
     if (speed > 0.75F * boostSpeed && boostTimer > 0.0F) {
       // At high speed with boost: spinning jump, direction from the barrier's side.
-      float dx = target.posX - posX;
+      float dx = target.x - posX;
       // The sign tells which side of the heading the barrier lies on and picks the spin direction.
       float cross = diff * dirX - dx * dirY;
       startJump(true, !(cross < 0.0F), speed);
@@ -691,7 +692,7 @@ public class Car {
 
   // Activate boost.
   public final void boost() {
-    track.game.playSound(2, 0);
+    track.game.onRaceEvent(2, 0);
     boostTimer += 2.0F;
     // Each pickup adds 2 s, capped at 3 s.
     if (boostTimer > 3.0F) boostTimer = 3.0F;
@@ -699,8 +700,8 @@ public class Car {
 
   // Start a flip away from the side the barrier is on.
   public final void steerToward(Barrier target) {
-    float dx = target.posX - posX;
-    float diff = target.posY - posY;
+    float dx = target.x - posX;
+    float diff = target.y - posY;
     float cross = diff * dirX - dx * dirY;
     // A negative cross product selects flipLeft.
     startFlip(cross < 0.0F);

@@ -2,7 +2,7 @@
  * Runs the game's whole screen flow as a state machine driven by the int field state. isRunning
  * steps through booting (splash, commands, background mesh, level tables, saved progress, sprites,
  * the 3D race scene and an intro flight), and then hands over to menu state 7. After that, key
- * events set held flags, updateGame consumes them once per frame, and drawScreen or renderGame
+ * events set held flags, pointerPressed consumes them once per frame, and paint or renderGame
  * paints whatever state is current. During a race, RaceRenderer reports scoring through
  * onRaceEvent into applyAction, which fills the four-entry points array. finishLevel folds those
  * points into best scores and stars and writes the "gt" record that repaintNow reads back on the
@@ -24,12 +24,12 @@ public class Chase3D extends GameMIDlet implements Screen {
      */
     static final int[][] positions;
     /**
-     * Raised by renderOverlay when SaveData value 2 changes. reset() then rebuilds the soft-key
+     * Raised by onMenuActive when SaveData value 2 changes. reset() then rebuilds the soft-key
      * commands and reloads the loading text, so labels follow the current strings.
      */
     public static boolean settingsChanged;
     /**
-     * Last seen SaveData.getIntValue(2). It starts at -1, so the first renderOverlay call flags a
+     * Last seen SaveData.getIntValue(2). It starts at -1, so the first onMenuActive call flags a
      * change unless the stored value is itself -1.
      */
     private int lastKeyState;
@@ -51,7 +51,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      */
     private int previousState;
     /**
-     * Milliseconds accumulated from updateGame and tick. It drives the animation phases: >>7
+     * Milliseconds accumulated from pointerPressed and tick. It drives the animation phases: >>7
      * changes every 128 ms and bit 256 toggles every 256 ms. setState resets it to 0.
      */
     private int tickCounter;
@@ -216,7 +216,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      */
     private String[] messageLines;
     /**
-     * Index of the line being shown and milliseconds it has been visible. updateGame advances the
+     * Index of the line being shown and milliseconds it has been visible. pointerPressed advances the
      * line after 1000 ms.
      */
     private int messageLine;
@@ -228,8 +228,8 @@ public class Chase3D extends GameMIDlet implements Screen {
      */
     private int topBarHeight;
     /**
-     * True while a MenuRenderer text box from showMessage is open. updateGame then feeds keys to
-     * the box instead of the state, and drawScreen paints the box over everything.
+     * True while a MenuRenderer text box from showMessage is open. pointerPressed then feeds keys to
+     * the box instead of the state, and paint draws the box over everything.
      */
     private boolean overlayVisible;
     /**
@@ -325,7 +325,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             return false;
         }
         this.loadProgress = value;
-        this.refreshDisplay();
+        this.requestRepaint();
         return true;
     }
 
@@ -337,7 +337,7 @@ public class Chase3D extends GameMIDlet implements Screen {
 
     /**
      * Id -1 stops playback, and any other id is played with -1 as the second argument. Both paths
-     * lock the shared sound object so they do not interleave with renderOverlay or setState(22).
+     * lock the shared sound object so they do not interleave with onMenuActive or setState(22).
      */
     private void playSound(int id) {
         if (id == -1) {
@@ -378,7 +378,7 @@ public class Chase3D extends GameMIDlet implements Screen {
     /**
      * Leaves the pause menu. A non-zero SaveData.score means restarting the level or leaving for
      * menu 1. A zero score means resuming the remembered state, reopening its soft keys and
-     * screen, and reapplying the sound setting through renderOverlay.
+     * screen, and reapplying the sound setting through onMenuActive.
      */
     private final void initResources() {
         this.clearKeys();
@@ -407,9 +407,9 @@ public class Chase3D extends GameMIDlet implements Screen {
                 this.setState(this.previousState);
             }
             this.updateCommands();
-            this.resumeScreen();
+            this.resetTiming();
         }
-        this.renderOverlay();
+        this.onMenuActive();
     }
 
     /**
@@ -786,7 +786,7 @@ public class Chase3D extends GameMIDlet implements Screen {
 
     /**
      * Paints the boot and error screens: splash on white for states 1 to 3, the loading bar in 4,
-     * the intro scene in 5, and the error text in 24. Other states are painted by drawScreen.
+     * the intro scene in 5, and the error text in 24. Other states are painted by paint.
      */
     protected final void renderGame(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -828,7 +828,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * Syncs sound with setting 3, where 0 means on, and restarts track 32 only when sound was off
      * and is now on. It then raises settingsChanged if setting 2 differs from the last value seen.
      */
-    protected final void renderOverlay() {
+    protected final void onMenuActive() {
         synchronized (sound) {
             boolean enabled = sound.isEnabled();
             boolean on = SaveData.getIntValue(3) == 0;
@@ -925,10 +925,10 @@ public class Chase3D extends GameMIDlet implements Screen {
     public final void update() {
         switch (this.pendingAction) {
             case 1:
-                this.menuState.show(1);
+                this.menuState.restore(1);
                 break;
             case 2:
-                this.menuState.show(2);
+                this.menuState.restore(2);
                 break;
             case 4:
                 SaveData.setDifficulty(2);
@@ -1030,7 +1030,7 @@ public class Chase3D extends GameMIDlet implements Screen {
         colors[1] = -1;
         colors[2] = -8421505;
         MenuRenderer.setBox(x, y, w, h, 0, 1, colors);
-        MenuRenderer.setHeader(text);
+        MenuRenderer.setTitle(text);
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             case 16:
                 MenuRenderer.setPanel(null, ResourceLoader.getString(90), 1, 0, 0,
                         GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
-                MenuRenderer.setHeader(ResourceLoader.getString(91));
+                MenuRenderer.setTitle(ResourceLoader.getString(91));
                 break;
             case 18:
                 this.showMessage(ResourceLoader.getString(92));
@@ -1196,7 +1196,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             case 20:
                 MenuRenderer.setPanel(null, ResourceLoader.getString(78), 1, 0, 0,
                         GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
-                MenuRenderer.setHeader(ResourceLoader.getString(79));
+                MenuRenderer.setTitle(ResourceLoader.getString(79));
                 break;
             // Pause: stops sound, remembers the interrupted state and builds a three-option menu.
             // A collection runs first because the scene stays in memory behind the menu.
@@ -1206,11 +1206,11 @@ public class Chase3D extends GameMIDlet implements Screen {
                     sound.stop();
                 }
                 this.previousState = this.state;
-                MenuRenderer.setMenuPanel(3, null, ResourceLoader.getString(68), 0, 0, 0,
+                MenuRenderer.beginMenu(3, null, ResourceLoader.getString(68), 0, 0, 0,
                         GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
-                MenuRenderer.addOption(0, null, ResourceLoader.getString(67), 0);
-                MenuRenderer.addOption(1, null, ResourceLoader.getString(66), 0);
-                MenuRenderer.addOption(2, null, ResourceLoader.getString(65), 0);
+                MenuRenderer.addItem(0, null, ResourceLoader.getString(67), 0);
+                MenuRenderer.addItem(1, null, ResourceLoader.getString(66), 0);
+                MenuRenderer.addItem(2, null, ResourceLoader.getString(65), 0);
                 this.menuState.open(0, 3, null);
                 break;
         }
@@ -1220,7 +1220,7 @@ public class Chase3D extends GameMIDlet implements Screen {
 
     /**
      * Configures the scene for the next race and zeroes all per-race counters, flags and messages.
-     * It returns false when paused or when the scene cannot start, and updateGame then shows the
+     * It returns false when paused or when the scene cannot start, and pointerPressed then shows the
      * star table (13) instead of racing.
      */
     private final boolean startLevel() {
@@ -1585,7 +1585,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * race clears the keys afterwards, so each press acts once. Throwables become the error
      * screen.
      */
-    public final void updateGame(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         try {
             this.tickCounter += x;
             // In a text box, select or down first completes an animating box and closes it,
@@ -1594,7 +1594,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             if (this.overlayVisible) {
                 if (this.selectHeld) {
                     if (MenuRenderer.isAnimating()) {
-                        MenuRenderer.finishAnimation();
+                        MenuRenderer.commit();
                         this.overlayVisible = false;
                     } else {
                         MenuRenderer.scroll(1);
@@ -1603,7 +1603,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                     MenuRenderer.scroll(-1);
                 } else if (this.downHeld) {
                     if (MenuRenderer.isAnimating()) {
-                        MenuRenderer.finishAnimation();
+                        MenuRenderer.commit();
                         this.overlayVisible = false;
                     } else {
                         MenuRenderer.scroll(1);
@@ -1845,7 +1845,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                 // The pause menu gets the frame time and handles its own keys through menuState.
                 case 22: {
                     MenuRenderer.scroll(0);
-                    this.menuState.update(x, y);
+                    this.menuState.pointerPressed(x, y);
                     this.clearKeys();
                     return;
                 }
@@ -2020,7 +2020,7 @@ public class Chase3D extends GameMIDlet implements Screen {
     }
 
     /**
-     * Advances the animation clock outside updateGame and flags SaveData as loaded.
+     * Advances the animation clock outside pointerPressed and flags SaveData as loaded.
      */
     protected final void tick(int delta) {
         tickCounter += delta;
@@ -2031,7 +2031,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * Paints the backdrop with two coloured two-pixel lines under the title area and one above the
      * bottom strip.
      */
-    protected final void paintBorders(Graphics graphics) {
+    protected final void renderOverlay(Graphics graphics) {
         this.paintBackdrop(graphics);
         graphics.setColor(12259072);
         graphics.fillRect(0, 30, GameMIDlet.screenWidth, 2);
@@ -2105,7 +2105,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * Sets held flags from the mapped key. It also forwards keys to the pause menu, with 5 or FIRE
      * resuming through initResources, and collects key nibbles on the grand-total screen.
      */
-    public final void onKeyPressed(int key, int gameAction) {
+    public final void pointerReleased(int key, int gameAction) {
         // With the cheat active, keys 1, 2, 3, 7 and 9 inject race events 6, 1, 8, 4 and 5
         // directly.
         if (cheatUnlocked && this.state == 8) {
@@ -2150,7 +2150,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             if (key == 53 || gameAction == 8) {
                 this.initResources();
             } else {
-                this.menuState.handleKey(key, gameAction);
+                this.menuState.pointerReleased(key, gameAction);
             }
         }
         // Each press shifts the buffer by one nibble, so only the last eight presses are compared
@@ -2170,7 +2170,7 @@ public class Chase3D extends GameMIDlet implements Screen {
     /**
      * Clears the held flag for the mapped key. Unmapped keys change nothing.
      */
-    public final void onKeyReleased(int key, int gameAction) {
+    public final void pointerDragged(int key, int gameAction) {
         int mapped;
         switch (mapped = mapKey(key, gameAction)) {
             case 1:
@@ -2277,7 +2277,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * Paints the current state. Boot states are handled by renderGame. An open text box is painted
      * last so it covers the state, and any Throwable switches to the error screen.
      */
-    public final void drawScreen(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         try {
             switch (this.state) {
                 case 7:

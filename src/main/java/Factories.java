@@ -1,8 +1,8 @@
 // Static factory methods.
 public final class Factories {
     /** Creates the engine. */
-    public static Engine createEngine() {
-        return new EngineImpl();
+    public static SceneLoader createEngine() {
+        return new SceneLoader();
     }
 
     /** Creates a MIDI player. */
@@ -11,7 +11,7 @@ public final class Factories {
     }
 
     /** Creates the input system. */
-    public static InputSystem createInputSystem() {
-        return new InputSystem();
+    public static SoftKeyCanvas createInputSystem() {
+        return new SoftKeyCanvas();
     }
 }

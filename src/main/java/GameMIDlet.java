@@ -15,9 +15,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
     private int[] frameTimes;
     private int timeSum;
     private Screen currentState;
-    protected GameScreen screen;
+    protected SoftKeyCanvas screen;
     protected MidiPlayer sound;
-    protected MenuScreen menuState;
+    protected ScriptedScreen menuState;
     protected SceneLoader sceneLoader;
     public boolean quitRequested;
     private boolean started;
@@ -63,11 +63,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         {
             this.frameTimes = new int[8];
             this.resetTiming();
-            this.screen = Factories.createGameScreen();
+            this.screen = Factories.createInputSystem();
             GameMIDlet.screenWidth = this.screen.getWidth();
             GameMIDlet.screenHeight = this.screen.getHeight();
             (this.sound = Factories.createMidiPlayer()).setEnabled(false);
-            this.menuState = new MenuScreen(this.screen);
+            this.menuState = new ScriptedScreen(this.screen);
             final DataInputStream in;
             // A null stream means no stored settings. firstRun is then cleared, which makes
             // updateMenu go through the level and sound choice phases.
@@ -89,9 +89,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             ResourceLoader.load();
             if (ResourceLoader.getLevelNames().length == 1)
                 SaveData.setCounter(2, 1);
-            MenuRenderer.setScreen(MenuScreen.create());
             SaveData.setCounter(4, 1);
-            this.sceneLoader = Factories.createSceneLoader();
+            this.sceneLoader = Factories.createEngine();
             this.sceneLoader.init(this, this.menuState, this.screen);
             this.softKeyCommand = new Command("", 7, 1);
             this.softKeyImage = ResourceLoader.loadImage(2);
@@ -129,7 +128,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             else
             {
                 this.running = true;
-                this.screen.setListener(this);
+                this.screen.setMidlet(this);
                 this.screen.setActive(true);
                 this.gameThread = new Thread(this);
                 this.gameThread.start();
@@ -404,7 +403,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                     {
                         ++SaveData.score;
                         MenuRenderer.scroll(1);
-                        this.screen.removeCommand(this.selectCommand);
+                        this.screen.removeSoftKey(this.selectCommand);
                         this.selectCommand = new Command(this.itemNames[SaveData.score], 4, 1);
                         this.screen.setSoftKey(this.selectCommand, null);
                         break;
@@ -417,7 +416,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                     {
                         --SaveData.score;
                         MenuRenderer.scroll(-1);
-                        this.screen.removeCommand(this.selectCommand);
+                        this.screen.removeSoftKey(this.selectCommand);
                         this.selectCommand = new Command(this.itemNames[SaveData.score], 4, 1);
                         this.screen.setSoftKey(this.selectCommand, null);
                         break;
@@ -474,9 +473,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                     for (int i = 0; i < this.itemCount; ++i)
                     {
                         ResourceLoader.selectLevel(i);
-                        this.itemNames[i] = ResourceLoader.getText(52);
+                        this.itemNames[i] = ResourceLoader.getString(52);
                     }
-                    MenuRenderer.configure(levelNames.length, null, "", 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
+                    MenuRenderer.beginMenu(levelNames.length, null, "", 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
                     for (int j = 0; j < levelNames.length; ++j)
                         MenuRenderer.addItem(j, null, levelNames[j], 0);
                     // A saved level of -1 means none, so selection starts at index 0.
@@ -495,8 +494,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                     // discarded.
                     if (this.pendingCommand == this.selectCommand)
                     {
-                        MenuRenderer.clearItems();
-                        this.screen.removeCommand(this.selectCommand);
+                        MenuRenderer.commit();
+                        this.screen.removeSoftKey(this.selectCommand);
                         this.selectCommand = null;
                         ResourceLoader.selectLevel(SaveData.score);
                         SaveData.setIntValue(2, SaveData.score);
@@ -513,13 +512,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                     if (!this.optionsShown)
                     {
                         GameMIDlet.loading = true;
-                        this.selectCommand = new Command(ResourceLoader.getText(57), 4, 1);
-                        this.backCommand = new Command(ResourceLoader.getText(42), 3, 1);
+                        this.selectCommand = new Command(ResourceLoader.getString(57), 4, 1);
+                        this.backCommand = new Command(ResourceLoader.getString(42), 3, 1);
                         this.screen.setSoftKey(this.selectCommand, null);
                         this.screen.setSoftKey(this.backCommand, null);
                         Image loadImage = null;
-                        MenuRenderer.configureImage(loadImage = ResourceLoader.loadImage(0), "", 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
-                        MenuRenderer.setHint(ResourceLoader.getText(55));
+                        MenuRenderer.setPanel(loadImage = ResourceLoader.loadImage(0), "", 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
+                        MenuRenderer.setTitle(ResourceLoader.getString(55));
                         this.optionsShown = true;
                         break;
                     }
@@ -539,9 +538,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                         }
                         // Either softkey ends the sound choice. Any other command leaves only
                         // these cleanup steps to run.
-                        MenuRenderer.clearItems();
-                        this.screen.removeCommand(this.selectCommand);
-                        this.screen.removeCommand(this.backCommand);
+                        MenuRenderer.commit();
+                        this.screen.removeSoftKey(this.selectCommand);
+                        this.screen.removeSoftKey(this.backCommand);
                         this.selectCommand = null;
                         this.backCommand = null;
                         this.gamePhase = 3;

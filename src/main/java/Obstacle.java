@@ -1,20 +1,20 @@
 public final class Obstacle extends Barrier {
     public Obstacle(float x, float y, float z, float heading, int variant) {
         super(x, y, z, heading, variant);
-        radius = 85.0F;
-        height = 100.0F;
+        sizeX = 85.0F;
+        sizeY = 100.0F;
         // The figure set is shared, so each obstacle works on its own duplicate.
-        model = SceneRenderer.loadFigureSet(304, -2147483610, true).duplicate();
-        model.resetPose();
-        model.translate(posX, posY, posZ);
-        model.rotate(this.heading, 0.0F, 0.0F, -1.0F);
+        transform = SceneRenderer.loadFigureSet(304, -2147483610, true).duplicate();
+        transform.resetPose();
+        transform.translate(x, y, z);
+        transform.rotate(this.angle, 0.0F, 0.0F, -1.0F);
     }
 
-    public final int getWeight(RaceRenderer g) {
+    public final int evaluate(RaceRenderer g) {
         return g.timeLimit;
     }
 
-    public final boolean isSolid(RaceRenderer g) {
+    public final boolean isTriggered(RaceRenderer g) {
         return (g.renderFlags & 4) != 0;
     }
 
@@ -22,14 +22,14 @@ public final class Obstacle extends Barrier {
      * The obstacle stops blocking once hit, before the car handles the hit.
      */
     public final void collide(Car car) {
-        blocking = false;
-        car.onHit(this);
+        visible = false;
+        car.steerToward(this);
     }
 
-    public final void update() {
-        if (destroyed) {
+    public final void draw() {
+        if (hidden) {
             return;
         }
-        super.update();
+        super.draw();
     }
 }

@@ -70,17 +70,17 @@ public final class RaceRenderer
 	}
 	
 	public final boolean loadAssets() {
-		if(!game.updateLoading(10)) return false;
+		if(!game.updateProgress(10)) return false;
 		int szAssets[] = {
 				201, 202, 203, 204, 205, 206
 		};
 		SceneRenderer.loadModel(-2147483611);
-		if(!game.updateLoading(13)) return false;
+		if(!game.updateProgress(13)) return false;
 		int szAssets1[] = {
 				501, 502, 503, 504, 505, 506
 		};
 		SceneRenderer.loadModel(-2147483605);
-		if(!game.updateLoading(18)) return false;
+		if(!game.updateProgress(18)) return false;
 		int szAssets2[]  = {
 				401, 402, 403, 404, 405, 406, 407, 408, 409, 410,
 				411, 412, 413, 414, 415, 416, 417, 418, 419, 420,
@@ -88,12 +88,12 @@ public final class RaceRenderer
 				431, 432, 433, 434, 435, 436, 437
 		};
 		SceneRenderer.loadModel(-2147483609);
-		if(!game.updateLoading(22)) return false;
+		if(!game.updateProgress(22)) return false;
 		int szAssets3[] = {
 				302, 301, 303, 304
 		};
 		SceneRenderer.loadModel(-2147483610);
-		if(!game.updateLoading(25)) return false;
+		if(!game.updateProgress(25)) return false;
 		int szAssets4[] = {
 				101, 102, 103, 104, 105, 106, 107, 108, 109, 110,
 				111, 112, 113, 114, 115, 116, 117, 118, 119
@@ -103,7 +103,7 @@ public final class RaceRenderer
 	}
 	
 	public final boolean startRace() {
-		if(!game.updateLoading(50)) return false;
+		if(!game.updateProgress(50)) return false;
 		try {
 			// The whole track reload runs only when the requested track differs from the one in
 			// memory; a restart of the same track keeps nodes, sections and tiles as they are.
@@ -112,7 +112,7 @@ public final class RaceRenderer
 				// and the next startRace tries again instead of using a half-built track.
 				loadedTrackId = -1;
 				loadTiles();
-				if(!game.updateLoading(55)) return false;
+				if(!game.updateProgress(55)) return false;
 				DataInputStream dis = ResourceLoader.openStream(-2147483607);
 				if(!loadTrack(dis,trackId)) {
 					dis.close();
@@ -123,7 +123,7 @@ public final class RaceRenderer
 		} catch(IOException ioe) {
 			return false;
 		}
-		car.init(8);
+		car.placeAtSegment(8);
 		player.resetTo(11);
 		player.shadowEnabled = (renderFlags&9) != 0;
 		if((renderFlags&24) != 0) player.start(speedScale,false);
@@ -152,7 +152,7 @@ public final class RaceRenderer
 		angle = car.dirY;
 		camX = car.posX - lookLerp * 425f;
 		camY = car.posY - angle * 425f;
-		camZ = car.posZ + 200f;
+		camZ = car.heading + 200f;
 		SceneRenderer.lookAt(camX,camY,camZ,lookLerp,angle,0,0,0,1);
 		SceneRenderer.setFov(60f);
 	}
@@ -175,7 +175,7 @@ public final class RaceRenderer
 		camY = car.posY - (angle * 425f);
 		// Height eases toward car height plus 200 with weight 0.2 per update, so after a jump the
 		// camera settles over a few frames instead of snapping.
-		camZ = (camZ*0.8f) + (0.19999999f*(car.posZ + 200f));
+		camZ = (camZ*0.8f) + (0.19999999f*(car.heading + 200f));
 		float vel = car.speed;
 		// Speeds below 0.01, including reverse, count as zero, so the field of view never drops
 		// below 60.
@@ -184,7 +184,7 @@ public final class RaceRenderer
 		// Field of view grows with the square of the speed ratio: half of Car.maxSpeed gives 60 +
 		// 40*0.25 = 70, full speed gives 100.
 		SceneRenderer.setFov(60f + 40f * vel * vel);
-		SceneRenderer.lookAt(camX,camY,camZ,lookLerp,angle,car.getAngle(),0,0,1);
+		SceneRenderer.lookAt(camX,camY,camZ,lookLerp,angle,car.engineTorque(),0,0,1);
 	}
 	
 	private final void updateIntroCamera() {
@@ -196,12 +196,12 @@ public final class RaceRenderer
 		angle = (float)Math.sin(val * Math.PI);
 		camX = car.posX - (lookLerp * 425f) * (2-val);
 		camY = car.posY - (angle * 425f) * (2-val);
-		camZ = car.posZ + 200f;
+		camZ = car.heading + 200f;
 		SceneRenderer.lookAt(camX,camY,camZ,lookLerp,angle,0,0,0,1);
 	}
 	
 	public final void setInput(boolean l, boolean r) {
-		car.updateInput(l, r, false);
+		car.drive(l, r, false);
 	}
 	
 	public final void update() {
@@ -222,27 +222,27 @@ public final class RaceRenderer
 			applyBarrierForces();
 			applyPlayerBarriers();
 			resolveCarCollisions();
-			car.advance();
+			car.update();
 			player.update();
 			updateCamera();
 			// Only state 2 can trigger the finish; state 4 keeps running physics past the last
 			// node without changing state.
-			if(raceState == 2  && car.sectionIndex >= lastNodeIndex) {
-				game.changeState(0, 0);
+			if(raceState == 2  && car.segmentIndex >= lastNodeIndex) {
+				game.onRaceEvent(0, 0);
 				raceState = 3;
 			}
 			break;
 		case 3:
-			car.updateInput(false, false, true);
+			car.drive(false, false, true);
 			resolveCarCollisions();
-			car.advance();
+			car.update();
 			player.update();
 			updateCamera();
 			raceTime += 50;
 			// In state 3 raceTime starts at least at 4092, so the run-out lasts at most
 			// (7161-4092)/50, about 62 updates, before state 9 is requested.
 			if(raceTime >= 7161) {
-				game.changeState(9, 0);
+				game.onRaceEvent(9, 0);
 				raceState = 0;
 			}
 			break;
@@ -281,7 +281,7 @@ public final class RaceRenderer
 		if(player.done) return;
 		
 		/* Check z elevation */
-		if( (car.posZ-player.posZ) > 200f) return;
+		if( (car.heading-player.heading) > 200f) return;
 		
 		/* Check horizontal distance */
 		float clsDx = car.posX-player.posX;
@@ -299,13 +299,13 @@ public final class RaceRenderer
 		
 		/* Place two points on each car and test every pair */
 		
-		carPoints[0][0] = car.getFrontX() + clsDx;
-		carPoints[0][1] = car.getFrontY() + clsDy;
+		carPoints[0][0] = car.getNoseX() + clsDx;
+		carPoints[0][1] = car.getNoseY() + clsDy;
 		carPoints[1][0] = car.getRearX() + clsDx;
 		carPoints[1][1] = car.getRearY() + clsDy;
 		
-		playerPoints[0][0] = player.getFrontX();
-		playerPoints[0][1] = player.getFrontY();
+		playerPoints[0][0] = player.getNoseX();
+		playerPoints[0][1] = player.getNoseY();
 		playerPoints[1][0] = player.getRearX();
 		playerPoints[1][1] = player.getRearY();
 		
@@ -319,13 +319,13 @@ public final class RaceRenderer
 				/* Compute hit */
 				if(!(pointDist < 0.001f) && pointDist < (206f*206f)
 						&& computeBounce(nX,nY,
-						car.getVelX() - player.getVelX(),
-						car.getVelZ() - player.getVelZ(),5f,1f)) {
+						car.getVelocityX() - player.getVelocityX(),
+						car.getVelocityY() - player.getVelocityY(),5f,1f)) {
 					// The sign of the cross product tells which side of the car's heading the
 					// opponent lies on, and is passed to steerBy.
 					boolean liveWire = (0 > FastMath.cross2(car.dirX,car.dirY,clsDx,clsDy));
 					player.steerBy(bounceX * 5f, bounceY * 5f,liveWire);
-					car.applyPush(-bounceX*1f, -bounceY*1f);
+					car.pushBy(-bounceX*1f, -bounceY*1f);
 				}
 			}
 		}
@@ -335,28 +335,28 @@ public final class RaceRenderer
 	private final void applyBarrierForces() {
 		// Barriers are taken from the previous node's group, so index 0 has none to test and is
 		// skipped.
-		if(car.sectionIndex<=0) return;
+		if(car.segmentIndex<=0) return;
 		
 		int b;
 		
-		Barrier[] objects = nodes[car.sectionIndex-1].group.barriers;
+		Barrier[] objects = nodes[car.segmentIndex-1].group.emitters;
 		
 		// The test point is the midpoint of front and rear offsets, moved into world space by the
 		// car position.
-		float centerX = 0.5f * (car.getFrontX() + car.getRearX());
-		float centerY = 0.5f * (car.getFrontY() + car.getRearY());
+		float centerX = 0.5f * (car.getNoseX() + car.getRearX());
+		float centerY = 0.5f * (car.getNoseY() + car.getRearY());
 		
 		centerX += car.posX;
 		centerY += car.posY;
 		for(b=objects.length-1;b>=0;b--) {
 			Barrier obj = objects[b];
-			if(!obj.active) continue;
+			if(!obj.visible) continue;
 			/* Check for bounds */
-			if(car.posZ < obj.posZ + obj.height){
+			if(car.heading < obj.z + obj.sizeY){
 				// 150 is added to the barrier radius as the car's own collision reach.
-				float dist = obj.radius + 150f;
-				float clsDx = centerX - obj.posX;
-				float clsDy = centerY - obj.posY;
+				float dist = obj.sizeX + 150f;
+				float clsDx = centerX - obj.x;
+				float clsDy = centerY - obj.y;
 				if((clsDx*clsDx) + (clsDy*clsDy)<dist*dist) {
 					obj.collide(car);
 				}
@@ -369,19 +369,19 @@ public final class RaceRenderer
 		if(player.done) return;
 		if(player.segmentIndex<=0) return;
 		
-		Barrier[] objects = nodes[player.segmentIndex-1].group.barriers;
+		Barrier[] objects = nodes[player.segmentIndex-1].group.emitters;
 		
 		for(int b=objects.length-1;b>=0;b--) {
 			Barrier obj = objects[b];
-			if(!obj.active) continue;
+			if(!obj.visible) continue;
 			/* Types 1 and 3 are skipped */
-			int type = obj.type;
+			int type = obj.typeId;
 			if(type==1 || type ==3) continue;
 			/* Check for bounds */
-			if(player.posZ < obj.posZ + obj.height){
-				float dist = obj.radius + 150f;
-				float clsDx = player.posX - obj.posX;
-				float clsDy = player.posY - obj.posY;
+			if(player.heading < obj.z + obj.sizeY){
+				float dist = obj.sizeX + 150f;
+				float clsDx = player.posX - obj.x;
+				float clsDy = player.posY - obj.y;
 				if((clsDx*clsDx) + (clsDy*clsDy)<dist*dist) {
 					player.launch();
 				}
@@ -399,7 +399,7 @@ public final class RaceRenderer
 		SceneRenderer.bindGraphics(g3d);
 		
 		/* Determine drawing range */
-		int start = car.sectionIndex - 3;
+		int start = car.segmentIndex - 3;
 		if(raceState==1) {
 			if(raceTime<4092) start = 0;
 		}
@@ -423,11 +423,11 @@ public final class RaceRenderer
 			group.updateAll();
 		}
 		/* Draw both cars */
-		car.draw();
+		car.render();
 		player.draw();
 		if(raceTime<5115) drawBackdrop();
  
-		if( (raceState==3 || raceState==0) && game.showDebug) drawBanner();
+		if( (raceState==3 || raceState==0) && game.targetReached) drawBanner();
 		
 		SceneRenderer.releaseGraphics(g3d);
 		((Graphics)g3d).setClip(0,0,viewWidth,viewHeight);
@@ -468,7 +468,7 @@ public final class RaceRenderer
 		bannerModel.render();
 		
 		SceneRenderer.setFov(prevFOV);
-		SceneRenderer.lookAt(camX,camY,camZ,lookLerp,angle,car.getAngle(),0,0,1);
+		SceneRenderer.lookAt(camX,camY,camZ,lookLerp,angle,car.engineTorque(),0,0,1);
 	}
 	
 	public final void drawLogo(Graphics g) 
@@ -491,7 +491,7 @@ public final class RaceRenderer
 		UpdateGroup temp=null, curr=null;
 		// Walks forward from the first node of the car's current group, taking one node per
 		// distinct group, for five groups.
-		int index = nodes[car.sectionIndex].group.tag;
+		int index = nodes[car.segmentIndex].group.tag;
 		for(int i = 0; i<5;i++)
 		{
 			RoadStrip info = null;
@@ -509,9 +509,9 @@ public final class RaceRenderer
 			
 			// Sample point sits three quarters of the way from the left edge toward the right
 			// edge.
-			float px = ((info.rightX*3f)+info.leftX) * 0.25f;
-			float py = ((info.rightY*3f)+info.leftY) * 0.25f;
-			float pz = info.elevation;
+			float px = ((info.endX*3f)+info.startX) * 0.25f;
+			float py = ((info.endY*3f)+info.startY) * 0.25f;
+			float pz = info.heading;
 			sectionSolid[i] = (curr.groundType==1);
 			screenPoints[i*4+0] = px;
 			screenPoints[i*4+1] = py;
@@ -621,16 +621,16 @@ public final class RaceRenderer
 			cloudModel = SceneRenderer.loadFigureSet(504,-2147483605,true);
 			bannerModel = SceneRenderer.loadFigureSet(505,-2147483605,true);
 		}
-		if(!game.updateLoading(30)) return false;
+		if(!game.updateProgress(30)) return false;
 		if(car==null)
 		{
 			car = new Car(this);
 			player = new Racer(this);
 			// Created together once; later calls reuse the same car, opponent and models.
-			car.prepare();
-			car.bodyModel = SceneRenderer.loadFigureSet(201,-2147483611,true);
-			car.rearModel = SceneRenderer.loadFigureSet(205,-2147483611,true);
-			car.frontModel = SceneRenderer.loadFigureSet(204,-2147483611,true);
+			car.initEffects();
+			car.renderer = SceneRenderer.loadFigureSet(201,-2147483611,true);
+			car.shadowRenderer = SceneRenderer.loadFigureSet(205,-2147483611,true);
+			car.wheelRenderer = SceneRenderer.loadFigureSet(204,-2147483611,true);
 			FigureNode[] wheels = new FigureNode[3];
 			wheels[0] = SceneRenderer.loadFigureSet(202,-2147483611,true);
 			wheels[1] = SceneRenderer.loadFigureSet(206,-2147483611,true);
@@ -638,7 +638,7 @@ public final class RaceRenderer
 			player.setModels(wheels);
 			player.shadow = SceneRenderer.loadFigureSet(303,-2147483610,true).duplicate();
 		}
-		if(!game.updateLoading(40)) return false;
+		if(!game.updateProgress(40)) return false;
 		
 		if(objectDefs == null) {
 			DataInputStream dis = ResourceLoader.openStream(-2147483608);
@@ -656,9 +656,9 @@ public final class RaceRenderer
 		for(sec=sections.length-1;sec>=0;sec--)
 		{
 			sect = sections[sec];
-			for(obj=sect.barriers.length-1;obj>=0;obj--)
+			for(obj=sect.emitters.length-1;obj>=0;obj--)
 			{
-				sect.barriers[obj].applyEffect(this);
+				sect.emitters[obj].updateState(this);
 			}
 		}
 	}
@@ -679,7 +679,7 @@ public final class RaceRenderer
 			rx = dis.readFloat()/360f;
 			flag = dis.readByte();
 			Scenery obj = new Scenery(x,y,z,rx,type);
-			obj.variant = flag;
+			obj.type = flag;
 			sceneElements.addElement(obj);
 			break;
 		case 1:
@@ -689,7 +689,7 @@ public final class RaceRenderer
 			rx = dis.readFloat()/360f;
 			flag = dis.readByte();
 			RotatingSprite obj1 = new RotatingSprite(x,y,z,rx,type);
-			obj1.variant = flag;
+			obj1.type = flag;
 			sceneElements.addElement(obj1);
 			break;
 		case 2:
@@ -699,7 +699,7 @@ public final class RaceRenderer
 			rx = dis.readFloat()/360f;
 			flag = dis.readByte();
 			Obstacle obj2 = new Obstacle(x,y,z,rx,type);
-			obj2.variant = flag;
+			obj2.type = flag;
 			sceneElements.addElement(obj2);
 			break;
 		case 3:
@@ -708,8 +708,8 @@ public final class RaceRenderer
 			z = dis.readFloat();
 			rx = dis.readFloat()/360f;
 			flag = dis.readByte();
-			Spectator spec = new Spectator(x,y,z,rx,type);
-			spec.variant = flag;
+			BouncingBall spec = new BouncingBall(x,y,z,rx,type);
+			spec.type = flag;
 			sceneElements.addElement(spec);
 			break;
 		/* Objects */
@@ -740,7 +740,7 @@ public final class RaceRenderer
 		RoadStrip info;
 		for(i=0;i<nodes.length;i++)
 		{
-			if( ((i&3)==3)  && !game.updateLoading(80 + (i*20/nodes.length)) ) return false;
+			if( ((i&3)==3)  && !game.updateProgress(80 + (i*20/nodes.length)) ) return false;
 			info = nodes[i];
 			if(info==null) {
 				// Counts only the nodes before the first null, less the first 15, which is the
@@ -789,7 +789,7 @@ public final class RaceRenderer
 			Vector oc=new Vector(16), sc=new Vector(16);
 			for(short i = 0; i < lastID; i++)
 			{	
-				if( ((i&3) == 3) && !game.updateLoading(60 + (i*20/lastID)) ) return false;
+				if( ((i&3) == 3) && !game.updateProgress(60 + (i*20/lastID)) ) return false;
 				
 				short section = dis.readShort();
 				boolean streetLight = dis.readBoolean();
@@ -829,7 +829,7 @@ public final class RaceRenderer
 				for(int j=sc.size()-1;j>=0;j--) sceneArray[j+1] = (FigureNode)sc.elementAt(j);
 				UpdateGroup info = new UpdateGroup(sceneArray,surfaceType,lapTest);
 				sections[i] = info;
-				info.barriers = cueArray;
+				info.emitters = cueArray;
 				// tag holds the first node index of this section, used by drawHorizonFill to start
 				// its walk.
 				info.tag = numVerts;

@@ -4,8 +4,8 @@ public final class Racer extends Car {
      * These read static fields through a null Car reference, which Java resolves without
      * dereferencing.
      */
-    private static final float maxSpeedThreshold = ((Car) null).topSpeed * 1.25F;
-    private static final float turnThreshold = ((Car) null).topSpeed * 0.15F;
+    private static final float maxSpeedThreshold = ((Car) null).maxSpeed * 1.25F;
+    private static final float turnThreshold = ((Car) null).maxSpeed * 0.15F;
 
     private float steerTarget;
     private boolean finished;
@@ -74,7 +74,7 @@ public final class Racer extends Car {
      */
     public final void setModels(FigureNode[] nodes) {
         models = nodes;
-        currentModel = models[0];
+        renderer = models[0];
         modelIndex = 0;
     }
 
@@ -84,13 +84,13 @@ public final class Racer extends Car {
             growth = maxSpeed;
         }
 
-        changeSpeed(false, false, growth * 1.2F);
+        startJump(false, false, growth * 1.2F);
     }
 
     public final void start(float boostScale, boolean finishing) {
-        this.baseSpeed = topSpeed * boostScale;
+        this.baseSpeed = maxSpeed * boostScale;
         this.started = true;
-        this.currentModel = models[models.length - 1];
+        this.renderer = models[models.length - 1];
         this.modelIndex = models.length - 1;
         this.finishing = finishing;
 
@@ -126,15 +126,15 @@ public final class Racer extends Car {
      */
     public final void steerBy(float dx, float dy, boolean flag) {
         float magSq = dx * dx + dy * dy;
-        applyPush(dx, dy);
+        pushBy(dx, dy);
 
         if (magSq < minSteerSq) {
             return;
         }
 
-        race.car.registerRacer(this);
+        track.car.followTarget(this);
         if (!finished && !started) {
-            race.game.playSfx(6, race.game.sfxId(160));
+            track.game.onRaceEvent(6, track.game.scaleForDistance(160));
             finished = true;
         }
 
@@ -143,15 +143,15 @@ public final class Racer extends Car {
                 return;
             }
 
-            // referenceSpeed must be nonzero.
-            float ratio = race.car.speed / referenceSpeed;
+            // boostSpeed must be nonzero.
+            float ratio = track.car.speed / boostSpeed;
             float guard = 300.0F * ratio * ratio;
             if (guard > 270.0F) {
                 guard = 270.0F;
             }
 
             boost -= guard;
-            race.game.playSfx(8, (int) guard);
+            track.game.onRaceEvent(8, (int) guard);
             hitCooldown = 1.0F;
 
             if (boost > 0.0F) {
@@ -178,16 +178,16 @@ public final class Racer extends Car {
             return;
         }
 
-        Car car = race.car;
+        Car car = track.car;
         // A car that is unstarted or finished and falls more than one section behind the player is
         // respawned ahead.
-        if ((!started || finished) && car.sectionIndex - 1 > sectionIndex) {
+        if ((!started || finished) && car.segmentIndex - 1 > segmentIndex) {
             placeOnTrack();
         }
 
         RoadStrip strip = null;
-        if (sectionIndex + 1 < race.nodes.length) {
-            strip = race.nodes[sectionIndex + 1];
+        if (segmentIndex + 1 < track.nodes.length) {
+            strip = track.nodes[segmentIndex + 1];
         }
 
         if (strip == null) {
@@ -195,8 +195,8 @@ public final class Racer extends Car {
             return;
         }
 
-        if (flipped) {
-            applyFlip();
+        if (jumping) {
+            updateJump();
         }
 
         float segDx = strip.endX - strip.startX;
@@ -228,13 +228,13 @@ public final class Racer extends Car {
         float desired = baseSpeed;
 
         if (started) {
-            int lag = sectionIndex - car.sectionIndex;
+            int lag = segmentIndex - car.segmentIndex;
             if (lag > 3) {
                 desired = baseSpeed * 0.85F;
             } else if (boostTimer > 0.0F) {
                 desired = maxSpeedThreshold;
             } else if (!finished && isAhead(car, this)) {
-                desired = race.car.speed + turnThreshold;
+                desired = track.car.speed + turnThreshold;
             }
         }
 
@@ -263,8 +263,8 @@ public final class Racer extends Car {
         }
 
         spin *= 0.93F;
-        applyPushX();
-        applyPushY();
+        advanceCheckpoint();
+        updateTrackPosition();
 
         // Unstarted cars pick a new lane fraction when their life timer runs out; every fourth
         // spawn uses a 2 second cycle instead of 100.
@@ -280,14 +280,14 @@ public final class Racer extends Car {
     }
 
     private final boolean isEndOfTrack(int i) {
-        if (i >= (race.nodes.length - 1)) {
+        if (i >= (track.nodes.length - 1)) {
             return true;
         }
 
-        RoadStrip strip = race.nodes[i];
+        RoadStrip strip = track.nodes[i];
         if (strip == null) return true;
 
-        RoadStrip next = race.nodes[i+1];
+        RoadStrip next = track.nodes[i+1];
         if (next == null) return true;
         return false;
     }
@@ -309,21 +309,21 @@ public final class Racer extends Car {
         nextSteer();
         // Respawns 8 sections ahead of the player; isEndOfTrack makes sure that section and the
         // next exist.
-        sectionIndex = race.car.sectionIndex + 8;
+        segmentIndex = track.car.segmentIndex + 8;
 
-        if (isEndOfTrack(sectionIndex)) {
+        if (isEndOfTrack(segmentIndex)) {
             done = true;
             return;
         }
 
-        RoadStrip strip = race.nodes[sectionIndex];
+        RoadStrip strip = track.nodes[segmentIndex];
         float segDx = strip.endX - strip.startX;
         float segDy = strip.endY - strip.startY;
         posX = strip.startX + segDx * steerTarget;
         posY = strip.startY + segDy * steerTarget;
-        posZ = strip.height;
+        heading = strip.heading;
 
-        RoadStrip next = race.nodes[sectionIndex + 1];
+        RoadStrip next = track.nodes[segmentIndex + 1];
         float nextDx = next.endX - next.startX;
         float nextDy = next.endY - next.startY;
         float nx = next.startX + nextDx * steerTarget;
@@ -337,16 +337,16 @@ public final class Racer extends Car {
 
         speed = maxSpeed;
         resetState();
-        alignToTrack();
+        resetJump();
 
         // The last model is reserved for started racers.
         int pick = (FastMath.nextRandom() >> 3 & 255) % (models.length - 1);
-        currentModel = models[pick];
+        renderer = models[pick];
         modelIndex = pick;
     }
 
     public final void resetTo(int i) {
-        super.resetTo(i);
+        super.placeAtSegment(i);
         steerTarget = 0.5F;
         steerIndex = 0;
         resetState();
@@ -362,7 +362,7 @@ public final class Racer extends Car {
         baseSpeed = maxSpeed;
         started = false;
         int pick = (FastMath.nextRandom() >> 3 & 255) % (models.length - 1);
-        currentModel = models[pick];
+        renderer = models[pick];
         modelIndex = pick;
         boost = 300.0F;
         boostTimer = 0.0F;
@@ -373,11 +373,11 @@ public final class Racer extends Car {
 
     /** Compares the track positions of two cars; used to pick the target speed. */
     private static boolean isAhead(Car a, Car b) {
-        if (a.sectionIndex < b.sectionIndex)
+        if (a.segmentIndex < b.segmentIndex)
             return false;
-        if (a.sectionIndex > b.sectionIndex)
+        if (a.segmentIndex > b.segmentIndex)
             return true;
-        if (a.progress < b.progress)
+        if (a.endProgress < b.endProgress)
             return true;
         return false;
     }
@@ -388,29 +388,29 @@ public final class Racer extends Car {
         }
 
         float yaw = FastMath.atan2Approx(dirX, dirY);
-        RoadStrip strip = race.nodes[sectionIndex];
+        RoadStrip strip = track.nodes[segmentIndex];
 
-        currentModel.resetPose();
-        currentModel.translate(posX, posY, posZ);
-        currentModel.rotateByQuaternion(strip.quatX, strip.quatY, strip.quatZ, strip.quatW);
-        currentModel.rotate(-yaw, 0.0F, 0.0F, 1.0F);
+        renderer.resetPose();
+        renderer.translate(posX, posY, heading);
+        renderer.rotateByQuaternion(strip.quatX, strip.quatY, strip.quatZ, strip.quatW);
+        renderer.rotate(-yaw, 0.0F, 0.0F, 1.0F);
 
-        if (flipped) {
-            currentModel.rotate(flipAngle, 1.0F, 0.0F, 0.0F);
+        if (jumping) {
+            renderer.rotate(rotation, 1.0F, 0.0F, 0.0F);
         }
 
         // Skips a rotation for angles too small to show.
         if (Math.abs(angle) > 0.00027777778F) {
-            currentModel.rotate(angle, 0.0F, 0.0F, 1.0F);
+            renderer.rotate(angle, 0.0F, 0.0F, 1.0F);
         }
 
-        currentModel.render();
+        renderer.render();
 
         if (shadowEnabled && !finished) {
             // The shadow bobs and turns once every 1024 milliseconds.
             float wobble = (System.currentTimeMillis() & 1023) / 1024.0F;
             shadow.resetPose();
-            shadow.translate(posX, posY, posZ + 500.0F + (float) Math.sin(3.141592653589793 * 2.0 * wobble) * 100.0F);
+            shadow.translate(posX, posY, heading + 500.0F + (float) Math.sin(3.141592653589793 * 2.0 * wobble) * 100.0F);
             shadow.rotate(wobble, 0.0F, 0.0F, -1.0F);
             shadow.render();
         }

@@ -100,8 +100,7 @@ public final class SceneRenderer {
                     int figId       = in.readInt();
                     int figDataLen  = in.readInt();
                     byte[] data     = new byte[figDataLen];
-                    // A single read may fill fewer bytes than figDataLen.
-                    in.read(data);
+                    in.readFully(data);
 
                     Figure figure   = new Figure(data);
                     byte texByte    = in.readByte();
@@ -117,7 +116,7 @@ public final class SceneRenderer {
                     int actionId        = in.readInt();
                     int actionDataLen   = in.readInt();
                     byte[] actionData   = new byte[actionDataLen];
-                    in.read(actionData);
+                    in.readFully(actionData);
 
                     new ActionTable(actionData);
                     figures.get(new Integer(actionId));

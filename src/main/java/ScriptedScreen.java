@@ -157,13 +157,13 @@ public final class ScriptedScreen
         if(mode == 2)
         {
             // Mode 2 reads only the style and title.
-            MenuRenderer.drawFrame(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, style, new int[] {
+            MenuRenderer.setBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, style, new int[] {
                 -1, -1, -1
             });
             MenuRenderer.setTitle(ResourceLoader.getString(titleId));
             return;
         }
-        Image image = ResourceLoader.getImage(readScriptValue(4));
+        Image image = ResourceLoader.loadImage(readScriptValue(4));
         String _title = ResourceLoader.getString(titleId);
         int hideTitle = readScriptValue(1);
         if(hideTitle != 0)
@@ -180,7 +180,7 @@ public final class ScriptedScreen
             // choice, and the action key is handled by name in pointerPressed.
             if(SaveData.getStage() == 22)
             {
-                String names[] = ResourceLoader.getStringArray();
+                String names[] = ResourceLoader.getLevelNames();
                 MenuRenderer.beginMenu(names.length, image, ResourceLoader.getString(titleId), style, 0, 0, -1, -1, null);
                 for(int i = 0; i < names.length; i++)
                 {
@@ -189,7 +189,7 @@ public final class ScriptedScreen
                 }
 
                 SaveData.score = SaveData.getIntValue(2);
-                MenuRenderer.moveSelection(0);
+                MenuRenderer.scroll(0);
             } else
             {
                 int itemCount = readScriptValue(2);
@@ -215,7 +215,7 @@ public final class ScriptedScreen
                     {
                         pageTable[pageCount][0] = type;
                         String itemLabel = ResourceLoader.getString(readScriptValue(3));
-                        Image itemImage = ResourceLoader.getImage(readScriptValue(4));
+                        Image itemImage = ResourceLoader.loadImage(readScriptValue(4));
                         pageTable[pageCount][1] = readScriptValue(2);
                         pageTable[pageCount][2] = readScriptValue(2);
                         int optionCount = readScriptValue(2);
@@ -244,7 +244,7 @@ public final class ScriptedScreen
                             // options.
                             pageTable[pageCount][2] = 4;
                             readScriptValue(2);
-                            String options[] = ResourceLoader.getStringArray();
+                            String options[] = ResourceLoader.getLevelNames();
                             int arrayLength;
                             pageTable[pageCount][3] = arrayLength = options.length;
                             pageTable[pageCount][4] = labelIndex;
@@ -321,7 +321,7 @@ public final class ScriptedScreen
             for(int i = 0; i < count; i++)
                 choiceTargets[i] = readScriptValue(2);
 
-            MenuRenderer.beginMessage(image, _title, style, 0, 0, -1, -1, null);
+            MenuRenderer.setPanel(image, _title, style, 0, 0, -1, -1, null);
             MenuRenderer.setTitle(text);
         }
         try
@@ -333,7 +333,7 @@ public final class ScriptedScreen
         // Restores the selection saved for this stage; slots are indexed by stage - 1.
         SaveData.score = SaveData.slots[SaveData.getStage() - 1];
         refreshCommands();
-        MenuRenderer.moveSelection(0);
+        MenuRenderer.scroll(0);
     }
 
     /**
@@ -390,12 +390,12 @@ public final class ScriptedScreen
                         index = pageTable[SaveData.score][3] - 1;
                     SaveData.setIntValue(pageTable[SaveData.score][0], index);
                     MenuRenderer.addItem(SaveData.score, null, labels[pageTable[SaveData.score][4] + index], 0);
-                    MenuRenderer.moveSelection(0);
+                    MenuRenderer.scroll(0);
                     // Save-value id 2 is the language. Its selection is stored in slot 6 (stage
                     // 7's slot), and stage 7 is reloaded so its text is rebuilt.
                     if(pageTable[SaveData.score][0] == 2)
                     {
-                        ResourceLoader.selectLanguage(index);
+                        ResourceLoader.selectLevel(index);
                         SaveData.setIntValue(2, index);
                         SaveData.slots[6] = SaveData.score;
                         loadScreen(7);
@@ -450,7 +450,7 @@ public final class ScriptedScreen
         }
     }
 
-    public final void dispose()
+    public final void reset()
     {
     }
 
@@ -469,7 +469,7 @@ public final class ScriptedScreen
                 MenuRenderer.setTitle(nameBuffer.toString() + "_");
             else
                 MenuRenderer.setTitle(nameBuffer.toString());
-            MenuRenderer.moveSelection(0);
+            MenuRenderer.scroll(0);
             inputIdle = true;
         }
         // Builds the screen here rather than in loadScreen, and clears pending input so keys
@@ -490,24 +490,24 @@ public final class ScriptedScreen
                 if(SaveData.score + scrollDelta >= 0 && SaveData.score + scrollDelta < pageCount)
                 {
                     SaveData.score += scrollDelta;
-                    MenuRenderer.moveSelection(scrollDelta);
+                    MenuRenderer.scroll(scrollDelta);
                     SaveData.slots[SaveData.getStage() - 1] = SaveData.score;
                 }
             } else
             if(mode == 2)
             {
                 // Down, once scrolling has finished, leaves the screen.
-                if(scrollDelta == 1 && MenuRenderer.isScrollDone())
+                if(scrollDelta == 1 && MenuRenderer.isAnimating())
                 {
                     MenuRenderer.commit();
                     loadScreen(fallbackPage);
                 } else
                 {
-                    MenuRenderer.moveSelection(scrollDelta);
+                    MenuRenderer.scroll(scrollDelta);
                 }
             } else
             {
-                MenuRenderer.moveSelection(scrollDelta);
+                MenuRenderer.scroll(scrollDelta);
             }
             scrollDelta = 0;
         }
@@ -595,7 +595,7 @@ public final class ScriptedScreen
                 lastDigit = digit;
                 nameTimeout = 1200;
                 MenuRenderer.setTitle(nameBuffer.toString());
-                MenuRenderer.moveSelection(0);
+                MenuRenderer.scroll(0);
             } else
             if(keyCode == 35 || keyCode == 56 || gameAction == 6)
             {

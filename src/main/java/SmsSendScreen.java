@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-public final class SmsSendScreen implements GameListener, CommandListener {
+public final class SmsSendScreen implements Screen, CommandListener {
   private static final int PHASE_NONE = 0;
   private static final int PHASE_VIEW = 2;
   private static final int PHASE_CONFIRM = 3;
@@ -18,8 +18,8 @@ public final class SmsSendScreen implements GameListener, CommandListener {
   private static final int PHASE_SENT = 5;
   private static final int PHASE_FAIL = 6;
   private GameMIDlet midlet;
-  private GameView view;
-  private ScreenHost host;
+  private ScriptedScreen view;
+  private SoftKeyCanvas host;
 
   public int returnMode = 4;
   private int phase;
@@ -38,7 +38,7 @@ public final class SmsSendScreen implements GameListener, CommandListener {
   private Form form;
   private TextField numberField;
 
-  public final void init(GameMIDlet mm, GameView v, ScreenHost h) {
+  public final void init(GameMIDlet mm, ScriptedScreen v, SoftKeyCanvas h) {
     midlet = mm;
     view = v;
     host = h;
@@ -56,7 +56,7 @@ public final class SmsSendScreen implements GameListener, CommandListener {
   private void showPhase() {
     if (phaseCommands != null) {
       for (int i = 0; i < phaseCommands.length; i++) {
-        host.removeCommand(phaseCommands[i]);
+        host.removeSoftKey(phaseCommands[i]);
       }
     }
 
@@ -70,64 +70,64 @@ public final class SmsSendScreen implements GameListener, CommandListener {
         break;
       case PHASE_CONFIRM:
         titleId = 113;
-        phaseLabel = AssetLoader.text(114);
-        phaseCommands = new Command[] {new Command(AssetLoader.text(9), Command.OK, 1),
-            new Command(AssetLoader.text(11), Command.BACK, 1)};
+        phaseLabel = ResourceLoader.getString(114);
+        phaseCommands = new Command[] {new Command(ResourceLoader.getString(9), Command.OK, 1),
+            new Command(ResourceLoader.getString(11), Command.BACK, 1)};
         break;
       case PHASE_NUMBER_FORM:
-        host.setBusy(false);
-        numberField = new TextField(AssetLoader.text(120), "", 15, TextField.PHONENUMBER);
-        form = new Form(AssetLoader.text(121));
+        host.setActive(false);
+        numberField = new TextField(ResourceLoader.getString(120), "", 15, TextField.PHONENUMBER);
+        form = new Form(ResourceLoader.getString(121));
         form.append(numberField);
         form.append(additionalText);
-        confirmCommand = new Command(AssetLoader.text(122), Command.SCREEN, 1);
+        confirmCommand = new Command(ResourceLoader.getString(122), Command.SCREEN, 1);
         form.addCommand(confirmCommand);
-        backCommand = new Command(AssetLoader.text(12), Command.BACK, 1);
+        backCommand = new Command(ResourceLoader.getString(12), Command.BACK, 1);
         form.addCommand(backCommand);
         form.setCommandListener(this);
         Display.getDisplay(midlet).setCurrent(form);
         return;
       case PHASE_SENT:
         titleId = 115;
-        phaseLabel = AssetLoader.text(116);
-        phaseCommands = new Command[] {new Command(AssetLoader.text(9), Command.OK, 1)};
+        phaseLabel = ResourceLoader.getString(116);
+        phaseCommands = new Command[] {new Command(ResourceLoader.getString(9), Command.OK, 1)};
         break;
       case PHASE_FAIL:
         titleId = 117;
-        phaseLabel = AssetLoader.text(118) + "\\n\\n" + phaseLabel;
+        phaseLabel = ResourceLoader.getString(118) + "\\n\\n" + phaseLabel;
         cancelPhase = PHASE_NUMBER_FORM;
-        phaseCommands = new Command[] {new Command(AssetLoader.text(11), Command.BACK, 1)};
+        phaseCommands = new Command[] {new Command(ResourceLoader.getString(11), Command.BACK, 1)};
         break;
     }
 
-    view.setMenu(1, 1, phaseCommands);
-    DialogUi.show(null, AssetLoader.text(titleId), 0, 0, 0, -1, -1, null);
-    DialogUi.setMessage(phaseLabel);
+    view.open(1, 1, phaseCommands);
+    MenuRenderer.setPanel(null, ResourceLoader.getString(titleId), 0, 0, 0, -1, -1, null);
+    MenuRenderer.setTitle(phaseLabel);
     phaseLabel = "";
     lastPhase = phase;
   }
 
-  public final void flushPending() {
+  public final void update() {
     if (exitTarget != 0) {
       if (phaseCommands != null) {
         for (int i = 0; i < phaseCommands.length; i++) {
-          host.removeCommand(phaseCommands[i]);
+          host.removeSoftKey(phaseCommands[i]);
         }
       }
 
-      view.restore(2, returnMode);
-      view.enter(exitTarget);
-      view.refresh();
+      ScriptedScreen.setField(2, returnMode);
+      view.restore(exitTarget);
+      view.update();
       returnMode = 4;
       exitTarget = 0;
     }
   }
 
-  public final void openPrompt() {
+  public final void reset() {
     phase = PHASE_CONFIRM;
   }
 
-  public final void handleKey(int mode, int action) {
+  public final void pointerPressed(int mode, int action) {
     if (phase != PHASE_NONE) {
       showPhase();
       phase = PHASE_NONE;
@@ -142,27 +142,27 @@ public final class SmsSendScreen implements GameListener, CommandListener {
 
       backPressed = false;
     } else {
-      view.dispatchKey(mode, action);
+      view.pointerPressed(mode, action);
     }
   }
 
-  public final void paintScreen(Graphics g, boolean signal) {
+  public final void paint(Graphics g) {
     if (exitTarget != 2) {
-      DialogUi.draw(g);
+      MenuRenderer.render(g);
     }
   }
 
-  public final void onKeyPress(int mode, int action) {
+  public final void pointerReleased(int mode, int action) {
     if (mode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
       backPressed = true;
     } else {
-      view.dispatchKeyPress(mode, action);
+      view.pointerReleased(mode, action);
     }
   }
 
-  public final void onKeyRelease(int mode, int action) {}
+  public final void pointerDragged(int mode, int action) {}
 
-  public final void applyCommand(Command cmd) {
+  public final void commandAction(Command cmd) {
     switch (cmd.getCommandType()) {
       case Command.BACK:
         phase = cancelPhase;
@@ -179,14 +179,14 @@ public final class SmsSendScreen implements GameListener, CommandListener {
     if (c == backCommand) {
       // if the text field is empty and the back button was pressed
       if (((numberField != null) && (numberField.getString().equals(""))
-          && (backCommand.getLabel()) == AssetLoader.text(11))) {
+          && (backCommand.getLabel()) == ResourceLoader.getString(11))) {
         // get a different number for the player
         phase = PHASE_NUMBER_FORM;
       } else {
         form = null;
         numberField = null;
         phase = PHASE_VIEW;
-        host.setBusy(true);
+        host.setActive(true);
       }
     } else if (c == confirmCommand) {
       // if the user confirmed the prompt
@@ -202,12 +202,12 @@ public final class SmsSendScreen implements GameListener, CommandListener {
 
       if (num.equals("sms://")) {
         // if no phone number was entered
-        phaseLabel = AssetLoader.text(123);
+        phaseLabel = ResourceLoader.getString(123);
         phase = PHASE_FAIL;
-        host.setBusy(true);
+        host.setActive(true);
       } else {
         try {
-          form.append(AssetLoader.text(124));
+          form.append(ResourceLoader.getString(124));
           MessageConnection conn = (MessageConnection) Connector.open(num);
           TextMessage txtMsg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
           txtMsg.setAddress(num);
@@ -216,10 +216,10 @@ public final class SmsSendScreen implements GameListener, CommandListener {
           conn.close();
           sent = true;
           phase = PHASE_SENT;
-          host.setBusy(true);
+          host.setActive(true);
         } catch (Exception e) {
           phase = PHASE_FAIL;
-          host.setBusy(true);
+          host.setActive(true);
         }
       }
 

@@ -203,7 +203,7 @@ public final class SoftKeyCanvas extends GameCanvas implements CanvasHost, Comma
         case 7:
             rightCommand = command;
             // BACK and EXIT always use image 2, whatever image is passed.
-            rightIcon = ResourceLoader.getImage(2);
+            rightIcon = ResourceLoader.loadImage(2);
             break;
         }
     }

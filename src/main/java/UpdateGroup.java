@@ -3,9 +3,11 @@ final class UpdateGroup {
     public Barrier[] emitters;
     public int index;
     public int tag;
+    public int groundType;
 
-    public UpdateGroup(FigureNode[] particles, int tag, int index) {
+    public UpdateGroup(FigureNode[] particles, int groundType, int index) {
         this.particles = particles;
+        this.groundType = groundType;
         this.index = index;
     }
 
@@ -22,7 +24,7 @@ final class UpdateGroup {
             return;
         }
         for (int i = this.emitters.length - 1; i >= 0; --i) {
-            this.emitters[i].update();
+            this.emitters[i].draw();
             ++RaceRenderer.drawnCount;
         }
     }
