@@ -60,7 +60,7 @@ public final class SceneLoader implements Screen {
 
     public final void reset() {
         this.backPressed = false;
-        this.backCommand = new Command(ResourceLoader.getString(42), 2, 1);
+        this.backCommand = new Command(ResourceLoader.getString(30), 2, 1);
         this.canvas.setSoftKey(this.backCommand, null);
     }
 
