@@ -889,6 +889,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                     case 0:
                         if (!this.levelDone[0]) {
                             this.selectedIndex = 0;
+                            this.computeOptions();
                             this.setState(11);
                             break;
                         } else {
