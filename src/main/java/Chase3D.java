@@ -390,6 +390,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             } else {
                 sceneLoader.resetSlot(4);
                 this.playSound(32);
+                this.state = 7;
                 this.pendingAction = 1;
             }
         } else {
