@@ -47,12 +47,13 @@ public final class MenuRenderer
     }
 
     /**
-     * Starts a menu of count rows; w or h of -1 means the whole screen. Style and colors are not
-     * used.
+     * Starts a menu of count rows; w or h of -1 means the whole screen. A style of 0
+     * leaves the screen beneath as the background; colors are not used.
      */
     public static void beginMenu(int count, Image _image, String _title, int style, int x, int y, int w, int h, int[] colors)
     {
         open(MENU, _image, _title, x, y, w, h);
+        filled = style != 0;
         labels = new String[count];
         icons = new Image[count];
         states = new int[count];
@@ -70,12 +71,13 @@ public final class MenuRenderer
     }
 
     /**
-     * Starts a message panel: picture, title, and the body text that setTitle gives. Style and
-     * colors are not used.
+     * Starts a message panel: picture, title, and the body text that setTitle gives. A style of
+     * 0 leaves the screen beneath as the background; colors are not used.
      */
     public static void setPanel(Image _image, String _title, int style, int x, int y, int w, int h, int[] colors)
     {
         open(PANEL, _image, _title, x, y, w, h);
+        filled = style != 0;
     }
 
     /**
@@ -137,7 +139,7 @@ public final class MenuRenderer
     {
         if(kind == NONE)
             return;
-        if(kind != BOX || filled)
+        if(filled)
         {
             g.setColor(BACKGROUND);
             g.fillRect(menuX, menuY, menuWidth, menuHeight);
@@ -233,7 +235,6 @@ public final class MenuRenderer
         menuY = y;
         menuWidth = w == -1 ? GameMIDlet.screenWidth : w;
         menuHeight = h == -1 ? GameMIDlet.screenHeight : h;
-        filled = true;
         textColor = TEXT;
         layout();
     }
