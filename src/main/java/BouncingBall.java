@@ -63,8 +63,10 @@ public final class BouncingBall extends Barrier {
             dx /= len;
             dy /= len;
             len = velocityZ * 4.0f;
-            dx -= velocityX / len;
-            dy -= velocityY / len;
+            if (len > 0.0f) {
+                dx -= velocityX / len;
+                dy -= velocityY / len;
+            }
             dx *= scale;
             dy *= scale;
             velocityX += dx;
@@ -107,6 +109,7 @@ public final class BouncingBall extends Barrier {
             if (currentZ < floorY) {
                 // A bounce keeps 70% of the vertical speed, so -2 becomes 1.4.
                 velocityZ = -velocityZ * 0.7f;
+                currentZ = floorY;
             }
             velocityZ -= 0.0035f * dt;
         }

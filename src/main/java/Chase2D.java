@@ -390,6 +390,9 @@ public class Chase2D extends GameMIDlet implements GameListener {
                 }
             }
         } catch (Exception ex) {}
+        try {
+            dataInputStream.close();
+        } catch (Exception ex) {}
     }
 
     private void showPopup(final int value, final int timer, final int icon, final boolean raised) {

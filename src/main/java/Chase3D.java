@@ -1161,7 +1161,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                     }
                     if (this.stageGoals[this.currentLevel][0] <= 0
                             && this.stageGoals[this.currentLevel][1] <= 0
-                            && this.stageGoals[this.currentLevel][2] <= 0) {
+                            && this.stageGoals[this.currentLevel][3] <= 0) {
                         this.showMessage(ResourceLoader.getString(76));
                         break;
                     }

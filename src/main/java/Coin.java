@@ -7,7 +7,6 @@ public final class Coin extends GameObject {
         model = ModelFactory.load(302, -2147483605, true).newInstance();
         model.loadIdentity();
         model.translate(posX, posY, posZ);
-        model.translate(posX, posY, posZ);
         model.rotate(angle, 0, 0, -1);
         model.setVisible(false);
     }

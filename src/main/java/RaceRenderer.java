@@ -118,6 +118,7 @@ public final class RaceRenderer
 					dis.close();
 					return false;
 				}
+				dis.close();
 				loadedTrackId = trackId;
 			}
 		} catch(IOException ioe) {
@@ -281,7 +282,7 @@ public final class RaceRenderer
 		if(player.done) return;
 		
 		/* Check z elevation */
-		if( (car.heading-player.heading) > 200f) return;
+		if( Math.abs(car.heading-player.heading) > 200f) return;
 		
 		/* Check horizontal distance */
 		float clsDx = car.posX-player.posX;
@@ -858,6 +859,7 @@ public final class RaceRenderer
 		
 		catch (IOException e) 
 		{
+			return false;
 		}
 		if(!linkNodes()) return false;
 		return true;

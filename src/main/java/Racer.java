@@ -377,7 +377,7 @@ public final class Racer extends Car {
             return false;
         if (a.segmentIndex > b.segmentIndex)
             return true;
-        if (a.endProgress < b.endProgress)
+        if (a.endProgress > b.endProgress)
             return true;
         return false;
     }

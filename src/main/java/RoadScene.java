@@ -1078,6 +1078,10 @@ public final class RoadScene {
       }
     } catch (Exception ex) {
     }
+    try {
+      stream.close();
+    } catch (Exception ex) {
+    }
   }
 
   // builds an 8-bit indexed PNG with an uncompressed IDAT
@@ -1476,7 +1480,7 @@ public final class RoadScene {
           if (obstacles[i][3] != 0) {
             int dist = obstacles[i][1] - rival[1];
             int spolx = obstacles[i][0] - curveOffsetAt(obstacles[i][1]);
-            if (dist < nearest && spolx == rival[20]) {
+            if (dist >= 0 && dist < nearest && spolx == rival[20]) {
               nearest = dist;
             }
           }
@@ -1521,7 +1525,7 @@ public final class RoadScene {
         } else if (rival[1] < player[1] - 1024) {
           rival[1] = player[1] + 39936;
 
-          switch ((int) System.currentTimeMillis() % 3) {
+          switch ((int) (System.currentTimeMillis() % 3)) {
             case 0:
               rival[20] = -1000;
               break;
@@ -1549,7 +1553,7 @@ public final class RoadScene {
           rival[1] = -1;
         } else {
           rival[1] = player[1] + 39936;
-          switch ((int) System.currentTimeMillis() % 3) {
+          switch ((int) (System.currentTimeMillis() % 3)) {
             case 0:
               rival[20] = -1000;
               break;

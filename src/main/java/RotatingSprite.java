@@ -9,7 +9,6 @@ public final class RotatingSprite extends Barrier
 		transform = SceneRenderer.loadFigureSet(302, 0x80000026, true).duplicate();
 		transform.resetPose();
 		transform.translate(this.x, this.y, this.z);
-		transform.translate(this.x, this.y, this.z);
 		transform.rotate(angle, 0.0F, 0.0F, -1F);
 	}
 

@@ -91,8 +91,9 @@ public final class SceneRenderer {
     public static final FigureNode loadFigureSet(int id, int resource, boolean create) {
         FigureNode node;
         if ((node = (FigureNode)figures.get(new Integer(id))) == null && create) {
+            DataInputStream in = null;
             try {
-                DataInputStream in = ResourceLoader.openStream(resource);
+                in = ResourceLoader.openStream(resource);
                 int figCount        = in.readInt();
                 int actionCount     = in.readInt();
 
@@ -121,6 +122,9 @@ public final class SceneRenderer {
                     new ActionTable(actionData);
                     figures.get(new Integer(actionId));
                 }
+            } catch (Throwable t) {}
+            try {
+                in.close();
             } catch (Throwable t) {}
 
             node = (FigureNode)figures.get(new Integer(id));

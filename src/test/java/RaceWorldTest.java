@@ -134,6 +134,48 @@ public class RaceWorldTest {
         assertTrue("left reaches the left band, right the right band: " + range, left[0] < 0.2f && right[1] > 0.8f);
     }
 
+    @Test
+    public void opponentBehindTheCarInItsSectionSpeedsUp() throws Exception {
+        newRace();
+        while (f(car, "speed") < 900 || f(car, "endProgress") < 0.3f)
+            frame();
+        // The started opponent at the first line of the car's section: behind the car.
+        EmulatorHarness.call(player, "resetTo", EmulatorHarness.get(car, "segmentIndex"));
+        EmulatorHarness.set(player, "started", Boolean.TRUE);
+        EmulatorHarness.set(player, "speed", new Float(0));
+        EmulatorHarness.call(player, "update");
+        float catchUp = f(car, "speed") + f("Racer", "turnThreshold");
+        assertEquals("speed closes 10% of the gap to car speed + 15% of top speed", catchUp * 0.1f, f(player, "speed"), 0.5f);
+    }
+
+    @Test
+    public void aTrackFileThatEndsEarlyIsNotTakenAsLoaded() throws Exception {
+        File track = new File(dir, "41");
+        byte[] whole = Files.readAllBytes(track.toPath());
+        write("41", java.util.Arrays.copyOf(whole, whole.length - 40)); // cut inside the objects
+        try {
+            EmulatorHarness.set(scene, "loadedTrackId", new Integer(-1));
+            assertEquals(Boolean.FALSE, EmulatorHarness.call(scene, "startRace"));
+            assertEquals(-1, i(scene, "loadedTrackId"));
+        } finally {
+            write("41", whole);
+        }
+        assertEquals(Boolean.TRUE, EmulatorHarness.call(scene, "startRace"));
+    }
+
+    @Test
+    public void aBallTouchedByAStandingCarStaysWhereItIs() throws Exception {
+        newRace();
+        Object ball = EmulatorHarness.cls("BouncingBall").getConstructor(float.class, float.class, float.class, float.class, int.class)
+                .newInstance(new Float(f(car, "posX") + 100), new Float(f(car, "posY")), new Float(0), new Float(0), new Integer(3));
+        EmulatorHarness.call(ball, "updateState", scene); // as a race start places it
+        EmulatorHarness.set(car, "speed", new Float(0));
+        EmulatorHarness.call(ball, "collide", car);
+        EmulatorHarness.call(ball, "draw");
+        assertEquals(f(car, "posX") + 100, f(ball, "currentX"), 0.01f);
+        assertEquals(f(car, "posY"), f(ball, "currentY"), 0.01f);
+    }
+
     /** Holds the key for 60 frames; returns the lowest and highest lateral position (0 left edge, 1 right). */
     private static float[] steer(int key, final String held) throws Exception {
         float[] range = {1, 0};
