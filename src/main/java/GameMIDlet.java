@@ -19,10 +19,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
     protected MidiPlayer sound;
     protected ScriptedScreen menuState;
     protected SceneLoader sceneLoader;
-    public boolean quitRequested;
+    public volatile boolean quitRequested;
     private boolean started;
     private boolean destroyed;
-    private boolean paused;
+    private volatile boolean paused;
     private boolean initialized;
     private boolean repaintRequested;
     public boolean painting;
@@ -73,8 +73,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             // updateMenu go through the level and sound choice phases.
             if ((in = SaveData.openInput("settings")) != null)
             {
-                SaveData.setIntValue(2, in.readInt());
-                SaveData.setIntValue(3, in.readInt());
+                try
+                {
+                    SaveData.setIntValue(2, in.readInt());
+                    SaveData.setIntValue(3, in.readInt());
+                }
+                catch (Exception e) {}
                 // Slot 3 holds the sound choice: 1 means off, and anything else turns sound on.
                 if (SaveData.getIntValue(3) == 1)
                     this.sound.setEnabled(false);
@@ -176,8 +180,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             if (this.gameThread != null)
             {
                 // Waits for run() to see quitRequested and finish saving before destroyApp
-                // returns.
-                this.gameThread.join();
+                // returns, but at most 3 s: run() may itself be waiting in serviceRepaints for a
+                // paint on the thread that called destroyApp.
+                this.gameThread.join(3000);
                 this.gameThread = null;
             }
         }

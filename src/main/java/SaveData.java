@@ -76,8 +76,11 @@ public final class SaveData {
     public static DataInputStream openInput(String filename) {
         try {
             RecordStore store = RecordStore.openRecordStore(filename, false);
-            dataReader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            store.closeRecordStore();
+            try {
+                dataReader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             dataReader = null;
         }

@@ -85,6 +85,13 @@ public final class ScriptedScreen
             handleAction(2);
             return;
         }
+        // A redirect, or a screen that built nothing, leaves the previous stream open.
+        if(scriptStream != null)
+            try
+            {
+                scriptStream.close();
+            }
+            catch(Exception e) { }
         scriptStream = new DataInputStream(getClass().getResourceAsStream("m"));
         // skip to this screen's entry
         readScriptValue(-(2 * _stage - 1));
@@ -140,6 +147,8 @@ public final class ScriptedScreen
 
         }
         menuCommands = null;
+        if(okCommand != null)
+            host.removeSoftKey(okCommand);
         okCommand = null;
     }
 
@@ -330,8 +339,10 @@ public final class ScriptedScreen
         }
         catch(Exception e) { }
         scriptStream = null;
-        // Restores the selection saved for this stage; slots are indexed by stage - 1.
-        SaveData.score = SaveData.slots[SaveData.getStage() - 1];
+        // Restores the selection saved for this stage; slots are indexed by stage - 1. Stage 22
+        // keeps the current language as its selection.
+        if(SaveData.getStage() != 22)
+            SaveData.score = SaveData.slots[SaveData.getStage() - 1];
         refreshCommands();
         MenuRenderer.scroll(0);
     }
@@ -662,6 +673,8 @@ public final class ScriptedScreen
         {
             nameBuffer.deleteCharAt(nameBuffer.length() - 1);
             inputIdle = false;
+            // The next key press starts a new letter.
+            lastDigit = -1;
             if(nameBuffer.length() == 0)
                 refreshCommands();
         } else

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +127,50 @@ public class FrameworkTest {
         tap(RIGHT_SOFT); // Back
         toMenu(4);
         assertEquals(2, get("SaveData", "score"));
+    }
+
+    /** A settings record holding only the language (one int): the game still boots, in that language. */
+    @Test
+    public void aShortSettingsRecordStillStartsTheGame() throws Exception {
+        EmulatorHarness.stop();
+        EmulatorHarness.clearRecordStores();
+        RecordStore store = RecordStore.openRecordStore("settings", true);
+        store.addRecord(new byte[] {0, 0, 0, 1}, 0, 4);
+        store.closeRecordStore();
+        game = EmulatorHarness.start("Chase3D");
+        toMenu(4);
+        assertEquals(1, value(2));
+        assertEquals("Ton einschalten?", call("ResourceLoader", "getString", 55));
+    }
+
+    /** The phone ends the game from its event thread while the game loop waits there for a paint. */
+    @Test
+    public void destroyAppOnTheEventThreadReturns() throws Exception {
+        waitFor("the language list", "menuLoaded");
+        tap(FIRE);
+        waitFor("the sound question", "optionsShown");
+        tap(LEFT_SOFT);
+        toMenu(4);
+        final Thread loop = (Thread) get(game, "gameThread");
+        final boolean[] returned = new boolean[1];
+        Display.getDisplay(EmulatorHarness.midlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    EmulatorHarness.waitFor("the loop waiting for this thread", 3000, new EmulatorHarness.Condition() {
+                        public boolean ok() { return loop.getState() == Thread.State.WAITING; }
+                    });
+                    call(game, "destroyApp", Boolean.TRUE);
+                    returned[0] = true;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        EmulatorHarness.waitFor("destroyApp to return", 10000, new EmulatorHarness.Condition() {
+            public boolean ok() { return returned[0]; }
+        });
+        loop.join(5000);
+        assertFalse("the game loop ended", loop.isAlive());
     }
 
     // ---- helpers ----
