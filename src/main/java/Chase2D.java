@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -29,7 +30,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
     private int[] laneScores;
     private int[] previousLaneScores;
     private int selectedLevel;
-    private int[][] levelStats;
+    private int[][] maxStats;
     private int[][] bestStats;
     private boolean sprintActive;
     private int sprintDistance;
@@ -101,7 +102,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
         this.popupRaised = false;
         this.needsRedraw = true;
         this.selectedLevel = 0;
-        this.levelStats = new int[3][4];
+        this.maxStats = new int[3][4];
         this.bestStats = new int[3][4];
         this.sprintActive = false;
         this.sprintDistance = 0;
@@ -360,9 +361,9 @@ public class Chase2D extends GameMIDlet implements GameListener {
             final byte levelCount = dataInputStream.readByte();
             final byte carCount = dataInputStream.readByte();
             for (int i = 0; i < carCount; ++i) {
-                this.levelStats[i][0] = dataInputStream.readByte();
-                this.levelStats[i][3] = dataInputStream.readByte();
-                this.levelStats[i][1] = dataInputStream.readByte();
+                this.maxStats[i][0] = dataInputStream.readByte();
+                this.maxStats[i][3] = dataInputStream.readByte();
+                this.maxStats[i][1] = dataInputStream.readByte();
             }
             for (int i = 0; i < 3; ++i) {
                 final byte orderLength = dataInputStream.readByte();
@@ -524,14 +525,8 @@ public class Chase2D extends GameMIDlet implements GameListener {
                             penalty = 0;
                         }
                         this.bonusMet = false;
-                        final int stat1 = this.bestStats[carClass][1];
-                        final int stat3 = this.bestStats[carClass][3];
-                        final int stat0 = this.bestStats[carClass][0];
-                        this.chaseEngine.configure(carClass, stat1, stat3, stat0, this.penaltyMode, penalty, 0, goalEvent, penaltyEvent);
+                        this.chaseEngine.configure(carClass, this.bestStats[carClass][1], this.bestStats[carClass][3], this.bestStats[carClass][0], this.penaltyMode, penalty, 0, goalEvent, penaltyEvent);
                     } else {
-                        final int stat1 = this.bestStats[carClass][1];
-                        final int stat3 = this.bestStats[carClass][3];
-                        final int stat0 = this.bestStats[carClass][0];
                         int penalty = 0;
                         boolean penalized;
                         if (carClass != 1 && carClass != 2) {
@@ -544,7 +539,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
                                 penalty = 106;
                             }
                         }
-                        this.chaseEngine.configure(carClass, stat1, stat3, stat0, penalized, penalty, this.hudOffset, -1, -1);
+                        this.chaseEngine.configure(carClass, this.bestStats[carClass][1], this.bestStats[carClass][3], this.bestStats[carClass][0], penalized, penalty, this.hudOffset, -1, -1);
                         this.messageStrings[0] = AssetLoader.getText(71);
                         this.messageStrings[1] = AssetLoader.getText(72);
                         this.messageStrings[2] = AssetLoader.getText(73);
@@ -850,14 +845,11 @@ public class Chase2D extends GameMIDlet implements GameListener {
         RoadScene.reset();
         this.chaseEngine = null;
         final int carClass = this.getCarClass();
-        final int[] array = { this.laneScores[2] + this.laneScores[3] + this.laneScores[1] + this.laneScores[0] };
+        final int[] raceScore = { this.laneScores[2] + this.laneScores[3] + this.laneScores[1] + this.laneScores[0] };
         if (GameContext.getValue(10) == 1) {
             if (!Chase2D.cheatUnlocked) {
-                this.scoreBoard.submit(carClass, array, null);
-                final int[] score = this.scoreBoard.getScore(0, 0);
-                final int[] score2 = this.scoreBoard.getScore(1, 0);
-                final int[] score3 = this.scoreBoard.getScore(2, 0);
-                this.scoreBoard.submit(3, new int[] { score[0] + score2[0] + score3[0] + this.totalCoins }, null);
+                this.scoreBoard.submit(carClass, raceScore, null);
+                this.scoreBoard.submit(3, new int[] { this.scoreBoard.getScore(0, 0)[0] + this.scoreBoard.getScore(1, 0)[0] + this.scoreBoard.getScore(2, 0)[0] + this.totalCoins }, null);
             }
             boolean goalMet = false;
             if (!this.penaltyMode) {
@@ -885,11 +877,8 @@ public class Chase2D extends GameMIDlet implements GameListener {
             return;
         }
         if (!Chase2D.cheatUnlocked) {
-            this.scoreBoard.submit(carClass, array, null);
-            final int[] score4 = this.scoreBoard.getScore(0, 0);
-            final int[] score5 = this.scoreBoard.getScore(1, 0);
-            final int[] score6 = this.scoreBoard.getScore(2, 0);
-            this.scoreBoard.submit(3, new int[] { score4[0] + score5[0] + score6[0] + this.totalCoins }, null);
+            this.scoreBoard.submit(carClass, raceScore, null);
+            this.scoreBoard.submit(3, new int[] { this.scoreBoard.getScore(0, 0)[0] + this.scoreBoard.getScore(1, 0)[0] + this.scoreBoard.getScore(2, 0)[0] + this.totalCoins }, null);
         }
         this.saveProgress();
         this.enterState(8);
@@ -1445,10 +1434,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
                     this.awaitingAd = false;
                     if (this.playerInfo.canAfford()) {
                         ++this.totalCoins;
-                        final int[] score = this.scoreBoard.getScore(0, 0);
-                        final int[] score2 = this.scoreBoard.getScore(1, 0);
-                        final int[] score3 = this.scoreBoard.getScore(2, 0);
-                        this.scoreBoard.submit(3, new int[] { score[0] + score2[0] + score3[0] + this.totalCoins }, null);
+                        this.scoreBoard.submit(3, new int[] { this.scoreBoard.getScore(0, 0)[0] + this.scoreBoard.getScore(1, 0)[0] + this.scoreBoard.getScore(2, 0)[0] + this.totalCoins }, null);
                         this.enterState(13);
                         break;
                     }
@@ -1504,11 +1490,11 @@ public class Chase2D extends GameMIDlet implements GameListener {
     final void updateCommands() {
         if (Chase2D.commands == null) {
             Chase2D.commands = new Command[5];
-            Chase2D.commands[0] = new Command("", 2, 1);
-            Chase2D.commands[1] = new Command(AssetLoader.getText(8), 4, 1);
-            Chase2D.commands[2] = new Command(AssetLoader.getText(13), 4, 1);
-            Chase2D.commands[3] = new Command(AssetLoader.getText(14), 2, 1);
-            Chase2D.commands[4] = new Command(AssetLoader.getText(9), 4, 1);
+            Chase2D.commands[0] = new Command("", Command.BACK, 1);
+            Chase2D.commands[1] = new Command(AssetLoader.getText(8), Command.OK, 1);
+            Chase2D.commands[2] = new Command(AssetLoader.getText(13), Command.OK, 1);
+            Chase2D.commands[3] = new Command(AssetLoader.getText(14), Command.BACK, 1);
+            Chase2D.commands[4] = new Command(AssetLoader.getText(9), Command.OK, 1);
         }
         for (int i = 0; i < 5; ++i) {
             this.commandMenu.removeCommand(Chase2D.commands[i]);
@@ -1536,7 +1522,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
     }
 
     // Draws the message box with the speaker's portrait and a speech-bubble tail.
-    private void paintTimerBox(final Graphics graphics) {
+    private void paintMessageBox(final Graphics graphics) {
         Image image;
         if (GameContext.getValue(10) == 1) {
             image = this.images[2 + this.selectedLane];
@@ -1909,7 +1895,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
             }
         }
         if (this.state != 15 && this.state != 3 && this.menuActive && this.needsRepaint) {
-            this.paintTimerBox(graphics);
+            this.paintMessageBox(graphics);
         }
         this.needsRepaint = true;
     }
@@ -1941,9 +1927,9 @@ public class Chase2D extends GameMIDlet implements GameListener {
                 queueEvent(0, 1);
             }
             if (this.state == 15) {
-                if (keyCode == 53 || gameAction == 8) {
+                if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                     this.handleBack();
-                } else if (keyCode == 50 || gameAction == 1 || keyCode == 6 || gameAction == 6) {
+                } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP || keyCode == 6 || gameAction == Canvas.DOWN) {
                     this.navigator.keyPressed(keyCode, gameAction);
                 }
             }
@@ -1962,7 +1948,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
                 this.levelProgress[2] = this.levelUnlockOrder[2].length;
                 for (int j = 0; j < this.bestStats.length; ++j) {
                     for (int k = 0; k < 4; ++k) {
-                        this.bestStats[j][k] = this.levelStats[j][k];
+                        this.bestStats[j][k] = this.maxStats[j][k];
                     }
                 }
                 Chase2D.cheatUnlocked = true;
@@ -2045,49 +2031,49 @@ public class Chase2D extends GameMIDlet implements GameListener {
     private int mapKeyToAction(final int keyCode, final int gameAction) {
         int action = -1;
         switch (keyCode) {
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 action = 6;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 action = 1;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 action = 3;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 action = 5;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 action = 4;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 action = 2;
                 break;
             }
             default: {
                 switch (gameAction) {
-                    case 1: {
+                    case Canvas.UP: {
                         action = 1;
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         action = 3;
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         action = 4;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         action = 2;
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         action = 5;
                         break;
                     }
@@ -2159,30 +2145,30 @@ public class Chase2D extends GameMIDlet implements GameListener {
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
     }
 
-    private void paintHeader(final Graphics graphics, final String s) {
-        final Image image = this.images[10];
-        final Image image2 = this.images[11];
-        final Image image3 = this.images[12];
-        graphics.drawImage(image, 0, 0, 20);
-        graphics.drawImage(image3, GameMIDlet.screenWidth, 0, 24);
-        int x = image.getWidth();
-        final int fill = GameMIDlet.screenWidth - x - image3.getWidth();
-        final int tileWidth = image2.getWidth();
-        final int tileHeight = image2.getHeight();
+    private void paintHeader(final Graphics graphics, final String title) {
+        final Image leftCap = this.images[10];
+        final Image middle = this.images[11];
+        final Image rightCap = this.images[12];
+        graphics.drawImage(leftCap, 0, 0, 20);
+        graphics.drawImage(rightCap, GameMIDlet.screenWidth, 0, 24);
+        int x = leftCap.getWidth();
+        final int fill = GameMIDlet.screenWidth - x - rightCap.getWidth();
+        final int tileWidth = middle.getWidth();
+        final int tileHeight = middle.getHeight();
         final int tiles = fill / tileWidth;
         for (int i = 0; i < tiles; ++i) {
-            graphics.drawImage(image2, x, 0, 20);
+            graphics.drawImage(middle, x, 0, 20);
             x += tileWidth;
         }
         final int remainder;
         if ((remainder = fill % tileWidth) != 0) {
             graphics.setClip(x, 0, remainder, tileHeight);
-            graphics.drawImage(image2, x, 0, 20);
+            graphics.drawImage(middle, x, 0, 20);
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         }
         graphics.setColor(-16777216);
         final int titleY = this.topMargin >> 1;
-        this.drawText(s, (GameMIDlet.screenWidth >> 1) + 0, titleY, GameMIDlet.screenWidth, graphics, true);
+        this.drawText(title, (GameMIDlet.screenWidth >> 1) + 0, titleY, GameMIDlet.screenWidth, graphics, true);
     }
 
     private void paintScrollingBackground(final Graphics graphics) {
@@ -2241,9 +2227,9 @@ public class Chase2D extends GameMIDlet implements GameListener {
     }
 
     private void paintCarSelect(final Graphics graphics, final boolean upgraded) {
-        final Image image = this.images[8];
-        final Image image2 = this.images[9];
-        final Image image3 = this.images[7];
+        final Image icons = this.images[8];
+        final Image pips = this.images[9];
+        final Image carImage = this.images[7];
         final int carClass = this.getCarClass();
         this.paintScrollingBackground(graphics);
         if (upgraded) {
@@ -2251,45 +2237,45 @@ public class Chase2D extends GameMIDlet implements GameListener {
         } else {
             this.paintHeader(graphics, AssetLoader.getText(49 + carClass));
         }
-        final int iconWidth = image.getWidth() >> 2;
-        final int iconHeight = image.getHeight();
-        final int pipWidth = image2.getWidth() >> 1;
-        final int pipHeight = image2.getHeight();
-        final int statsHeight = 0 + (image.getHeight() << 2);
-        final int blockHeight = statsHeight + image3.getHeight();
+        final int iconWidth = icons.getWidth() >> 2;
+        final int iconHeight = icons.getHeight();
+        final int pipWidth = pips.getWidth() >> 1;
+        final int pipHeight = pips.getHeight();
+        final int statsHeight = 0 + (icons.getHeight() << 2);
+        final int blockHeight = statsHeight + carImage.getHeight();
         final int pipsWidth = 0 + pipWidth * 6;
         final int contentWidth = pipsWidth + iconWidth;
         final int gap = iconHeight >> 3;
-        final int pipGap = (image3.getWidth() - contentWidth) / 6;
-        final int left = GameMIDlet.screenWidth - image3.getWidth() >> 1;
+        final int pipGap = (carImage.getWidth() - contentWidth) / 6;
+        final int left = GameMIDlet.screenWidth - carImage.getWidth() >> 1;
         int y = (GameMIDlet.screenHeight >> 1) - (blockHeight + gap * 5 >> 1) + this.topMargin;
         for (int stat = 0; stat < 4; ++stat) {
-            if (this.levelStats[carClass][stat] > 0) {
-                this.drawClippedImage(graphics, image, left, y, 5, stat);
+            if (this.maxStats[carClass][stat] > 0) {
+                this.drawClippedImage(graphics, icons, left, y, 5, stat);
                 int pipX = left + iconWidth + pipGap;
                 final int pipY = y + gap + (iconHeight - pipHeight >> 1);
-                final int max = this.levelStats[carClass][stat];
+                final int max = this.maxStats[carClass][stat];
                 final int current = this.bestStats[carClass][stat];
                 if (upgraded) {
                     for (int p = 0; p < current; ++p) {
                         if (p == current - 1 && this.levelRewards[this.selectedLevel][stat] > 0) {
-                            this.drawClippedImage(graphics, image2, pipX, pipY, 2, this.elapsed >> 7 & 1);
+                            this.drawClippedImage(graphics, pips, pipX, pipY, 2, this.elapsed >> 7 & 1);
                         } else {
-                            this.drawClippedImage(graphics, image2, pipX, pipY, 2, 1);
+                            this.drawClippedImage(graphics, pips, pipX, pipY, 2, 1);
                         }
                         pipX += pipWidth + pipGap;
                     }
                     for (int p = current; p < max; ++p) {
-                        this.drawClippedImage(graphics, image2, pipX, pipY, 2, 0);
+                        this.drawClippedImage(graphics, pips, pipX, pipY, 2, 0);
                         pipX += pipWidth + pipGap;
                     }
                 } else {
                     for (int p = 0; p < current; ++p) {
-                        this.drawClippedImage(graphics, image2, pipX, pipY, 2, 1);
+                        this.drawClippedImage(graphics, pips, pipX, pipY, 2, 1);
                         pipX += pipWidth + pipGap;
                     }
                     for (int p = current; p < max; ++p) {
-                        this.drawClippedImage(graphics, image2, pipX, pipY, 2, 0);
+                        this.drawClippedImage(graphics, pips, pipX, pipY, 2, 0);
                         pipX += pipWidth + pipGap;
                     }
                 }
@@ -2334,7 +2320,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
         graphics.fillRect(carX + 99, carY + 19, 37, 23);
         graphics.setColor(lowerColor);
         graphics.fillRect(carX + 43, carY + 31, 56, 12);
-        graphics.drawImage(image3, left, y + gap, 20);
+        graphics.drawImage(carImage, left, y + gap, 20);
         this.paintFooter(graphics);
     }
 
@@ -2408,7 +2394,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
     }
 
     private void paintLevelSelect(final Graphics graphics) {
-        final Image image = this.images[1];
+        final Image cursor = this.images[1];
         final int rowWidth = GameMIDlet.screenWidth * this.images[2].getWidth() / this.images[2].getHeight();
         final int area = GameMIDlet.screenHeight - (this.topMargin << 1);
         final int left = GameMIDlet.screenWidth - rowWidth >> 1;
@@ -2460,7 +2446,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
                 graphics.setColor(-16777216);
                 graphics.drawRect(x - 1, y - 1, rowWidth + 2, rowHeight + 2);
                 if (this.selectedLane == i && completed == 0) {
-                    this.drawClippedImage(graphics, image, x, y, 3, frame);
+                    this.drawClippedImage(graphics, cursor, x, y, 3, frame);
                 }
                 final int pipSpacing = (rowWidth - portraitWidth) / 7;
                 final int pipHeight = this.images[9].getHeight();
@@ -2509,23 +2495,23 @@ public class Chase2D extends GameMIDlet implements GameListener {
             this.paintScrollingBackground(graphics);
             this.paintHeader(graphics, AssetLoader.getText(66));
         }
-        final Image image = this.images[14];
-        final Image image2 = this.images[13];
+        final Image tiles = this.images[14];
+        final Image board = this.images[13];
         final int score = this.scoreBoard.getScore(3, 0)[0];
         final int[] rowOffsets = { 59, 73, 87, 101, 115 };
-        final int width = image2.getWidth();
-        final int height = image2.getHeight();
+        final int width = board.getWidth();
+        final int height = board.getHeight();
         final int boardX = GameMIDlet.screenWidth - width >> 1;
         final int boardY = this.topMargin + ((GameMIDlet.screenHeight - this.topMargin >> 1) - (height >> 1));
-        graphics.drawImage(image2, boardX, boardY, 20);
+        graphics.drawImage(board, boardX, boardY, 20);
         graphics.setColor(-10461088);
         graphics.drawRect(boardX - 1, boardY - 1, width + 1, height + 1);
         graphics.setColor(-1710619);
         graphics.drawRect(boardX - 2, boardY - 2, width + 2, height + 2);
         graphics.setColor(-16777216);
         graphics.drawRect(boardX - 3, boardY - 3, width + 3, height + 3);
-        final int tileWidth = image.getWidth() / 7;
-        final int tileHeight = image.getHeight() / 5;
+        final int tileWidth = tiles.getWidth() / 7;
+        final int tileHeight = tiles.getHeight() / 5;
         final int shown = this.computeProgress(score, 32);
         final int previouslyShown = this.computeProgress(this.overallScore, 32);
         final byte[][] order = { { 7, 26, 14, 5, 20, 18, -1 }, { 25, 11, 4, 9, 31, 0, 15 }, { 29, 1, 8, 27, 12, 3, -1 }, { 6, 24, 17, 30, 10, 22, 19 }, { 28, 23, 16, 2, 13, 21, -1 } };
@@ -2549,12 +2535,12 @@ public class Chase2D extends GameMIDlet implements GameListener {
                         final int tileX = boardX + j * tileWidth + shift;
                         final int tileY = rowOffsets[i] + boardY;
                         graphics.setClip(tileX, tileY - tileHeight + reveal, tileWidth, tileHeight - reveal);
-                        graphics.drawImage(image, tileX - j * tileWidth, tileY - i * tileHeight - tileHeight + reveal, 20);
+                        graphics.drawImage(tiles, tileX - j * tileWidth, tileY - i * tileHeight - tileHeight + reveal, 20);
                     } else {
                         final int tileX = boardX + j * tileWidth + shift;
                         final int tileY = rowOffsets[i] + boardY;
                         graphics.setClip(tileX, tileY - tileHeight, tileWidth, tileHeight);
-                        graphics.drawImage(image, tileX - j * tileWidth, tileY - i * tileHeight - tileHeight, 20);
+                        graphics.drawImage(tiles, tileX - j * tileWidth, tileY - i * tileHeight - tileHeight, 20);
                     }
                 }
             }
@@ -2609,7 +2595,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
         Chase2D.eventCount = 0;
         Chase2D.eventStarted = false;
         Chase2D.cheatCode = 0;
-        Chase2D.boldFont = Font.getFont(32, 1, 8);
-        Chase2D.smallFont = Font.getFont(32, 0, 8);
+        Chase2D.boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Chase2D.smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 }
