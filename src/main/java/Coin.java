@@ -1,7 +1,7 @@
 public final class Coin extends GameObject {
 
-    public Coin(float x, float y, float z, float w, int id) {
-        super(x, y, z, w, id);
+    public Coin(float x, float y, float z, float heading, int id) {
+        super(x, y, z, heading, id);
         radius = 60;
         height = 100;
         model = ModelFactory.load(302, -2147483605, true).newInstance();

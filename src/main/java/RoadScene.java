@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Image;
 
 public final class RoadScene {
 
-  private void initSprite(int n, int nz, int nx, int nt, int nu) {
+  private void initSprite(int x, int z, int y, int speed, int kind) {
     int[] spr = sprites[spriteIndex];
     spriteIndex = spriteIndex + 1 & 31;
     seed = seed * -1644122275 - 1644122275;
-    spr[0] = n;
-    spr[1] = nz;
-    spr[2] = nx;
-    spr[5] = nt;
-    spr[4] = nu;
+    spr[0] = x;
+    spr[1] = z;
+    spr[2] = y;
+    spr[5] = speed;
+    spr[4] = kind;
     spr[3] = elapsed + (500 * (seed >> 10 & 255) >> 11);
   }
 
@@ -286,10 +286,10 @@ public final class RoadScene {
     g.fillRect(viewX2, viewY2 + h + ground.getHeight(), viewWidth, viewHeight - h - ground.getHeight());
   }
 
-  private static void drawEffectSprites(int flags, int y, int z, int nLeft, int nRight, int right, int left, int iSrc, int imgSrc, int bottom, Graphics g) {
+  private static void drawEffectSprites(int flags, int row, int depth, int leftVerge, int leftSlope, int rightVerge, int rightSlope, int edgeLeft, int edgeRight, int rowY, Graphics g) {
     // pseudo-random placement seeded by the segment flags and row
-    int g2 = ((y * -1644122275 + flags) * -1644122275 - 1644122275 ^ 0xfff3c015) * -1644122275 - 1644122275;
-    int mul = 3276800 / z;
+    int g2 = ((row * -1644122275 + flags) * -1644122275 - 1644122275 ^ 0xfff3c015) * -1644122275 - 1644122275;
+    int mul = 3276800 / depth;
     // low half of the flags is the left roadside, high half the right one
     for (int vMask = 65535; vMask != 0; vMask <<= 16) {
       int side = flags & vMask;
@@ -300,7 +300,7 @@ public final class RoadScene {
       } else if ((side & 0x100010) != 0 && (g2 & maskB) == 0) {
         t = 200;
         n = 25;
-      } else if ((side & 0x40004) != 0 && (g2 & maskC) == 0 && (y & 3) == 0) {
+      } else if ((side & 0x40004) != 0 && (g2 & maskC) == 0 && (row & 3) == 0) {
         t = 250;
         n = 15;
       } else if ((side & 0x20002) != 0 && (g2 & maskC) == 0) {
@@ -314,7 +314,7 @@ public final class RoadScene {
         n = 22;
       } else if ((side & 0x20000400) != 0 && (g2 & maskA) == 0) {
         n = 27;
-      } else if ((side & 0x80001000) != 0 && (y & alignMask) == 0) {
+      } else if ((side & 0x80001000) != 0 && (row & alignMask) == 0) {
         t = 255;
         n = 27;
       } else if ((side & 0x10001) != 0 && (g2 & maskA) == 0) {
@@ -326,13 +326,13 @@ public final class RoadScene {
         if ((j = (g2 >> 10 & 255) - t) < 5)
           j = 5;
         int x;
-        int fx;
+        int y;
         if (vMask == 65535) {
-          x = iSrc - (nLeft * j >> 8);
-          fx = bottom + (nRight * j >> 8);
+          x = edgeLeft - (leftVerge * j >> 8);
+          y = rowY + (leftSlope * j >> 8);
         } else {
-          x = imgSrc + (right * j >> 8);
-          fx = bottom + (left * j >> 8);
+          x = edgeRight + (rightVerge * j >> 8);
+          y = rowY + (rightSlope * j >> 8);
         }
         int frame;
         if ((frame = (10 * mul >> 9) - 1) < 0)
@@ -341,9 +341,9 @@ public final class RoadScene {
           frame = 9;
         if (images[n] != null) {
           Image img = images[n][frame];
-          if (x < viewX + viewWidth && fx < viewY + viewHeight && x + img.getWidth() > viewX &&
-              fx + img.getHeight() > viewY) {
-            g.drawImage(img, x, fx, 33);
+          if (x < viewX + viewWidth && y < viewY + viewHeight && x + img.getWidth() > viewX &&
+              y + img.getHeight() > viewY) {
+            g.drawImage(img, x, y, 33);
           }
         }
         g2 = g2 * -1644122275 - 1644122275;
@@ -352,28 +352,28 @@ public final class RoadScene {
   }
 
   public static final void drawScene(Graphics g, int flags) {
-    int avg = 0;
-    int avg2 = 0;
-    int but = 0;
-    int but2 = 0;
+    int roadColor = 0;
+    int roadFogColor = 0;
+    int edgeColor = 0;
+    int edgeFogColor = 0;
     switch (theme) {
       case 1:
-        avg = 4732683;
-        avg2 = 12044716;
-        but = 11176716;
-        but2 = 16116606;
+        roadColor = 4732683;
+        roadFogColor = 12044716;
+        edgeColor = 11176716;
+        edgeFogColor = 16116606;
         break;
       case 2:
-        avg = 2503218;
-        avg2 = 14806252;
-        but = 14659592;
-        but2 = 16776155;
+        roadColor = 2503218;
+        roadFogColor = 14806252;
+        edgeColor = 14659592;
+        edgeFogColor = 16776155;
         break;
       default:
-        avg = 2360112;
-        avg2 = 12431582;
-        but = 12289057;
-        but2 = 16244851;
+        roadColor = 2360112;
+        roadFogColor = 12431582;
+        edgeColor = 12289057;
+        edgeFogColor = 16244851;
     }
 
     g.setClip(viewX, viewY, viewWidth, viewHeight);
@@ -542,7 +542,7 @@ public final class RoadScene {
                 fillPolygon(prevEdgeRight, prevRowY, prevEdgeRight + prevRightVerge, prevRowY + prevRightSlope, edgeRight, rowY, 1, g);
                 fillPolygon(edgeRight + rightVerge, rowY + rightSlope, prevEdgeRight + prevRightVerge, prevRowY + prevRightSlope, edgeRight, rowY, 1, g);
               }
-              setBlendedColor(avg, avg2, fog + shade, g);
+              setBlendedColor(roadColor, roadFogColor, fog + shade, g);
               int left = prevRoadLeft;
               if (prevRoadLeft > roadLeft)
                 left = roadLeft;
@@ -560,7 +560,7 @@ public final class RoadScene {
                 g.drawLine(prevRoadLeft + (prevRoadRight - prevRoadLeft) / 3, prevRowY, roadLeft + (roadRight - roadLeft) / 3, rowY);
                 g.drawLine(prevRoadLeft + (prevRoadRight - prevRoadLeft << 1) / 3, prevRowY, roadLeft + (roadRight - roadLeft << 1) / 3, rowY);
               }
-              setBlendedColor(but, but2, fog + shade, g);
+              setBlendedColor(edgeColor, edgeFogColor, fog + shade, g);
               fillBand(prevEdgeLeft - 1, prevRoadLeft + 1, edgeLeft - 1, roadLeft + 1, prevRowY, rowY, 1, g);
               fillBand(prevRoadRight - 1, prevEdgeRight + 1, roadRight - 1, edgeRight + 1, prevRowY, rowY, 1, g);
               if ((rowFlags & 0x2000000) != 0) {
@@ -589,8 +589,8 @@ public final class RoadScene {
       drawStars(g);
   }
 
-  public static final void enqueueSprite(int n, int nz, int nx, int nt, int nu, int nux, int nuz) {
-    int ab = (nz - cameraZ >> 10) + 4;
+  public static final void enqueueSprite(int x, int z, int y, int kind, int age, int steer, int angle) {
+    int ab = (z - cameraZ >> 10) + 4;
     int next = 0;
     int slot = ab;
     if (ab > 2 && ab < 41) {
@@ -603,11 +603,11 @@ public final class RoadScene {
         drawList[slot][3] = 0;
         drawCount++;
         for (;;) {
-          if (drawList[ab][1] > nz) {
+          if (drawList[ab][1] > z) {
             next = slot;
-            int[] c7 = drawList[ab];
+            int[] tmp = drawList[ab];
             drawList[ab] = drawList[slot];
-            drawList[slot] = c7;
+            drawList[slot] = tmp;
             slot = ab;
             break;
           }
@@ -621,13 +621,13 @@ public final class RoadScene {
       }
 
       int[] entry = drawList[slot];
-      entry[0] = n;
-      entry[1] = nz;
-      entry[2] = nx;
-      entry[3] = nt + 1;
-      entry[4] = nu;
-      entry[6] = nux;
-      entry[7] = nuz;
+      entry[0] = x;
+      entry[1] = z;
+      entry[2] = y;
+      entry[3] = kind + 1;
+      entry[4] = age;
+      entry[6] = steer;
+      entry[7] = angle;
       entry[5] = next;
     }
   }
@@ -714,10 +714,10 @@ public final class RoadScene {
     if ((depth = z - cameraZ + nearClip) <= 4)
       return;
     int scale2 = (cellWidth << 18) / (depth >> 2);
-    int d = (short) (cameraAngle - y) * viewHeight / depth;
+    int rise = (short) (cameraAngle - y) * viewHeight / depth;
     int screenX = (viewWidth >> 1) + ((short) (roadX - curveOffsetAt(cameraZ)) * cellWidth >> 11) +
                   ((short) (curveOffsetAt(cameraZ) - cameraX + x - roadX) * scale2 >> 17) + viewX;
-    int screenY = (viewHeight + d >> 1) + viewY;
+    int screenY = (viewHeight + rise >> 1) + viewY;
     int frame;
     if ((frame = (10 * (3276800 / depth) >> 9) - 1) > 9)
       frame = 9;
@@ -1085,8 +1085,8 @@ public final class RoadScene {
   }
 
   // builds an 8-bit indexed PNG with an uncompressed IDAT
-  public static final byte[] encodePng(int[] colors, byte[] pixels, int n, int height) {
-    byte[] png = new byte[41 + 3 * colors.length + 4 + 4 + 4 + 1 + 4 + 4 + 4 + 7 + n * height + height + 4 + 4 + 12];
+  public static final byte[] encodePng(int[] colors, byte[] pixels, int width, int height) {
+    byte[] png = new byte[41 + 3 * colors.length + 4 + 4 + 4 + 1 + 4 + 4 + 4 + 7 + width * height + height + 4 + 4 + 12];
     int pos = 0;
     png[pos++] = -119;
     png[pos++] = 80;
@@ -1103,8 +1103,8 @@ public final class RoadScene {
     png[pos++] = 68;
     png[pos++] = 82;
     pos += 2;
-    png[pos++] = (byte) (n >> 8);
-    png[pos++] = (byte) n;
+    png[pos++] = (byte) (width >> 8);
+    png[pos++] = (byte) width;
     pos += 2;
     png[pos++] = (byte) (height >> 8);
     png[pos++] = (byte) height;
@@ -1153,7 +1153,7 @@ public final class RoadScene {
     png[pos++] = (byte) (crc >>> 8);
     png[pos++] = (byte) crc;
 
-    int dataLength = n * height + height;
+    int dataLength = width * height + height;
     int chunkLength = dataLength + 7 + 4;
     pos++;
     png[pos++] = (byte) (chunkLength >> 16);
@@ -1172,10 +1172,10 @@ public final class RoadScene {
     png[pos++] = (byte) inverted;
     png[pos++] = (byte) (inverted >> 8);
     int src = 0;
-    for (int b = 0; b < height; b++) {
+    for (int row = 0; row < height; row++) {
       png[pos++] = 0;
 
-      for (int c2 = 0; c2 < n; c2++)
+      for (int col = 0; col < width; col++)
         png[pos++] = pixels[src++];
     }
 
@@ -1479,8 +1479,8 @@ public final class RoadScene {
         for (int i = 0; i < obstacles.length; i++) {
           if (obstacles[i][3] != 0) {
             int dist = obstacles[i][1] - rival[1];
-            int spolx = obstacles[i][0] - curveOffsetAt(obstacles[i][1]);
-            if (dist >= 0 && dist < nearest && spolx == rival[20]) {
+            int laneOffset = obstacles[i][0] - curveOffsetAt(obstacles[i][1]);
+            if (dist >= 0 && dist < nearest && laneOffset == rival[20]) {
               nearest = dist;
             }
           }
@@ -1616,7 +1616,7 @@ public final class RoadScene {
     }
   }
 
-  private void checkObstacles(int dt) {
+  private void checkObstacles(int cn) {
     for (int i = 0; i < obstacles.length; i++) {
       if (obstacles[i][4] == 1 && obstacles[i][3] != 0) {
         int kind = obstacles[i][3];
@@ -1638,11 +1638,11 @@ public final class RoadScene {
 
         int x1 = obstacles[i][0] - (p >> 1);
         int y1 = obstacles[i][1] + (q >> 1);
-        int x2 = cars[dt][0] - 256;
-        int y2 = cars[dt][1] + 512;
+        int x2 = cars[cn][0] - 256;
+        int y2 = cars[cn][1] + 512;
 
         // sweep from last frame's position to the current one so fast cars cannot skip an obstacle
-        for (int ry2 = cars[dt][16] + 512; ry2 < y2 && dt == 0; ) {
+        for (int ry2 = cars[cn][16] + 512; ry2 < y2 && cn == 0; ) {
           ry2 = ry2 + 3071;
           if (ry2 > y2)
             ry2 = y2;
@@ -1650,10 +1650,10 @@ public final class RoadScene {
           if (x2 < x1 + p && x2 + 512 > x1 && ry2 > y1 - q && ry2 - 1024 < y1) {
             switch (kind) {
               case 1:
-                if (cars[dt][7] == 0) {
-                  cars[dt][7] = 1;
-                  cars[dt][5] = 500;
-                  if (dt == 0) {
+                if (cars[cn][7] == 0) {
+                  cars[cn][7] = 1;
+                  cars[cn][5] = 500;
+                  if (cn == 0) {
                     Chase2D.queueEvent(1, 0);
                     obstacles[i][4] = 0;
 
@@ -1666,7 +1666,7 @@ public final class RoadScene {
                 }
                 break;
               case 2:
-                if (dt == 0) {
+                if (cn == 0) {
                   cars[0][18] = 3000;
                   cars[0][12] = 1;
                   cars[0][3] = 0;
@@ -1676,7 +1676,7 @@ public final class RoadScene {
                 }
                 break;
               case 3:
-                if (dt == 0) {
+                if (cn == 0) {
                   cars[0][17] = 3000;
                   Chase2D.queueEvent(2, 3000);
                   obstacles[i][3] = 0;
@@ -1736,9 +1736,9 @@ public final class RoadScene {
       if (obstacles[i][3] != 0) {
         enqueueSprite(obstacles[i][0], obstacles[i][1], obstacles[i][2], obstacles[i][3], 0, 0, 0);
 
-        int shadowx;
-        enqueueSprite(curveOffsetAt(shadowx = obstacles[i][1] - 20480) + obstacles[i][0] - curveOffsetAt(obstacles[i][1]), shadowx,
-                      curveHeightAt(shadowx), 204, 0, 0, 0);
+        int shadowZ;
+        enqueueSprite(curveOffsetAt(shadowZ = obstacles[i][1] - 20480) + obstacles[i][0] - curveOffsetAt(obstacles[i][1]), shadowZ,
+                      curveHeightAt(shadowZ), 204, 0, 0, 0);
         if (obstacles[i][3] == specialKindA)
           enqueueSprite(obstacles[i][0], obstacles[i][1], obstacles[i][2] + 4096, 206, 0, 0, 0);
       }

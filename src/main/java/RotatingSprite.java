@@ -1,9 +1,9 @@
 public final class RotatingSprite extends Barrier
 {
 
-	public RotatingSprite(float x, float y, float z, float height, int extra)
+	public RotatingSprite(float x, float y, float z, float heading, int variant)
 	{
-		super(x, y, z, height, extra);
+		super(x, y, z, heading, variant);
 		this.sizeX = 60F;
 		this.sizeY = 100F;
 		transform = SceneRenderer.loadFigureSet(302, 0x80000026, true).duplicate();
@@ -39,12 +39,12 @@ public final class RotatingSprite extends Barrier
 	}
 
 	@Override
-	public final void collide(Car c)
+	public final void collide(Car car)
 	{
 		// Flags are set before the collision is handled.
 		visible = false;
 		hidden = true;
-		c.boost();
+		car.boost();
 	}
 
 }
