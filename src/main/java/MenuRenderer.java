@@ -81,13 +81,13 @@ public final class MenuRenderer
     }
 
     /**
-     * Starts a text box at that rect. A nonzero `a` fills its background; otherwise only the text
-     * is drawn (the caller draws the frame). colors[0] is the text colour; `b` is not used.
+     * Starts a text box at that rect. A nonzero `fill` fills its background; otherwise only the text
+     * is drawn (the caller draws the frame). colors[0] is the text colour; `style` is not used.
      */
-    public static void setBox(int x, int y, int w, int h, int a, int b, int[] colors)
+    public static void setBox(int x, int y, int w, int h, int fill, int style, int[] colors)
     {
         open(BOX, null, null, x, y, w, h);
-        filled = a != 0;
+        filled = fill != 0;
         if(colors != null)
             textColor = colors[0];
     }

@@ -14,7 +14,7 @@ public final class ResourceLoader {
     private static String[] languageCodes;
     private static String[] languageNames;
     private static String[] texts;
-    private static int followedValue = -1;
+    private static int loadedLanguage = -1;
 
     public static void load() {
         String[] lines = readLines("/l");
@@ -25,13 +25,13 @@ public final class ResourceLoader {
             languageCodes[i] = lines[i].substring(0, space);
             languageNames[i] = lines[i].substring(space + 1);
         }
-        followedValue = -1;
+        loadedLanguage = -1;
         getString(0);
     }
 
     public static void unload() {
         texts = null;
-        followedValue = -1;
+        loadedLanguage = -1;
     }
 
     public static String[] getLevelNames() {
@@ -58,9 +58,9 @@ public final class ResourceLoader {
 
     public static String getString(int id) {
         // The stage-22 list writes value 2 without selecting, so the texts follow it here.
-        if (SaveData.getIntValue(2) != followedValue) {
-            followedValue = SaveData.getIntValue(2);
-            selectLevel(followedValue);
+        if (SaveData.getIntValue(2) != loadedLanguage) {
+            loadedLanguage = SaveData.getIntValue(2);
+            selectLevel(loadedLanguage);
         }
         if (texts == null || id < 0 || id >= texts.length)
             return "";

@@ -35,7 +35,7 @@ public final class SoftKeyCanvas extends GameCanvas implements CanvasHost, Comma
         leftIcon = null;
         rightIcon = null;
         super.setFullScreenMode(true);
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public final void setMidlet(GameMIDlet _midlet)
@@ -74,11 +74,11 @@ public final class SoftKeyCanvas extends GameCanvas implements CanvasHost, Comma
             } else if(keycode == -7)
             {
                 if(rightCommand != null)
-                    if(rightCommand.getCommandType() == 7)
+                    if(rightCommand.getCommandType() == Command.EXIT)
                         midlet.onExitCommand(rightCommand);
                     else
                         midlet.onCommand(rightCommand);
-            } else if(gameaction == 8 && keycode != 53)
+            } else if(gameaction == FIRE && keycode != KEY_NUM5)
             {
                 if(leftCommand != null)
                     midlet.onCommand(leftCommand);
@@ -119,7 +119,7 @@ public final class SoftKeyCanvas extends GameCanvas implements CanvasHost, Comma
                     if(rightCommand != null)
                         midlet.onExitCommand(rightCommand);
                     else
-                        midlet.onExitCommand(new Command("SE Back Key", 2, 1));
+                        midlet.onExitCommand(new Command("SE Back Key", Command.BACK, 1));
                 } else
                 {
                   midlet.onKeyRepeated(keycode);
@@ -160,9 +160,9 @@ public final class SoftKeyCanvas extends GameCanvas implements CanvasHost, Comma
         { }
     }
 
-    public final void setActive(boolean flag)
+    public final void setActive(boolean active)
     {
-        if(flag)
+        if(active)
         {
             paused = false;
             resumePending = true;
