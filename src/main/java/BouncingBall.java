@@ -1,7 +1,7 @@
 public final class BouncingBall extends Barrier {
 
     // Physics state
-    private float floorY = 0.0f;
+    private float floorZ = 0.0f;
     private float velocityX = 0;
     private float velocityY = 0;
     private float velocityZ = 0;
@@ -23,16 +23,16 @@ public final class BouncingBall extends Barrier {
         transform.resetPose();
         transform.translate(x, y, z + 50.0f);
         transform.rotate(angle, 0, 0, -1);
-        floorY = z;
+        floorZ = z;
     }
 
     @Override
-    public final int evaluate(RaceRenderer rival) {
-        return rival.carCount;
+    public final int evaluate(RaceRenderer race) {
+        return race.carCount;
     }
 
     @Override
-    public final boolean isTriggered(RaceRenderer rival) {
+    public final boolean isTriggered(RaceRenderer race) {
         transform.resetPose();
         transform.translate(x, y, z + 50.0f);
         transform.rotate(angle, 0, 0, -1);
@@ -46,19 +46,19 @@ public final class BouncingBall extends Barrier {
     }
 
     @Override
-    public final void collide(Car event) {
+    public final void collide(Car car) {
         // Only a touch while waiting launches the ball; clearing waiting at the end makes later
         // touches do nothing.
         if (visible) {
-            float scale = event.speed / 1600.0f;
-            float dx = event.dirX * scale;
-            float dy = event.dirY * scale;
+            float scale = car.speed / 1600.0f;
+            float dx = car.dirX * scale;
+            float dy = car.dirY * scale;
             velocityX = dx * 4.0f;
             velocityY = dy * 4.0f;
             velocityZ = (float)Math.sqrt(dx * dx + dy * dy);
             // Steer the horizontal velocity towards the direction from the touch point to the ball
-            dx = (currentX - event.posX) / 1600.0f;
-            dy = (currentY - event.posY) / 1600.0f;
+            dx = (currentX - car.posX) / 1600.0f;
+            dy = (currentY - car.posY) / 1600.0f;
             float len = (float)Math.sqrt(dx * dx + dy * dy);
             dx /= len;
             dy /= len;
@@ -106,10 +106,10 @@ public final class BouncingBall extends Barrier {
             transform.translate(currentX, currentY, currentZ + 50.0f);
             transform.rotate(spinX * fade, 1, 0, 0);
             transform.rotate(spinZ * fade, 0, 0, 1);
-            if (currentZ < floorY) {
+            if (currentZ < floorZ) {
                 // A bounce keeps 70% of the vertical speed, so -2 becomes 1.4.
                 velocityZ = -velocityZ * 0.7f;
-                currentZ = floorY;
+                currentZ = floorZ;
             }
             velocityZ -= 0.0035f * dt;
         }

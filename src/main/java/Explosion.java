@@ -25,8 +25,8 @@ public final class Explosion {
     private final int[] bodyColors;
     private final int[] markerVertices;
     private final int[] zeroColors;
-    private short[] particlePositions;
     private short[] particleVelocities;
+    private short[] particlePositions;
     private float life;
     private static final short[] restPositions = {270, 0, 360, -360, 0, 180, -585, 0, 270, 810, 0, 270, -855, 0, 288, -540, 0, 630, 540, 0, 702, -90, 0, 450, 585, 0, 405, -765, 0, 270, 360, 0, 720, -342, 0, 270};
     private int[] projectedVertices;
@@ -59,8 +59,8 @@ public final class Explosion {
         short[] stripVertices = {-13, 10, 0, 13, 10, 0, -13, -120, 0, 13, -120, 0, -13, -240, 0, 13, -240, 0};
         this.markerVertices = new int[]{-13, -20, 0, 13, -20, 0, 13, -120, 0, -13, -120, 0, -13, -120, 0, 13, -120, 0, 13, -240, 0, -13, -240, 0};
         this.zeroColors = new int[2];
-        this.particlePositions = new short[36];
         this.particleVelocities = new short[36];
+        this.particlePositions = new short[36];
         this.life = 0.0f;
         this.projectedVertices = new int[108];
         // One value for each of the 12 particle triangles that drawParticles renders.
@@ -174,9 +174,9 @@ public final class Explosion {
             return false;
         }
         for (int i = 0; i < 36; i++) {
-            this.particlePositions[i] = restPositions[i];
+            this.particleVelocities[i] = restPositions[i];
             // The second array starts at twice the rest layout.
-            this.particleVelocities[i] = (short) (restPositions[i] * 2);
+            this.particlePositions[i] = (short) (restPositions[i] * 2);
         }
         // Each update takes off 0.05, so the burst lasts about 14 updates.
         this.life = 0.7f;
@@ -192,13 +192,13 @@ public final class Explosion {
             return;
         }
         for (int i = 0; i < 12; i++) {
-            short s = this.particlePositions[i * 3 + 0];
-            short s2 = this.particlePositions[i * 3 + 1];
-            short s3 = this.particlePositions[i * 3 + 2];
-            this.particleVelocities[i * 3 + 0] += s;
-            this.particleVelocities[i * 3 + 1] += s2;
-            this.particleVelocities[i * 3 + 2] += s3;
-            this.particlePositions[i * 3 + 2] -= 20;
+            short vx = this.particleVelocities[i * 3 + 0];
+            short vy = this.particleVelocities[i * 3 + 1];
+            short vz = this.particleVelocities[i * 3 + 2];
+            this.particlePositions[i * 3 + 0] += vx;
+            this.particlePositions[i * 3 + 1] += vy;
+            this.particlePositions[i * 3 + 2] += vz;
+            this.particleVelocities[i * 3 + 2] -= 20;
         }
         this.life -= 0.05f;
     }
@@ -209,12 +209,12 @@ public final class Explosion {
      */
     private final void computeParticleMesh() {
         for (int i = 0; i < 12; i++) {
-            int i2 = 2 * this.particlePositions[0 + (i * 3)];
-            int i3 = 2 * this.particlePositions[1 + (i * 3)];
-            int i4 = 2 * this.particlePositions[2 + (i * 3)];
-            short s = this.particleVelocities[0 + (i * 3)];
-            short s2 = this.particleVelocities[1 + (i * 3)];
-            short s3 = this.particleVelocities[2 + (i * 3)];
+            int i2 = 2 * this.particleVelocities[0 + (i * 3)];
+            int i3 = 2 * this.particleVelocities[1 + (i * 3)];
+            int i4 = 2 * this.particleVelocities[2 + (i * 3)];
+            short s = this.particlePositions[0 + (i * 3)];
+            short s2 = this.particlePositions[1 + (i * 3)];
+            short s3 = this.particlePositions[2 + (i * 3)];
             this.projectedVertices[0 + (i * 9)] = (s + i2) >> 4;
             this.projectedVertices[1 + (i * 9)] = (s2 + i3) >> 4;
             this.projectedVertices[2 + (i * 9)] = (s3 + i4) >> 4;

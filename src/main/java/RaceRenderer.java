@@ -324,8 +324,8 @@ public final class RaceRenderer
 						car.getVelocityY() - player.getVelocityY(),5f,1f)) {
 					// The sign of the cross product tells which side of the car's heading the
 					// opponent lies on, and is passed to steerBy.
-					boolean liveWire = (0 > FastMath.cross2(car.dirX,car.dirY,clsDx,clsDy));
-					player.steerBy(bounceX * 5f, bounceY * 5f,liveWire);
+					boolean clockwise = (0 > FastMath.cross2(car.dirX,car.dirY,clsDx,clsDy));
+					player.steerBy(bounceX * 5f, bounceY * 5f,clockwise);
 					car.pushBy(-bounceX*1f, -bounceY*1f);
 				}
 			}
@@ -355,10 +355,10 @@ public final class RaceRenderer
 			/* Check for bounds */
 			if(car.heading < obj.z + obj.sizeY){
 				// 150 is added to the barrier radius as the car's own collision reach.
-				float dist = obj.sizeX + 150f;
+				float reach = obj.sizeX + 150f;
 				float clsDx = centerX - obj.x;
 				float clsDy = centerY - obj.y;
-				if((clsDx*clsDx) + (clsDy*clsDy)<dist*dist) {
+				if((clsDx*clsDx) + (clsDy*clsDy)<reach*reach) {
 					obj.collide(car);
 				}
 			}
@@ -380,10 +380,10 @@ public final class RaceRenderer
 			if(type==1 || type ==3) continue;
 			/* Check for bounds */
 			if(player.heading < obj.z + obj.sizeY){
-				float dist = obj.sizeX + 150f;
+				float reach = obj.sizeX + 150f;
 				float clsDx = player.posX - obj.x;
 				float clsDy = player.posY - obj.y;
-				if((clsDx*clsDx) + (clsDy*clsDy)<dist*dist) {
+				if((clsDx*clsDx) + (clsDy*clsDy)<reach*reach) {
 					player.launch();
 				}
 			}
@@ -395,9 +395,9 @@ public final class RaceRenderer
 	private float[] screenPoints = new float[20];
 	
 	/** Renders the world */
-	public final void render(Object g3d) {
-		clipGraphics((Graphics)g3d);
-		SceneRenderer.bindGraphics(g3d);
+	public final void render(Object g) {
+		drawBackground((Graphics)g);
+		SceneRenderer.bindGraphics(g);
 		
 		/* Determine drawing range */
 		int start = car.segmentIndex - 3;
@@ -430,8 +430,8 @@ public final class RaceRenderer
  
 		if( (raceState==3 || raceState==0) && game.targetReached) drawBanner();
 		
-		SceneRenderer.releaseGraphics(g3d);
-		((Graphics)g3d).setClip(0,0,viewWidth,viewHeight);
+		SceneRenderer.releaseGraphics(g);
+		((Graphics)g).setClip(0,0,viewWidth,viewHeight);
 	}
 	
 	private final void drawBackdrop() {
@@ -522,7 +522,7 @@ public final class RaceRenderer
 		SceneRenderer.projectVertices(screenPoints);
 		
 		/* Now draw from nearest vertex to farthest... */
-		int lastDepth = viewHeight;
+		int lastY = viewHeight;
 		int screenX;
 		int screenY;
 		float depth;
@@ -549,17 +549,17 @@ public final class RaceRenderer
 			
 			// Filling only when the point is above the last filled row keeps each band from
 			// overdrawing a nearer one.
-			if(topY < lastDepth) {
-				if(sectionSolid[i]) g.fillRect(rightX,topY,viewWidth-rightX,lastDepth-topY);
-				lastDepth = topY;
+			if(topY < lastY) {
+				if(sectionSolid[i]) g.fillRect(rightX,topY,viewWidth-rightX,lastY-topY);
+				lastY = topY;
 			}
 		}
 	}
 	
-	private void clipGraphics(Graphics g) {
-		g.setClip(0,(0)+clipY,viewWidth,viewHeight);
+	private void drawBackground(Graphics g) {
+		g.setClip(0,clipY,viewWidth,viewHeight);
 		g.setColor(skyColor);
-		g.fillRect(0,0,viewWidth,viewHeight-(roadHeight>>1)-tileHeight+(0));
+		g.fillRect(0,0,viewWidth,viewHeight-(roadHeight>>1)-tileHeight);
 		g.setColor(groundColor);
 		g.fillRect(0,horizonY + (roadHeight>>1),viewWidth,(roadHeight>>1));
 		
@@ -665,7 +665,7 @@ public final class RaceRenderer
 	}
 	
 	/** Reads one track object: barriers go to the first vector, scenery models to the second. */ 
-	private final void readObject(DataInputStream dis, Vector sceneElements, Vector barrierElements) throws IOException
+	private final void readObject(DataInputStream dis, Vector barriers, Vector models) throws IOException
 	{
 		int type = dis.read();
 		float x,y,z,rx;
@@ -681,7 +681,7 @@ public final class RaceRenderer
 			flag = dis.readByte();
 			Scenery obj = new Scenery(x,y,z,rx,type);
 			obj.type = flag;
-			sceneElements.addElement(obj);
+			barriers.addElement(obj);
 			break;
 		case 1:
 			x = dis.readFloat();
@@ -691,7 +691,7 @@ public final class RaceRenderer
 			flag = dis.readByte();
 			RotatingSprite obj1 = new RotatingSprite(x,y,z,rx,type);
 			obj1.type = flag;
-			sceneElements.addElement(obj1);
+			barriers.addElement(obj1);
 			break;
 		case 2:
 			x = dis.readFloat();
@@ -701,7 +701,7 @@ public final class RaceRenderer
 			flag = dis.readByte();
 			Obstacle obj2 = new Obstacle(x,y,z,rx,type);
 			obj2.type = flag;
-			sceneElements.addElement(obj2);
+			barriers.addElement(obj2);
 			break;
 		case 3:
 			x = dis.readFloat();
@@ -711,7 +711,7 @@ public final class RaceRenderer
 			flag = dis.readByte();
 			BouncingBall spec = new BouncingBall(x,y,z,rx,type);
 			spec.type = flag;
-			sceneElements.addElement(spec);
+			barriers.addElement(spec);
 			break;
 		/* Objects */
 		default:
@@ -726,7 +726,7 @@ public final class RaceRenderer
 				item.translate(x,y,z);
 				item.rotate(rx,0,0,-1f);
 				item.rotate(0.25f,1,0,0);
-				barrierElements.addElement(item);
+				models.addElement(item);
 			}
 			break;
 		}
@@ -746,7 +746,7 @@ public final class RaceRenderer
 			if(info==null) {
 				// Counts only the nodes before the first null, less the first 15, which is the
 				// index the car must reach to finish.
-				lastNodeIndex = i - (first - 0);	// Account for first rows
+				lastNodeIndex = i - first;	// Account for first rows
 				break;
 			}
 			 if(i>0)
@@ -777,20 +777,20 @@ public final class RaceRenderer
 			int offset = dis.readInt();
 			dis.skip(offset);
 			
-			short firstID = dis.readShort();
-			short lastID = dis.readShort();
+			short pointTotal = dis.readShort();
+			short sectionCount = dis.readShort();
 			
 			// Array size comes from the two header shorts; strips are written into it by
 			// buildStrips starting at numVerts.
-			nodes = new RoadStrip[(firstID - lastID) + 1];
-			sections = new UpdateGroup[lastID];
+			nodes = new RoadStrip[(pointTotal - sectionCount) + 1];
+			sections = new UpdateGroup[sectionCount];
 			int numVerts = 0; 
 			
 			/* Temp vectors for dynamic use */
 			Vector oc=new Vector(16), sc=new Vector(16);
-			for(short i = 0; i < lastID; i++)
+			for(short i = 0; i < sectionCount; i++)
 			{	
-				if( ((i&3) == 3) && !game.updateProgress(60 + (i*20/lastID)) ) return false;
+				if( ((i&3) == 3) && !game.updateProgress(60 + (i*20/sectionCount)) ) return false;
 				
 				short section = dis.readShort();
 				boolean streetLight = dis.readBoolean();

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -60,7 +61,7 @@ public final class SceneLoader implements Screen {
 
     public final void reset() {
         this.backPressed = false;
-        this.backCommand = new Command(ResourceLoader.getString(30), 2, 1);
+        this.backCommand = new Command(ResourceLoader.getString(30), Command.BACK, 1);
         this.canvas.setSoftKey(this.backCommand, null);
     }
 
@@ -101,7 +102,7 @@ public final class SceneLoader implements Screen {
     }
 
     public final void pointerReleased(int keyCode, int gameAction) {
-        if (keyCode == 53 || gameAction == 8)
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
             this.backPressed = true;
     }
 
