@@ -23,11 +23,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
     private boolean started;
     private boolean destroyed;
     private volatile boolean paused;
-    private boolean initialized;
+    private boolean resourcesReleased;
     private boolean repaintRequested;
     public boolean painting;
     private boolean frameDrawn;
-    private boolean firstRun;
+    private boolean hasSettings;
     private boolean running;
     public int gamePhase;
     private Command pendingCommand;
@@ -58,7 +58,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         this.softKeyImage = null;
         this.skipPaint = false;
         GameMIDlet.instance = this;
-        this.firstRun = true;
+        this.hasSettings = true;
         try
         {
             this.frameTimes = new int[8];
@@ -69,7 +69,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             (this.sound = Factories.createMidiPlayer()).setEnabled(false);
             this.menuState = new ScriptedScreen(this.screen);
             final DataInputStream in;
-            // A null stream means no stored settings. firstRun is then cleared, which makes
+            // A null stream means no stored settings. hasSettings is then cleared, which makes
             // updateMenu go through the level and sound choice phases.
             if ((in = SaveData.openInput("settings")) != null)
             {
@@ -87,7 +87,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                 in.close();
             }
             else
-                this.firstRun = false;
+                this.hasSettings = false;
             SaveData.closeStreams();
             SaveData.setCounter(6, 1);
             ResourceLoader.load();
@@ -96,7 +96,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             SaveData.setCounter(4, 1);
             this.sceneLoader = Factories.createEngine();
             this.sceneLoader.init(this, this.menuState, this.screen);
-            this.softKeyCommand = new Command("", 7, 1);
+            this.softKeyCommand = new Command("", Command.EXIT, 1);
             this.softKeyImage = ResourceLoader.loadImage(2);
         }
         catch (Throwable t) {}
@@ -112,12 +112,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         return GameMIDlet.instance;
     }
 
-    private void initResources()
+    private void releaseResources()
     {
-        if (!this.initialized)
+        if (!this.resourcesReleased)
         {
             ResourceLoader.unload();
-            this.initialized = true;
+            this.resourcesReleased = true;
         }
     }
 
@@ -171,7 +171,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         catch (Throwable t) {}
     }
 
-    protected final void destroyApp(final boolean b)
+    protected final void destroyApp(final boolean unconditional)
     {
         try
         {
@@ -259,7 +259,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                     out.close();
                     SaveData.closeStreams();
                 }
-                this.initResources();
+                this.releaseResources();
                 if (!this.destroyed)
                     this.notifyDestroyed();
             }
@@ -273,7 +273,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         // system-driven repaints, produce output.
         this.painting = true;
         final Canvas canvas;
-        (canvas = (Canvas) this.screen).repaint();
+        (canvas = this.screen).repaint();
         // Blocks until the paint is done, so painting is still true while paint2 runs on the event
         // thread.
         canvas.serviceRepaints();
@@ -307,18 +307,18 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         this.frameDrawn = true;
     }
 
-    public final void onKeyPressed(final int n)
+    public final void onKeyPressed(final int keyCode)
     {
         int gameAction = 0;
         try
         {
-            gameAction = this.screen.getGameAction(n);
+            gameAction = this.screen.getGameAction(keyCode);
         }
         catch (Exception ex) {}
         if (this.currentState != null)
-            this.currentState.pointerReleased(n, gameAction);
+            this.currentState.pointerReleased(keyCode, gameAction);
         else if (this.running)
-            this.handleMenuKey(n, gameAction);
+            this.handleMenuKey(keyCode, gameAction);
     }
 
     public final void onKeyReleased(final int n)
@@ -333,15 +333,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             this.currentState.pointerDragged(n, this.screen.getGameAction(n));
     }
 
-    public final void onCommand(final Command pendingCommand)
+    public final void onCommand(final Command command)
     {
         if (this.currentState != null)
-            this.currentState.commandAction(pendingCommand);
+            this.currentState.commandAction(command);
         else if (this.running)
         {
-            this.pendingCommand = pendingCommand;
+            this.pendingCommand = command;
             if (this.gamePhase == 3)
-                this.handleMenuKey(53, 8);
+                this.handleMenuKey(Canvas.KEY_NUM5, Canvas.FIRE);
         }
     }
 
@@ -364,19 +364,19 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
 
     protected abstract boolean isRunning();
 
-    protected abstract void renderGame(final Graphics p0);
+    protected abstract void renderGame(final Graphics g);
 
-    protected abstract void renderOverlay(final Graphics p0);
+    protected abstract void renderOverlay(final Graphics g);
 
-    protected abstract void tick(final int p0);
+    protected abstract void tick(final int frameDelta);
 
     protected abstract void onMenuActive();
 
     public abstract int[][] getLevelTable();
 
-    public abstract String getText(final int p0);
+    public abstract String getText(final int id);
 
-    public abstract void pointerReleased(final int p0, final int p1);
+    public abstract void pointerReleased(final int keyCode, final int gameAction);
 
     private void initLoad()
     {
@@ -388,7 +388,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         this.onRelease();
     }
 
-    private void handleMenuKey(final int n, final int n2)
+    private void handleMenuKey(final int keyCode, final int gameAction)
     {
         switch (this.gamePhase)
         {
@@ -400,7 +400,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             {
                 // Keys 56 and 50 are the '8' and '2' digit keys, matching game actions 6 and 1
                 // (down and up).
-                if (n == 56 || n2 == 6)
+                if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)
                 {
                     // Index bounds keep SaveData.score within 0..itemCount-1, so itemNames is
                     // always indexed validly.
@@ -409,20 +409,20 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                         ++SaveData.score;
                         MenuRenderer.scroll(1);
                         this.screen.removeSoftKey(this.selectCommand);
-                        this.selectCommand = new Command(this.itemNames[SaveData.score], 4, 1);
+                        this.selectCommand = new Command(this.itemNames[SaveData.score], Command.OK, 1);
                         this.screen.setSoftKey(this.selectCommand, null);
                         break;
                     }
                     break;
                 }
-                else if (n == 50 || n2 == 1)
+                else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
                 {
                     if (SaveData.score > 0)
                     {
                         --SaveData.score;
                         MenuRenderer.scroll(-1);
                         this.screen.removeSoftKey(this.selectCommand);
-                        this.selectCommand = new Command(this.itemNames[SaveData.score], 4, 1);
+                        this.selectCommand = new Command(this.itemNames[SaveData.score], Command.OK, 1);
                         this.screen.setSoftKey(this.selectCommand, null);
                         break;
                     }
@@ -431,7 +431,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                 else
                 {
                     // Key 53 ('5') or game action 8 (fire) confirms the current level.
-                    if (n != 53 && n2 != 8)
+                    if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE)
                         break;
                     this.pendingCommand = this.selectCommand;
                     break;
@@ -444,7 +444,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             }
             case 3:
             {
-                this.pointerReleased(n, n2);
+                this.pointerReleased(keyCode, gameAction);
                 break;
             }
         }
@@ -465,7 +465,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             }
             case 1:
                 // With stored settings present, level and sound choice are skipped.
-                if (this.firstRun)
+                if (this.hasSettings)
                 {
                     this.gamePhase = 3;
                     break;
@@ -486,7 +486,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                     // A saved level of -1 means none, so selection starts at index 0.
                     if ((SaveData.score = ResourceLoader.getSavedLevel()) == -1)
                         SaveData.score = 0;
-                    this.selectCommand = new Command(this.itemNames[SaveData.score], 4, 1);
+                    this.selectCommand = new Command(this.itemNames[SaveData.score], Command.OK, 1);
                     this.screen.setSoftKey(this.selectCommand, null);
                     this.screen.setSoftKey(this.softKeyCommand, this.softKeyImage);
                     MenuRenderer.scroll(0);
@@ -512,17 +512,16 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                 }
                 break;
             case 2:
-                if (!this.firstRun)
+                if (!this.hasSettings)
                 {
                     if (!this.optionsShown)
                     {
                         GameMIDlet.loading = true;
-                        this.selectCommand = new Command(ResourceLoader.getString(57), 4, 1);
-                        this.backCommand = new Command(ResourceLoader.getString(42), 3, 1);
+                        this.selectCommand = new Command(ResourceLoader.getString(57), Command.OK, 1);
+                        this.backCommand = new Command(ResourceLoader.getString(42), Command.CANCEL, 1);
                         this.screen.setSoftKey(this.selectCommand, null);
                         this.screen.setSoftKey(this.backCommand, null);
-                        Image loadImage = null;
-                        MenuRenderer.setPanel(loadImage = ResourceLoader.loadImage(0), "", 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
+                        MenuRenderer.setPanel(ResourceLoader.loadImage(0), "", 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
                         MenuRenderer.setTitle(ResourceLoader.getString(55));
                         this.optionsShown = true;
                         break;

@@ -10,8 +10,8 @@ public final class MidiPlayer implements PlayerListener {
     private boolean enabled = true;
     private boolean playing;
 
-    public final void setEnabled(boolean set) {
-        this.enabled = set;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
         if (!this.enabled) {
             stop();
         }

@@ -9,13 +9,13 @@ public interface Screen {
 
     void reset();
 
-    void pointerPressed(int x, int y);
+    void pointerPressed(int frameDelta, int elapsedTime);
 
     void paint(Graphics g);
 
-    void pointerReleased(int x, int y);
+    void pointerReleased(int keyCode, int gameAction);
 
-    void pointerDragged(int x, int y);
+    void pointerDragged(int keyCode, int gameAction);
 
     void commandAction(Command c);
 }

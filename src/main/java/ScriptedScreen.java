@@ -38,7 +38,7 @@ public final class ScriptedScreen
     private boolean inputIdle;
     private int nameStart;
     private int textMode;
-    private Command okCommand;
+    private Command deleteCommand;
 
     /**
      * Returns the shared array itself, so writes by callers change the values every other caller
@@ -60,7 +60,7 @@ public final class ScriptedScreen
         SaveData.score = 0;
         if(mode == 3)
         {
-            okCommand = new Command(ResourceLoader.getString(129), 3, 1);
+            deleteCommand = new Command(ResourceLoader.getString(129), Command.CANCEL, 1);
             textMode = _startPage;
             nameStart = 0;
             String saved = SaveData.getStringValue(0);
@@ -78,9 +78,9 @@ public final class ScriptedScreen
      * Stage 5 opens no record and only schedules a refresh in mode 4. Every other stage reopens
      * "m" and seeks to its entry.
      */
-    private void loadScreen(int _stage)
+    private void loadScreen(int stage)
     {
-        if(_stage == 5)
+        if(stage == 5)
         {
             handleAction(2);
             return;
@@ -94,7 +94,7 @@ public final class ScriptedScreen
             catch(Exception e) { }
         scriptStream = new DataInputStream(getClass().getResourceAsStream("m"));
         // skip to this screen's entry
-        readScriptValue(-(2 * _stage - 1));
+        readScriptValue(-(2 * stage - 1));
         // The offset is a signed short counted from just past the entry itself.
         int skipBytes = readScriptValue(3);
         readScriptValue(-skipBytes);
@@ -135,7 +135,7 @@ public final class ScriptedScreen
             // Schedules a refresh only when the difficulty actually changes; update() applies it.
             if(SaveData.getDifficulty() != refreshMode)
                 refreshPending = true;
-            SaveData.setStage(_stage);
+            SaveData.setStage(stage);
         }
         // Removes the previous screen's soft keys, then drops the array so refreshCommands never
         // touches stale commands.
@@ -147,9 +147,9 @@ public final class ScriptedScreen
 
         }
         menuCommands = null;
-        if(okCommand != null)
-            host.removeSoftKey(okCommand);
-        okCommand = null;
+        if(deleteCommand != null)
+            host.removeSoftKey(deleteCommand);
+        deleteCommand = null;
     }
 
     /**
@@ -173,10 +173,10 @@ public final class ScriptedScreen
             return;
         }
         Image image = ResourceLoader.loadImage(readScriptValue(4));
-        String _title = ResourceLoader.getString(titleId);
+        String title = ResourceLoader.getString(titleId);
         int hideTitle = readScriptValue(1);
         if(hideTitle != 0)
-            _title = null;
+            title = null;
         // Command count byte, then for each command a label id short and a type byte.
         menuCommands = new Command[readScriptValue(2)];
         for(int i = 0; i < menuCommands.length; i++)
@@ -202,7 +202,7 @@ public final class ScriptedScreen
             } else
             {
                 int itemCount = readScriptValue(2);
-                MenuRenderer.beginMenu(itemCount, image, _title, style, 0, 0, -1, -1, null);
+                MenuRenderer.beginMenu(itemCount, image, title, style, 0, 0, -1, -1, null);
                 // Row layout: 0 save-value id, 1 target stage, 2 action bit mask, 3 option count,
                 // 4 first label index, 5 target count, 6 first target index, 7 state (1 means
                 // hidden).
@@ -297,8 +297,7 @@ public final class ScriptedScreen
                     // Skips valueCount label shorts, plus the id byte when there are any. For
                     // example, 3 options skip 7 bytes.
                     readScriptValue(-((valueCount = readScriptValue(2)) * 2 + Math.min(1, valueCount)));
-                    int skipCount;
-                    readScriptValue(-(skipCount = readScriptValue(2)));
+                    readScriptValue(-readScriptValue(2));
                 }
 
             }
@@ -307,7 +306,7 @@ public final class ScriptedScreen
             String text = null;
             if(mode == 3)
             {
-                okCommand = new Command(ResourceLoader.getString(129), 3, 1);
+                deleteCommand = new Command(ResourceLoader.getString(129), Command.CANCEL, 1);
                 nameStart = readScriptValue(2);
                 textMode = readScriptValue(2);
                 String s = SaveData.getStringValue(nameStart);
@@ -330,7 +329,7 @@ public final class ScriptedScreen
             for(int i = 0; i < count; i++)
                 choiceTargets[i] = readScriptValue(2);
 
-            MenuRenderer.setPanel(image, _title, style, 0, 0, -1, -1, null);
+            MenuRenderer.setPanel(image, title, style, 0, 0, -1, -1, null);
             MenuRenderer.setTitle(text);
         }
         try
@@ -348,22 +347,22 @@ public final class ScriptedScreen
     }
 
     /**
-     * In mode 3 with a non-empty name, BACK commands are hidden and okCommand, the CANCEL type
+     * In mode 3 with a non-empty name, BACK commands are hidden and deleteCommand, the CANCEL type
      * used for deleting, takes the right soft key. With an empty name, BACK returns.
      */
     private void refreshCommands()
     {
-        if(okCommand != null)
-            host.removeSoftKey(okCommand);
+        if(deleteCommand != null)
+            host.removeSoftKey(deleteCommand);
         for(int i = 0; i < menuCommands.length; i++)
         {
             host.removeSoftKey(menuCommands[i]);
-            if(mode != 3 || nameBuffer.length() == 0 || menuCommands[i].getCommandType() != 2)
+            if(mode != 3 || nameBuffer.length() == 0 || menuCommands[i].getCommandType() != Command.BACK)
                 host.setSoftKey(menuCommands[i], null);
         }
 
         if(mode == 3 && nameBuffer.length() != 0)
-            host.setSoftKey(okCommand, null);
+            host.setSoftKey(deleteCommand, null);
     }
 
     // option is a bit mask of actions to run
@@ -633,7 +632,7 @@ public final class ScriptedScreen
             pageDelta = 1;
     }
 
-    public final void pointerDragged(int i, int j)
+    public final void pointerDragged(int keyCode, int gameAction)
     {
     }
 
@@ -641,20 +640,20 @@ public final class ScriptedScreen
     {
         switch(command.getCommandType())
         {
-        case 7: // '\007'
+        case Command.EXIT:
             handleAction(2);
             break;
 
-        case 4: // '\004'
+        case Command.OK:
             actionPressed = true;
             break;
 
-        case 3: // '\003'
+        case Command.CANCEL:
             if(mode == 3 && nameBuffer.length() != 0)
                 editName('\0');
             break;
 
-        case 2: // '\002'
+        case Command.BACK:
             // In mode 2, only the back command SoftKeyCanvas builds for key code -11 counts; its
             // label is compared by reference.
             if(mode == 0 || mode == 1 || mode == 3 || mode == 2 && command.getLabel() == "SE Back Key")
