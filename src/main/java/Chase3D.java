@@ -5,13 +5,14 @@
  * events set held flags, pointerPressed consumes them once per frame, and paint or renderGame
  * paints whatever state is current. During a race, RaceRenderer reports scoring through
  * onRaceEvent into applyAction, which fills the four-entry points array. finishLevel folds those
- * points into best scores and stars and writes the "gt" record that repaintNow reads back on the
+ * points into best scores and stars and writes the "gt" record that loadSavedProgress reads back on the
  * next run. SaveData.getStage() picks the flow: stage 12 runs linked stages per side with limits
  * and stars, and stage 14 runs free races on the side chosen by SaveData.getIntValue(10).
  */
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -32,7 +33,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * Last seen SaveData.getIntValue(2). It starts at -1, so the first onMenuActive call flags a
      * change unless the stored value is itself -1.
      */
-    private int lastKeyState;
+    private int lastLanguage;
     /**
      * Resource ids loaded in this order during boot state 4. sprites[i] is image imageIndices[i],
      * so every sprites index used below is a position in this list, not a resource id.
@@ -47,7 +48,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      */
     private int state;
     /**
-     * State that was active when the pause menu (22) opened. initResources uses it to resume.
+     * State that was active when the pause menu (22) opened. leavePauseMenu uses it to resume.
      */
     private int previousState;
     /**
@@ -177,7 +178,7 @@ public class Chase3D extends GameMIDlet implements Screen {
     private int[][] levelOrder;
     /**
      * Grand total as of the last acknowledgement on the state-15 screen (or the value loaded from
-     * "gt"). paintLevelComplete compares it with the current total to animate only newly earned
+     * "gt"). paintGrandTotal compares it with the current total to animate only newly earned
      * cells.
      */
     private int totalScore;
@@ -191,7 +192,7 @@ public class Chase3D extends GameMIDlet implements Screen {
     private int headerHeight;
     /**
      * Highlighted row on side select: 0 to 2 are sides and 3 is the extra row. It also picks the
-     * icon in showMessage and paintFloor for the stage flow.
+     * icon in showMessage and paintTextBox for the stage flow.
      */
     private int selectedIndex;
     /**
@@ -233,7 +234,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      */
     private boolean overlayVisible;
     /**
-     * Static, so it survives across screens. When set, initLoad and the score-slot writes are
+     * Static, so it survives across screens. When set, saveProgress and the score-slot writes are
      * skipped, and the number keys inject race events.
      */
     private static boolean cheatUnlocked;
@@ -301,9 +302,9 @@ public class Chase3D extends GameMIDlet implements Screen {
      * Soft-key commands, created in boot state 2 and again by rebuildCommands. updateCommands
      * attaches the subset that the current state needs.
      */
-    private Command startCommand;
-    private Command backCommand2;
-    private Command selectCommand2;
+    private Command pauseCommand;
+    private Command backCommand;
+    private Command selectCommand;
     private Command retryCommand;
     private Command cancelCommand;
     private Command nextCommand;
@@ -380,7 +381,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * menu 1. A zero score means resuming the remembered state, reopening its soft keys and
      * screen, and reapplying the sound setting through onMenuActive.
      */
-    private final void initResources() {
+    private final void leavePauseMenu() {
         this.clearKeys();
         if (SaveData.score != 0 && SaveData.score != 0) {
             // Score 1 from a paused race restarts the stage through state 9. Otherwise score slot
@@ -428,12 +429,12 @@ public class Chase3D extends GameMIDlet implements Screen {
     }
 
     /**
-     * Loads saved progress from the "gt" record in exactly the order initLoad writes it. It must
-     * run after endLoad because levelDone's length comes from resource 36. Any exception, such as
+     * Loads saved progress from the "gt" record in exactly the order saveProgress writes it. It must
+     * run after loadLevelTables because levelDone's length comes from resource 36. Any exception, such as
      * a missing record, is swallowed, which leaves the fields read so far and the defaults for the
      * rest.
      */
-    private final void repaintNow() {
+    private final void loadSavedProgress() {
         try {
             DataInputStream stream = SaveData.openInput("gt");
             this.levelCompleted[0] = stream.readByte();
@@ -444,7 +445,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             this.bestScores[0] = stream.readInt();
             this.bestScores[1] = stream.readInt();
             this.bestScores[2] = stream.readInt();
-            // Star columns are stored in the order 0, 3, 1, matching how endLoad and initLoad
+            // Star columns are stored in the order 0, 3, 1, matching how loadLevelTables and saveProgress
             // handle them.
             for (int index = 0; index < 3; ++index) {
                 this.bestStars[index][0] = stream.readByte();
@@ -453,8 +454,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             }
             // One byte per stage, where any non-zero byte counts as done.
             for (int index = 0; index < this.levelDone.length; ++index) {
-                byte readByte;
-                if ((readByte = stream.readByte()) != 0) {
+                if (stream.readByte() != 0) {
                     this.levelDone[index] = true;
                 } else {
                     this.levelDone[index] = false;
@@ -470,7 +470,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * and one byte per stage. It does nothing once cheatUnlocked is set, so cheat runs are never
      * persisted, and write errors are swallowed.
      */
-    private void initLoad() {
+    private void saveProgress() {
         if (cheatUnlocked) {
             return;
         }
@@ -507,16 +507,16 @@ public class Chase3D extends GameMIDlet implements Screen {
     /**
      * Reads the level tables from resource 36: stage count, star-row count with limits, the three
      * side play orders, then one record per stage. Arrays sized by the stage count are created
-     * here, which is why repaintNow must come after. Errors are swallowed, leaving whatever was
+     * here, which is why loadSavedProgress must come after. Errors are swallowed, leaving whatever was
      * read.
      */
-    private final void endLoad() {
+    private final void loadLevelTables() {
         try {
-            DataInputStream stream;
-            byte readByte = (stream = ResourceLoader.openStream(36)).readByte();
-            byte readByte2 = stream.readByte();
+            DataInputStream stream = ResourceLoader.openStream(36);
+            byte stageCount = stream.readByte();
+            byte rowCount = stream.readByte();
             // starLimits has three rows, so the count byte is expected to be at most 3.
-            for (int index = 0; index < readByte2; ++index) {
+            for (int index = 0; index < rowCount; ++index) {
                 this.starLimits[index][0] = stream.readByte();
                 this.starLimits[index][3] = stream.readByte();
                 this.starLimits[index][1] = stream.readByte();
@@ -524,29 +524,29 @@ public class Chase3D extends GameMIDlet implements Screen {
             // Order lists are stored in reverse: the first list read goes to side 2 and the last
             // to side 0.
             for (int index = 0; index < 3; ++index) {
-                byte readByte3 = stream.readByte();
-                this.levelOrder[2 - index] = new int[readByte3];
-                for (int j = 0; j < readByte3; ++j) {
+                byte orderLength = stream.readByte();
+                this.levelOrder[2 - index] = new int[orderLength];
+                for (int j = 0; j < orderLength; ++j) {
                     this.levelOrder[2 - index][j] = stream.readByte();
                 }
             }
             // levelDone and every per-stage table take their length from the first byte, so stage
             // indices in links and orders must stay below it.
-            this.levelDone = new boolean[readByte];
-            for (int index = 0; index < readByte; ++index) {
+            this.levelDone = new boolean[stageCount];
+            for (int index = 0; index < stageCount; ++index) {
                 this.levelDone[index] = false;
             }
-            this.stageLinks = new int[readByte][2];
-            this.stageGoals = new int[readByte][4];
-            this.stageLimits = new int[readByte][4];
-            this.stageOwner = new int[readByte];
+            this.stageLinks = new int[stageCount][2];
+            this.stageGoals = new int[stageCount][4];
+            this.stageLimits = new int[stageCount][4];
+            this.stageOwner = new int[stageCount];
             // Each stage record has one ignored byte, an owner, two links, three star goals and
             // three big-endian ints for the limits.
-            for (int index = 0; index < readByte; ++index) {
+            for (int index = 0; index < stageCount; ++index) {
                 stream.readByte();
-                byte readByte4 = stream.readByte();
+                byte owner = stream.readByte();
                 // The owner byte is 1-based, so 1 becomes side 0.
-                this.stageOwner[index] = readByte4 - 1;
+                this.stageOwner[index] = owner - 1;
                 for (int j = 0; j < 2; ++j) {
                     this.stageLinks[index][j] = stream.readByte();
                 }
@@ -604,16 +604,15 @@ public class Chase3D extends GameMIDlet implements Screen {
                     this.stateStartTime = System.currentTimeMillis();
                     System.gc();
                     this.loadingText = ResourceLoader.getString(64);
-                    // Command types follow the MIDP constants: 2 is BACK, 3 CANCEL, 4 OK and 7
-                    // EXIT. The blank-labelled startCommand is the race's pause key.
-                    this.startCommand = new Command("", 2, 1);
-                    this.playCommand = new Command(ResourceLoader.getString(32), 3, 1);
-                    this.backCommand2 = new Command(ResourceLoader.getString(30), 2, 1);
-                    this.selectCommand2 = new Command(ResourceLoader.getString(52), 4, 1);
-                    this.retryCommand = new Command(ResourceLoader.getString(57), 4, 1);
-                    this.cancelCommand = new Command(ResourceLoader.getString(42), 2, 1);
-                    this.nextCommand = new Command(ResourceLoader.getString(44), 4, 1);
-                    this.emptyCommand = new Command("", 7, 1);
+                    // The blank-labelled pauseCommand is the race's pause key.
+                    this.pauseCommand = new Command("", Command.BACK, 1);
+                    this.playCommand = new Command(ResourceLoader.getString(32), Command.CANCEL, 1);
+                    this.backCommand = new Command(ResourceLoader.getString(30), Command.BACK, 1);
+                    this.selectCommand = new Command(ResourceLoader.getString(52), Command.OK, 1);
+                    this.retryCommand = new Command(ResourceLoader.getString(57), Command.OK, 1);
+                    this.cancelCommand = new Command(ResourceLoader.getString(42), Command.BACK, 1);
+                    this.nextCommand = new Command(ResourceLoader.getString(44), Command.OK, 1);
+                    this.emptyCommand = new Command("", Command.EXIT, 1);
                     // For example, a 208-pixel-high screen gives a 26-pixel free-flow HUD bar.
                     this.topBarHeight = GameMIDlet.screenHeight / 8;
                     this.headerHeight = 35;
@@ -621,10 +620,10 @@ public class Chase3D extends GameMIDlet implements Screen {
                     this.initProjection();
                     this.updateProjection();
                     this.loadingImage = ResourceLoader.loadImage(2);
-                    // The tables must be loaded before the save, because repaintNow fills arrays
-                    // that endLoad sizes.
-                    this.endLoad();
-                    this.repaintNow();
+                    // The tables must be loaded before the save, because loadSavedProgress fills arrays
+                    // that loadLevelTables sizes.
+                    this.loadLevelTables();
+                    this.loadSavedProgress();
                     this.state = 3;
                     return true;
 
@@ -840,10 +839,10 @@ public class Chase3D extends GameMIDlet implements Screen {
         }
         // The change check runs on every call, so settingsChanged stays set for reset() to act
         // upon.
-        int diff = SaveData.getIntValue(2);
-        if (this.lastKeyState != diff) {
+        int language = SaveData.getIntValue(2);
+        if (this.lastLanguage != language) {
             settingsChanged = true;
-            this.lastKeyState = diff;
+            this.lastLanguage = language;
         }
     }
 
@@ -880,7 +879,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                     this.bestStars[index][3] = 0;
                     this.bestStars[index][1] = 0;
                 }
-                this.initLoad();
+                this.saveProgress();
                 this.state = 7;
                 break;
             case 12:
@@ -1372,7 +1371,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             }
             // The save happens before the state change, so progress is stored even if the
             // following screens are left early.
-            this.initLoad();
+            this.saveProgress();
             this.setState(12);
         } else {
             if (!cheatUnlocked) {
@@ -1383,7 +1382,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                 int[] s4 = { s1[0] + s2[0] + s3[0] + this.bonusPoints };
                 sceneLoader.storeSlot(3, s4);
             }
-            this.initLoad();
+            this.saveProgress();
             this.setState(14);
         }
     }
@@ -1430,8 +1429,8 @@ public class Chase3D extends GameMIDlet implements Screen {
      * every threshold is met. Each scoring case first copies points into previousPoints so that
      * the display can count from the old value.
      */
-    private void applyAction(int n, int n2) {
-        switch (n) {
+    private void applyAction(int event, int value) {
+        switch (event) {
             // Event 0 stops any running count and, in free flow, shows hintTexts[5] even over a
             // locked message.
             case 0:
@@ -1456,8 +1455,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                     }
                     break;
                 }
-                int n4 = scoreTier(i, 170);
-                this.showText(this.hintTexts[0 + n4], false);
+                this.showText(this.hintTexts[scoreTier(i, 170)], false);
                 this.setFlash(i, 1000, 1, false);
                 break;
             }
@@ -1501,8 +1499,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                     }
                     break;
                 }
-                int n5 = scoreTier(i, 240);
-                this.showText(this.hintTexts[0 + n5], false);
+                this.showText(this.hintTexts[scoreTier(i, 240)], false);
                 this.setFlash(i, 1000, 3, false);
                 break;
             }
@@ -1513,16 +1510,15 @@ public class Chase3D extends GameMIDlet implements Screen {
                 this.previousPoints[2] = this.points[2];
                 this.previousPoints[3] = this.points[3];
                 this.previousPoints[1] = this.points[1];
-                this.points[2] += n2;
+                this.points[2] += value;
                 if (SaveData.getStage() == 12) {
                     if ((this.levelFlags & 1) != 0) {
-                        this.setFlash(n2, 1000, 2, false);
+                        this.setFlash(value, 1000, 2, false);
                     }
                     break;
                 }
-                int n6 = scoreTier(n2, 160);
-                this.showText(this.hintTexts[0 + n6], false);
-                this.setFlash(n2, 1000, 2, false);
+                this.showText(this.hintTexts[scoreTier(value, 160)], false);
+                this.setFlash(value, 1000, 2, false);
                 break;
             }
             // Event 8 also feeds points[2], graded against 300, and always flashes with the pulse
@@ -1532,11 +1528,11 @@ public class Chase3D extends GameMIDlet implements Screen {
                 this.previousPoints[2] = this.points[2];
                 this.previousPoints[3] = this.points[3];
                 this.previousPoints[1] = this.points[1];
-                this.points[2] += n2;
+                this.points[2] += value;
                 if (SaveData.getStage() == 14) {
-                    this.showText(ResourceLoader.getString(13 + scoreTier(n2, 300)), false);
+                    this.showText(ResourceLoader.getString(13 + scoreTier(value, 300)), false);
                 }
-                this.setFlash(n2, 1000, 2, true);
+                this.setFlash(value, 1000, 2, true);
                 break;
             // Event 9 ends the race and goes back to the background track.
             case 9:
@@ -1582,14 +1578,15 @@ public class Chase3D extends GameMIDlet implements Screen {
     }
 
     /**
-     * Per-frame logic. x is the elapsed milliseconds, and y is only passed on to the pause menu.
+     * Per-frame logic. frameDelta is the elapsed milliseconds, and elapsedTime is only passed on
+     * to the pause menu.
      * An open text box takes the keys first, then the current state reacts. Every state except the
      * race clears the keys afterwards, so each press acts once. Throwables become the error
      * screen.
      */
-    public final void pointerPressed(int x, int y) {
+    public final void pointerPressed(int frameDelta, int elapsedTime) {
         try {
-            this.tickCounter += x;
+            this.tickCounter += frameDelta;
             // In a text box, select or down first completes an animating box and closes it,
             // otherwise it scrolls forward. Up scrolls back, and scroll(0) keeps the box animating
             // with no input.
@@ -1620,7 +1617,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                     // Lines rotate every 1000 ms. A shown line is nulled, and the list is dropped
                     // after the last line.
                     if (this.messageLines != null) {
-                        this.messageTimer += x;
+                        this.messageTimer += frameDelta;
                         if (this.messageTimer > 1000) {
                             this.messageTimer = 0;
                             ++this.messageLine;
@@ -1730,7 +1727,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                 // Points tally. Empty rows are skipped by jumping the timer to the next 750 ms
                 // boundary, so zero counters do not take a slice.
                 case 14: {
-                    this.stateTimer += x;
+                    this.stateTimer += frameDelta;
                     switch (this.stateTimer / 750) {
                         case 0: {
                             if (this.points[0] <= 0) {
@@ -1847,7 +1844,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                 // The pause menu gets the frame time and handles its own keys through menuState.
                 case 22: {
                     MenuRenderer.scroll(0);
-                    this.menuState.pointerPressed(x, y);
+                    this.menuState.pointerPressed(frameDelta, elapsedTime);
                     this.clearKeys();
                     return;
                 }
@@ -1976,20 +1973,20 @@ public class Chase3D extends GameMIDlet implements Screen {
      */
     private final void updateCommands() {
         this.screen.removeSoftKey(this.playCommand);
-        this.screen.removeSoftKey(this.backCommand2);
-        this.screen.removeSoftKey(this.selectCommand2);
+        this.screen.removeSoftKey(this.backCommand);
+        this.screen.removeSoftKey(this.selectCommand);
         this.screen.removeSoftKey(this.cancelCommand);
         this.screen.removeSoftKey(this.nextCommand);
         this.screen.removeSoftKey(this.retryCommand);
-        this.screen.removeSoftKey(this.startCommand);
+        this.screen.removeSoftKey(this.pauseCommand);
         switch (this.state) {
             case 8:
                 // During a race, only the blank pause command is shown, with the loading image.
-                this.screen.setSoftKey(this.startCommand, this.loadingImage);
+                this.screen.setSoftKey(this.pauseCommand, this.loadingImage);
                 return;
             case 10:
-                this.screen.setSoftKey(this.selectCommand2, null);
-                this.screen.setSoftKey(this.backCommand2, null);
+                this.screen.setSoftKey(this.selectCommand, null);
+                this.screen.setSoftKey(this.backCommand, null);
                 return;
             case 16:
             case 20:
@@ -1998,10 +1995,10 @@ public class Chase3D extends GameMIDlet implements Screen {
                 return;
             case 13:
                 this.screen.setSoftKey(this.nextCommand, null);
-                this.screen.setSoftKey(this.backCommand2, null);
+                this.screen.setSoftKey(this.backCommand, null);
                 return;
             case 22:
-                this.screen.setSoftKey(this.selectCommand2, null);
+                this.screen.setSoftKey(this.selectCommand, null);
                 return;
             default:
         }
@@ -2012,13 +2009,13 @@ public class Chase3D extends GameMIDlet implements Screen {
      * on the next state change.
      */
     private final void rebuildCommands() {
-        this.playCommand = new Command(ResourceLoader.getString(32), 3, 1);
-        this.backCommand2 = new Command(ResourceLoader.getString(30), 2, 1);
-        this.selectCommand2 = new Command(ResourceLoader.getString(52), 4, 1);
-        this.retryCommand = new Command(ResourceLoader.getString(57), 4, 1);
-        this.cancelCommand = new Command(ResourceLoader.getString(42), 2, 1);
-        this.nextCommand = new Command(ResourceLoader.getString(44), 4, 1);
-        this.emptyCommand = new Command("", 7, 1);
+        this.playCommand = new Command(ResourceLoader.getString(32), Command.CANCEL, 1);
+        this.backCommand = new Command(ResourceLoader.getString(30), Command.BACK, 1);
+        this.selectCommand = new Command(ResourceLoader.getString(52), Command.OK, 1);
+        this.retryCommand = new Command(ResourceLoader.getString(57), Command.OK, 1);
+        this.cancelCommand = new Command(ResourceLoader.getString(42), Command.BACK, 1);
+        this.nextCommand = new Command(ResourceLoader.getString(44), Command.OK, 1);
+        this.emptyCommand = new Command("", Command.EXIT, 1);
     }
 
     /**
@@ -2082,19 +2079,19 @@ public class Chase3D extends GameMIDlet implements Screen {
                 break;
             default:
                 switch (gameAction) {
-                    case 1:
+                    case Canvas.UP:
                         result = 1;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         result = 2;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         result = 4;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         result = 3;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         result = 5;
                         break;
                 }
@@ -2105,7 +2102,7 @@ public class Chase3D extends GameMIDlet implements Screen {
 
     /**
      * Sets held flags from the mapped key. It also forwards keys to the pause menu, with 5 or FIRE
-     * resuming through initResources, and collects key nibbles on the grand-total screen.
+     * resuming through leavePauseMenu, and collects key nibbles on the grand-total screen.
      */
     public final void pointerReleased(int key, int gameAction) {
         // With the cheat active, keys 1, 2, 3, 7 and 9 inject race events 6, 1, 8, 4 and 5
@@ -2149,8 +2146,8 @@ public class Chase3D extends GameMIDlet implements Screen {
                 break;
         }
         if (this.state == 22) {
-            if (key == 53 || gameAction == 8) {
-                this.initResources();
+            if (key == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
+                this.leavePauseMenu();
             } else {
                 this.menuState.pointerReleased(key, gameAction);
             }
@@ -2202,20 +2199,20 @@ public class Chase3D extends GameMIDlet implements Screen {
      * commands leave or return.
      */
     public final void commandAction(Command command) {
-        if (command == this.startCommand) {
+        if (command == this.pauseCommand) {
             this.setState(22);
         } else if (command.getLabel() == "SE Back Key") {
-            // Back from the pause menu zeroes SaveData.score so that initResources resumes the
+            // Back from the pause menu zeroes SaveData.score so that leavePauseMenu resumes the
             // saved state. It is ignored while a level loads, and anywhere else it queues menu 2.
             if (this.state == 22) {
                 SaveData.score = 0;
-                this.initResources();
+                this.leavePauseMenu();
             } else if (this.state == 9) {
                 return;
             } else {
                 this.pendingAction = 2;
             }
-        } else if (command == this.retryCommand || command == this.selectCommand2
+        } else if (command == this.retryCommand || command == this.selectCommand
                 || command == this.nextCommand) {
             // Confirm: side select starts a stage, states 13 and 16 retry through state 9, 17 goes
             // to the tally and 22 resumes.
@@ -2242,10 +2239,10 @@ public class Chase3D extends GameMIDlet implements Screen {
                     this.menuChoice = 2;
                     break;
                 case 22:
-                    this.initResources();
+                    this.leavePauseMenu();
                     break;
             }
-        } else if (command == this.cancelCommand || command == this.backCommand2) {
+        } else if (command == this.cancelCommand || command == this.backCommand) {
             // Cancel returns to menu 2 from side select and panel 16, and panel 20 goes back to
             // the grand total.
             switch (this.state) {
@@ -2302,20 +2299,20 @@ public class Chase3D extends GameMIDlet implements Screen {
                     this.paintOptions(graphics);
                     break;
                 case 13:
-                    this.paintLevelSelect(graphics, false);
+                    this.paintStarTable(graphics, false);
                     break;
                 case 14:
                     this.paintResults(graphics);
                     break;
                 case 15:
-                    this.paintLevelComplete(graphics);
+                    this.paintGrandTotal(graphics);
                     break;
                 case 16:
                     this.paintBackdrop(graphics);
                     MenuRenderer.render(graphics);
                     break;
                 case 17:
-                    this.paintLevelSelect(graphics, true);
+                    this.paintStarTable(graphics, true);
                     break;
                 case 18:
                     this.paintMenu(graphics);
@@ -2354,7 +2351,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                     break;
             }
             if (this.overlayVisible) {
-                this.paintFloor(graphics);
+                this.paintTextBox(graphics);
             }
         } catch (Throwable ex) {
             this.showError("dd:" + ex.getMessage());
@@ -2366,7 +2363,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * edge, then a black shadow offset by half of menuX, a grey border and a white fill, then a
      * small tail toward the icon, and finally the box text.
      */
-    private void paintFloor(Graphics graphics) {
+    private void paintTextBox(Graphics graphics) {
         Image image;
         if (SaveData.getStage() == 12) {
             image = this.sprites[2 + this.selectedIndex];
@@ -2412,8 +2409,8 @@ public class Chase3D extends GameMIDlet implements Screen {
      */
     private void paintGame(Graphics graphics) {
         Image image = this.sprites[6];
-        Image image1 = this.sprites[14];
-        Image image2 = this.sprites[15];
+        Image gauge = this.sprites[14];
+        Image bonusFrames = this.sprites[15];
         int unit = image.getWidth() / 5;
         int height = image.getHeight();
         if (SaveData.getStage() == 14) {
@@ -2512,8 +2509,8 @@ public class Chase3D extends GameMIDlet implements Screen {
                 this.paintBar(graphics, 3, 2, y0);
             }
         }
-        int width = image1.getWidth();
-        int halfH = image1.getHeight() >> 1;
+        int width = gauge.getWidth();
+        int halfH = gauge.getHeight() >> 1;
         int barX = GameMIDlet.screenWidth - width - (GameMIDlet.screenWidth >> 5);
         int barY;
         if (SaveData.getStage() == 12) {
@@ -2527,16 +2524,16 @@ public class Chase3D extends GameMIDlet implements Screen {
         // The gauge image holds an empty strip above a filled strip. The empty one is drawn full
         // width, then the filled one, clipped to the fill width.
         graphics.setClip(barX, barY + (halfH >> 1), width, halfH);
-        graphics.drawImage(image1, barX, barY + (halfH >> 1), 20);
+        graphics.drawImage(gauge, barX, barY + (halfH >> 1), 20);
         graphics.setClip(barX, barY + (halfH >> 1), fill, halfH);
-        graphics.drawImage(image1, barX, barY - halfH + (halfH >> 1), 20);
+        graphics.drawImage(gauge, barX, barY - halfH + (halfH >> 1), 20);
         // Bonus frames are stacked vertically, and each shows for 128 ms.
         if (this.bonusTimer > 0) {
-            int width1 = image2.getWidth();
-            int frameH = image2.getHeight() / 3;
+            int frameW = bonusFrames.getWidth();
+            int frameH = bonusFrames.getHeight() / 3;
             int frameY = ((this.tickCounter >> 7) % 3) * frameH;
-            graphics.setClip(barX, barY, width1, frameH);
-            graphics.drawImage(image2, barX, barY - frameY, 20);
+            graphics.setClip(barX, barY, frameW, frameH);
+            graphics.drawImage(bonusFrames, barX, barY - frameY, 20);
         }
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         if (this.fadeTimer > 0) {
@@ -2726,13 +2723,13 @@ public class Chase3D extends GameMIDlet implements Screen {
         int digitW = image.getWidth() / 10;
         int height = image.getHeight();
         int offsetY;
-        if ((anchor & 0x10) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             offsetY = 0;
         } else {
             offsetY = height >> 1;
         }
         int offsetX;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             offsetX = chars.length * digitW;
         } else {
             offsetX = chars.length * digitW >> 1;
@@ -2777,7 +2774,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * followed by empty ones. When b is true (after a star-awarding win), the title changes and
      * the last star of each newly awarded row blinks.
      */
-    private void paintLevelSelect(Graphics graphics, boolean b) {
+    private void paintStarTable(Graphics graphics, boolean b) {
         int sel;
         Image image = this.sprites[6];
         Image image1 = this.sprites[7];
@@ -3030,7 +3027,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * up into place during the first second. The total text and the blinking cursor are drawn on
      * top.
      */
-    private void paintLevelComplete(Graphics g) {
+    private void paintGrandTotal(Graphics g) {
         this.paintBackdrop(g);
         this.paintTitle(g, 19);
         Image digits = this.sprites[13];
@@ -3236,10 +3233,10 @@ public class Chase3D extends GameMIDlet implements Screen {
 
     /**
      * Creates the fixed-size score, star and side arrays. The stage tables are sized later by
-     * endLoad.
+     * loadLevelTables.
      */
     public Chase3D() {
-        this.lastKeyState = -1;
+        this.lastLanguage = -1;
         this.bonusTimer = 0;
         this.points = new int[4];
         this.previousPoints = new int[4];
@@ -3252,8 +3249,7 @@ public class Chase3D extends GameMIDlet implements Screen {
         this.bestScores = new int[3];
         this.messageLines = new String[32];
         this.messageTimer = 0;
-        // MIDP font constants: face 32 is monospace and size 8 is small.
-        this.smallFont = Font.getFont(32, 0, 8);
+        this.smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // -2 never equals a text id, so the first paintTitle call always loads its string.
         this.lastTitleKey = -2;
         this.hintTexts = new String[6];
@@ -3264,8 +3260,8 @@ public class Chase3D extends GameMIDlet implements Screen {
 
     static {
         // Monospace bold and plain fonts at medium size (0), shared by drawText and showText.
-        boldFont = Font.getFont(32, 1, 0);
-        plainFont = Font.getFont(32, 0, 0);
+        boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         glyphMap = new byte[][] { { 7, 26, 14, 5, 20, 18, -1 }, { 25, 11, 4, 9, 31, 0, 15 },
                 { 29, 1, 8, 27, 12, 3, -1 }, { 6, 24, 17, 30, 10, 22, 19 },
                 { 28, 23, 16, 2, 13, 21, -1 } };
