@@ -70,7 +70,7 @@ public abstract class Barrier
             float timeFactor = (System.currentTimeMillis() & 0x3ffL) / 1024F;
             sceneNode.resetPose();
             // Bobs up and down by up to 100 units around its rest height.
-            sceneNode.translate(x, y, z + 500F + (float)Math.sin(timeFactor * 3.141592653589793D * 2.0D) * 100F);
+            sceneNode.translate(x, y, z + 500F + (float)Math.sin(timeFactor * Math.PI * 2.0D) * 100F);
             sceneNode.rotate(timeFactor, 0.0F, 0.0F, -1F);
             sceneNode.render();
         }

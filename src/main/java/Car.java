@@ -12,8 +12,8 @@ public class Car {
   public static float gripSlow      = 0.15F;            // steering gain at low speed
   public static float gripFast      = 0.095F;           // steering gain at high speed
   public static float brakeFactor    = 0.7F;             // drag divisor near the segment edges
-  public static float turboScale    = 1.5F;             // steering gain near the segment edges
-  public static float steerRate     = 0.30F;            // jump launch velocity per unit speed
+  public static float edgeSteerScale = 1.5F;            // steering gain near the segment edges
+  public static float jumpLiftRate  = 0.30F;            // jump launch velocity per unit speed
   public static float maxSpeed          = 2500.0F;           // speed ceiling
   /**
    * Computed once when the class loads: 1.25 * 2500 = 3125. Changing maxSpeed later leaves it
@@ -83,7 +83,7 @@ public class Car {
   private float boostGlow;              // boost afterburner intensity
   private float flamePhase;             // flame phase accumulator
   private float driftSmoke;              // drift smoke intensity
-  private float skidMarks;              // spark intensity
+  private float sparkGlow;              // spark intensity
 
   // Particle origin offsets and angle
   private float camOffsetX;
@@ -117,7 +117,7 @@ public class Car {
   }
 
   // When a burst starts, places the particle origin halfway to another racer.
-  public final void followTarget(Racer racer) {
+  public final void burstToward(Racer racer) {
     // Does nothing until initEffects; a new origin is set only when a burst starts.
     if (effects == null) return;
     if (!effects.startBurst()) return;
@@ -139,19 +139,19 @@ public class Car {
   // Collision bounds — front/side offsets modified by flip animation angle.
   // When flipping, the car's local coordinates swing out horizontally.
 
-  private float offsetRightY(float r) { return r + (flipLeft ? -70.0F : 70.0F) * jumpCurve * dirY; }
-  private float offsetRightX(float r) { return r + (flipLeft ? 70.0F : -70.0F) * jumpCurve * dirX; }
-  private float offsetLeftY(float l) { return l + (flipLeft ? -70.0F : 70.0F) * jumpCurve * dirY; }
-  private float offsetLeftX(float l) { return l + (flipLeft ? 70.0F : -70.0F) * jumpCurve * dirX; }
+  private float noseSwingX(float r) { return r + (flipLeft ? -70.0F : 70.0F) * jumpCurve * dirY; }
+  private float noseSwingY(float r) { return r + (flipLeft ? 70.0F : -70.0F) * jumpCurve * dirX; }
+  private float rearSwingX(float l) { return l + (flipLeft ? -70.0F : 70.0F) * jumpCurve * dirY; }
+  private float rearSwingY(float l) { return l + (flipLeft ? 70.0F : -70.0F) * jumpCurve * dirX; }
 
-  public final float getNoseX() { float r = dirX * 80.0F; return flipping ? offsetRightY(r) : r; }
-  public final float getNoseY() { float r = dirY * 80.0F; return flipping ? offsetRightX(r) : r; }
+  public final float getNoseX() { float r = dirX * 80.0F; return flipping ? noseSwingX(r) : r; }
+  public final float getNoseY() { float r = dirY * 80.0F; return flipping ? noseSwingY(r) : r; }
 
   // Rear bounds use a slide-blend alternative when drifting,
   // lerping between normal heading and a reflected vector.
   public final float getRearX() {
     float r = -dirX * 80.0F;
-    if (flipping) return offsetLeftY(r);
+    if (flipping) return rearSwingX(r);
     // With steering near zero, drift does not alter the rear.
     if (Math.abs(steer) < 0.01F) return r;
     float alt = steer < 0.0F
@@ -164,7 +164,7 @@ public class Car {
 
   public final float getRearY() {
     float r = -dirY * 80.0F;
-    if (flipping) return offsetLeftX(r);
+    if (flipping) return rearSwingY(r);
     if (Math.abs(steer) < 0.01F) return r;
     float alt = steer < 0.0F
       ? dirX * 80.0F * 1.61F
@@ -274,7 +274,7 @@ public class Car {
     spinAngle = 0.0F;
     airTime = 0.0F;
     rotation = 0.0F;
-    jumpVelocity = steerRate * jumpSpeed;
+    jumpVelocity = jumpLiftRate * jumpSpeed;
 
     // Spin velocity for a flipping jump, decaying over the flight time.
     float duration = 2.0F * jumpVelocity / 1350.0F;
@@ -352,15 +352,15 @@ public class Car {
     RoadStrip node = track.nodes[segmentIndex];
 
     // Project position onto start/end boundary vectors.
-    float ds  = posX - node.startX,  dt = posY - node.startY;
-    float dx1 = posX - node.segment.endX,  dy1 = posY - node.segment.endY;
+    float dx0 = posX - node.startX,  dy0 = posY - node.startY;
+    float dx1 = posX - node.previous.endX,  dy1 = posY - node.previous.endY;
 
-    float projStart = ds * node.startNormalX + dt * node.startNormalY;
+    float projStart = dx0 * node.startNormalX + dy0 * node.startNormalY;
     float projEnd   = dx1 * node.endNormalX + dy1 * node.endNormalY;
 
     // Project onto tangent vectors for longitudinal progress.
-    float tanStart = ds * node.startTangentX + dt * node.startTangentY;
-    float tanEnd   = -dx1 * node.segment.startTangentX - dy1 * node.segment.startTangentY;
+    float tanStart = dx0 * node.startTangentX + dy0 * node.startTangentY;
+    float tanEnd   = -dx1 * node.previous.startTangentX - dy1 * node.previous.startTangentY;
 
     // Ratio of the two boundary distances: 30 and 90 give 0.25; 0 lies on the start boundary, 1 on
     // the end boundary.
@@ -368,14 +368,14 @@ public class Car {
     endProgress   = tanStart / (tanStart + tanEnd);
 
     // Interpolate height across segment (start -> end).
-    heading = endProgress * node.segment.heading
+    heading = endProgress * node.previous.heading
             + (1.0F - endProgress) * node.heading;
     // Jump height is folded in here; the shadow subtracts it again to stay on the surface.
     heading += airTime;
 
     // Steering correction from the walls via cross-product test.
     curvature = segmentClearance(dirX, dirY,
-      node.pivotX, node.pivotY,
+      node.forwardX, node.forwardY,
       node.startNormalX, node.startNormalY,
       node.endNormalX,   node.endNormalY,
       segmentProgress);
@@ -488,16 +488,16 @@ public class Car {
   }
 
   // Drag multiplier: inverse of brakeFactor near the segment edges.
-  private float getGripMultiplier() {
+  private float getDragMultiplier() {
     // With the default 0.7 this is about 1.43.
     if (collisionState == 0) return 1.0F;
     return 1.0F / brakeFactor;
   }
 
   // Steering multiplier near the segment edges.
-  private float getSpeedScale() {
+  private float getSteerMultiplier() {
     if (collisionState == 0) return 1.0F;
-    return turboScale;
+    return edgeSteerScale;
   }
 
   // Drift helpers
@@ -563,7 +563,7 @@ public class Car {
     // Drag rises linearly with speed, so thrust is cancelled exactly at the ceiling. Near the
     // edges the 1/0.7 multiplier moves that point to 0.7 * 2500 = 1750, or to 0.7 * 3125 = 2187.5
     // under boost.
-    float gripResistance = spd * getGripMultiplier();
+    float gripResistance = spd * getDragMultiplier();
     float effectiveForce = thrust - gripResistance * thrust;
 
     if (crashTimer > 0.0F) crashTimer -= dt;
@@ -585,7 +585,7 @@ public class Car {
     // Wheel angle from grip — interpolated between gripSlow and gripFast.
     wheelAngle = gripFast + (1.0F - gripResistance) * (gripSlow - gripFast);
     wheelAngle *= steer;
-    wheelAngle *= (1.0F - slideFactor * 0.100000024F) * getSpeedScale();
+    wheelAngle *= (1.0F - slideFactor * 0.100000024F) * getSteerMultiplier();
 
     // Yaw rate: wheelAngle * speed / 300.
     float yaw = wheelAngle * speed * (1.0F / 300.0F);
@@ -663,7 +663,7 @@ public class Car {
     float sparkRate = 0.0F;
     // Sparks need heavy drift and at most 0.01 s of boost left.
     if (slideFactor > 0.65F && boostTimer <= 0.01F) sparkRate = 0.5F;
-    skidMarks = skidMarks * 0.7F + sparkRate * 0.3F;
+    sparkGlow = sparkGlow * 0.7F + sparkRate * 0.3F;
 
     // Particle system
     if (effects != null) effects.updateParticles();
@@ -672,7 +672,7 @@ public class Car {
   // --- Interaction callbacks from track items ---
 
   // Start a jump triggered by hitting a barrier.
-  public final void reactToTarget(Barrier target) {
+  public final void jumpFrom(Barrier target) {
     track.game.onRaceEvent(1, 0);
 
     float diff = target.y - posY;
@@ -699,7 +699,7 @@ public class Car {
   }
 
   // Start a flip away from the side the barrier is on.
-  public final void steerToward(Barrier target) {
+  public final void flipAwayFrom(Barrier target) {
     float dx = target.x - posX;
     float diff = target.y - posY;
     float cross = diff * dirX - dx * dirY;
@@ -916,7 +916,7 @@ public class Car {
     spinAngle = 0.0F;
     exhaustPhase = 0.0F;
     skidRight = skidLeft = false;
-    flamePhase = boostGlow = driftSmoke = skidMarks = 0.0F;
+    flamePhase = boostGlow = driftSmoke = sparkGlow = 0.0F;
 
     // Starting on the zero entry means no wobble until the first resetGear.
     gearIndex = wobbleTable.length - 1;

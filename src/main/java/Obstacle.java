@@ -10,12 +10,12 @@ public final class Obstacle extends Barrier {
         transform.rotate(this.angle, 0.0F, 0.0F, -1.0F);
     }
 
-    public final int evaluate(RaceRenderer g) {
-        return g.timeLimit;
+    public final int evaluate(RaceRenderer world) {
+        return world.timeLimit;
     }
 
-    public final boolean isTriggered(RaceRenderer g) {
-        return (g.renderFlags & 4) != 0;
+    public final boolean isTriggered(RaceRenderer world) {
+        return (world.renderFlags & 4) != 0;
     }
 
     /**
@@ -23,7 +23,7 @@ public final class Obstacle extends Barrier {
      */
     public final void collide(Car car) {
         visible = false;
-        car.steerToward(this);
+        car.flipAwayFrom(this);
     }
 
     public final void draw() {

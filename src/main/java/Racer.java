@@ -1,11 +1,7 @@
 // Computer-controlled car that follows the road strips.
 public final class Racer extends Car {
-    /**
-     * These read static fields through a null Car reference, which Java resolves without
-     * dereferencing.
-     */
-    private static final float maxSpeedThreshold = ((Car) null).maxSpeed * 1.25F;
-    private static final float turnThreshold = ((Car) null).maxSpeed * 0.15F;
+    private static final float boostedSpeed = maxSpeed * 1.25F;
+    private static final float turnThreshold = maxSpeed * 0.15F;
 
     private float steerTarget;
     private boolean finished;
@@ -26,8 +22,8 @@ public final class Racer extends Car {
         return f * f;
     }
 
-    private static final float minSteerSq = square(0.2F * ((Car) null).maxSpeed);
-    private static final float maxSteerSq = square(0.6F * ((Car) null).maxSpeed);
+    private static final float minPushSq = square(0.2F * maxSpeed);
+    private static final float spinPushSq = square(0.6F * maxSpeed);
 
     private boolean started;
 
@@ -128,11 +124,11 @@ public final class Racer extends Car {
         float magSq = dx * dx + dy * dy;
         pushBy(dx, dy);
 
-        if (magSq < minSteerSq) {
+        if (magSq < minPushSq) {
             return;
         }
 
-        track.car.followTarget(this);
+        track.car.burstToward(this);
         if (!finished && !started) {
             track.game.onRaceEvent(6, track.game.scaleForDistance(160));
             finished = true;
@@ -145,13 +141,13 @@ public final class Racer extends Car {
 
             // boostSpeed must be nonzero.
             float ratio = track.car.speed / boostSpeed;
-            float guard = 300.0F * ratio * ratio;
-            if (guard > 270.0F) {
-                guard = 270.0F;
+            float damage = 300.0F * ratio * ratio;
+            if (damage > 270.0F) {
+                damage = 270.0F;
             }
 
-            boost -= guard;
-            track.game.onRaceEvent(8, (int) guard);
+            boost -= damage;
+            track.game.onRaceEvent(8, (int) damage);
             hitCooldown = 1.0F;
 
             if (boost > 0.0F) {
@@ -166,7 +162,7 @@ public final class Racer extends Car {
         baseSpeed = 0.0F;
         lifeTimer = 1000.0F;
 
-        if (magSq < maxSteerSq) {
+        if (magSq < spinPushSq) {
             return;
         }
 
@@ -232,7 +228,7 @@ public final class Racer extends Car {
             if (lag > 3) {
                 desired = baseSpeed * 0.85F;
             } else if (boostTimer > 0.0F) {
-                desired = maxSpeedThreshold;
+                desired = boostedSpeed;
             } else if (!finished && isAhead(car, this)) {
                 desired = track.car.speed + turnThreshold;
             }
@@ -410,7 +406,7 @@ public final class Racer extends Car {
             // The shadow bobs and turns once every 1024 milliseconds.
             float wobble = (System.currentTimeMillis() & 1023) / 1024.0F;
             shadow.resetPose();
-            shadow.translate(posX, posY, heading + 500.0F + (float) Math.sin(3.141592653589793 * 2.0 * wobble) * 100.0F);
+            shadow.translate(posX, posY, heading + 500.0F + (float) Math.sin(Math.PI * 2.0 * wobble) * 100.0F);
             shadow.rotate(wobble, 0.0F, 0.0F, -1.0F);
             shadow.render();
         }

@@ -8,7 +8,7 @@ public final class RoadStrip {
     private static float[] normal = new float[4];
 
     public UpdateGroup group;
-    public RoadStrip segment;
+    public RoadStrip previous;
     public float startX, startY, endX, endY, heading;
     /** Unit normal of this line pointing backwards: left to right turned a quarter clockwise. */
     public float startTangentX, startTangentY;
@@ -17,7 +17,7 @@ public final class RoadStrip {
     /** Inward unit normals of the left (prev start to start) and right (prev end to end) edges. */
     public float startNormalX, startNormalY, endNormalX, endNormalY;
     /** Unit forward direction, from the previous line's midpoint to this one's. */
-    public float pivotX, pivotY;
+    public float forwardX, forwardY;
     /** Tilt of the road surface between the previous line and this one; identity on a flat road. */
     public float quatX, quatY, quatZ, quatW = 1.0F;
 
@@ -35,7 +35,7 @@ public final class RoadStrip {
     }
 
     public final void link(RoadStrip prev) {
-        segment = prev;
+        previous = prev;
         // The left edge turned a quarter clockwise and the right edge a quarter counter-clockwise
         // both point into the road.
         float dx = startX - prev.startX, dy = startY - prev.startY;
@@ -50,8 +50,8 @@ public final class RoadStrip {
         dx = (startX + endX - prev.startX - prev.endX) * 0.5F;
         dy = (startY + endY - prev.startY - prev.endY) * 0.5F;
         len = (float)Math.sqrt(dx * dx + dy * dy);
-        pivotX = dx / len;
-        pivotY = dy / len;
+        forwardX = dx / len;
+        forwardY = dy / len;
         // Surface normal: this line (left to right, level) crossed with the rise from the previous
         // midpoint, then the rotation that takes (0,0,1) onto it.
         float ax = endX - startX, ay = endY - startY, dz = heading - prev.heading;

@@ -12,16 +12,16 @@ public final class Scenery extends Barrier {
         transform.rotate(this.angle, 0.0F, 0.0F, -1.0F);
     }
 
-    public final int evaluate(RaceRenderer g) {
-        return g.maxLaps;
+    public final int evaluate(RaceRenderer world) {
+        return world.maxLaps;
     }
 
-    public final boolean isTriggered(RaceRenderer g) {
-        return (g.renderFlags & 2) != 0;
+    public final boolean isTriggered(RaceRenderer world) {
+        return (world.renderFlags & 2) != 0;
     }
 
     public final void collide(Car car) {
         visible = false;
-        car.reactToTarget(this);
+        car.jumpFrom(this);
     }
 }

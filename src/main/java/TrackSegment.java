@@ -38,7 +38,7 @@ final class TrackSegment {
      * floats in the same byte order as its ints.
      */
     private static float readLittleEndianFloat(DataInputStream stream) throws IOException {
-        return Float.intBitsToFloat((int)TrackSegment.readLittleEndianInt(stream));
+        return Float.intBitsToFloat(TrackSegment.readLittleEndianInt(stream));
     }
 
     /**

@@ -1,12 +1,12 @@
 final class UpdateGroup {
-    private FigureNode[] particles;
+    private FigureNode[] figures;
     public Barrier[] emitters;
     public int index;
     public int tag;
     public int groundType;
 
-    public UpdateGroup(FigureNode[] particles, int groundType, int index) {
-        this.particles = particles;
+    public UpdateGroup(FigureNode[] figures, int groundType, int index) {
+        this.figures = figures;
         this.groundType = groundType;
         this.index = index;
     }
@@ -16,8 +16,8 @@ final class UpdateGroup {
      * RaceRenderer.drawnCount; emitters may be null.
      */
     public final void updateAll() {
-        for (int i = this.particles.length - 1; i >= 0; --i) {
-            this.particles[i].render();
+        for (int i = this.figures.length - 1; i >= 0; --i) {
+            this.figures[i].render();
             ++RaceRenderer.drawnCount;
         }
         if (this.emitters == null) {
