@@ -36,7 +36,7 @@ public class Car {
 
   protected int collisionState;
   public float posX, posY;             // world position
-  public float heading;             // height along the track
+  public float height;             // height along the track
   public float dirX, dirY;         // normalized direction vector (forward)
   public float speed;             // current speed
   private float yawDelta;              // change in heading this frame
@@ -368,10 +368,10 @@ public class Car {
     endProgress   = tanStart / (tanStart + tanEnd);
 
     // Interpolate height across segment (start -> end).
-    heading = endProgress * node.previous.heading
-            + (1.0F - endProgress) * node.heading;
+    height = endProgress * node.previous.height
+            + (1.0F - endProgress) * node.height;
     // Jump height is folded in here; the shadow subtracts it again to stay on the surface.
-    heading += airTime;
+    height += airTime;
 
     // Steering correction from the walls via cross-product test.
     curvature = segmentClearance(dirX, dirY,
@@ -727,7 +727,7 @@ public class Car {
       shadowRenderer.resetPose();
       float h = airTime + 40.0F;
       // The shadow offset grows with height: on the ground h = 40 gives 8 and 12.
-      shadowRenderer.translate(posX + h * 0.2F, posY + h * 0.3F, heading - airTime);
+      shadowRenderer.translate(posX + h * 0.2F, posY + h * 0.3F, height - airTime);
       shadowRenderer.rotateByQuaternion(node.quatX, node.quatY, node.quatZ, node.quatW);
       shadowRenderer.rotate(-angle, 0.0F, 0.0F, 1.0F);
       // Skips rotations smaller than 1/3600.
@@ -757,7 +757,7 @@ public class Car {
     float turn = steer * (0.01F + slideFactor * 0.02F);
     renderer.resetPose();
     // Lowered in proportion to the lean.
-    renderer.translate(posX + shakeX, posY + shakeY, heading + shakeZ - 502.65485F * Math.abs(turn));
+    renderer.translate(posX + shakeX, posY + shakeY, height + shakeZ - 502.65485F * Math.abs(turn));
     renderer.rotateByQuaternion(node.quatX, node.quatY, node.quatZ, node.quatW);
     renderer.rotate(-angle, 0.0F, 0.0F, 1.0F);
 
@@ -867,7 +867,7 @@ public class Car {
     // ---- Particles ----
     if (effects != null) {
       effects.drawParticles(posX + camOffsetX, posY + camOffsetY,
-        heading + camOffsetZ, camAngle);
+        height + camOffsetZ, camAngle);
     }
 
     // ---- Boost flame ----
@@ -887,7 +887,7 @@ public class Car {
       RoadStrip node = track.nodes[segmentIndex];
       posX = (node.startX + node.endX) * 0.5F;
       posY = (node.startY + node.endY) * 0.5F;
-      heading = node.heading;
+      height = node.height;
       // Faces opposite the start tangent.
       dirX = -node.startTangentX;
       dirY = -node.startTangentY;
@@ -895,7 +895,7 @@ public class Car {
       segmentIndex = 0;
       posX = 0.0F;
       posY = 0.0F;
-      heading = 0.0F;
+      height = 0.0F;
       dirX = 1.0F;
       dirY = 0.0F;
     }

@@ -2,7 +2,7 @@
  * Runs the game's whole screen flow as a state machine driven by the int field state. isRunning
  * steps through booting (splash, commands, background mesh, level tables, saved progress, sprites,
  * the 3D race scene and an intro flight), and then hands over to menu state 7. After that, key
- * events set held flags, pointerPressed consumes them once per frame, and paint or renderGame
+ * events set held flags, step consumes them once per frame, and paint or renderGame
  * paints whatever state is current. During a race, RaceRenderer reports scoring through
  * onRaceEvent into applyAction, which fills the four-entry points array. finishLevel folds those
  * points into best scores and stars and writes the "gt" record that loadSavedProgress reads back on the
@@ -52,7 +52,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      */
     private int previousState;
     /**
-     * Milliseconds accumulated from pointerPressed and tick. It drives the animation phases: >>7
+     * Milliseconds accumulated from step and tick. It drives the animation phases: >>7
      * changes every 128 ms and bit 256 toggles every 256 ms. setState resets it to 0.
      */
     private int tickCounter;
@@ -217,7 +217,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      */
     private String[] messageLines;
     /**
-     * Index of the line being shown and milliseconds it has been visible. pointerPressed advances the
+     * Index of the line being shown and milliseconds it has been visible. step advances the
      * line after 1000 ms.
      */
     private int messageLine;
@@ -229,7 +229,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      */
     private int topBarHeight;
     /**
-     * True while a MenuRenderer text box from showMessage is open. pointerPressed then feeds keys to
+     * True while a MenuRenderer text box from showMessage is open. step then feeds keys to
      * the box instead of the state, and paint draws the box over everything.
      */
     private boolean overlayVisible;
@@ -285,7 +285,7 @@ public class Chase3D extends GameMIDlet implements Screen {
     private String[] hintTexts;
     /**
      * Deferred request executed once by update(): 1 and 2 open menuState screens 1 and 2, and 4
-     * sets difficulty 2. update clears it afterwards.
+     * sets active screen 2. update clears it afterwards.
      */
     private int pendingAction;
     /**
@@ -377,16 +377,16 @@ public class Chase3D extends GameMIDlet implements Screen {
     }
 
     /**
-     * Leaves the pause menu. A non-zero SaveData.score means restarting the level or leaving for
+     * Leaves the pause menu. A non-zero SaveData.selection means restarting the level or leaving for
      * menu 1. A zero score means resuming the remembered state, reopening its soft keys and
      * screen, and reapplying the sound setting through onMenuActive.
      */
     private final void leavePauseMenu() {
         this.clearKeys();
-        if (SaveData.score != 0 && SaveData.score != 0) {
+        if (SaveData.selection != 0 && SaveData.selection != 0) {
             // Score 1 from a paused race restarts the stage through state 9. Otherwise score slot
             // 4 is reset and menu 1 is queued for update().
-            if (SaveData.score == 1 && this.previousState == 8) {
+            if (SaveData.selection == 1 && this.previousState == 8) {
                 this.setState(9);
             } else {
                 sceneLoader.resetSlot(4);
@@ -932,7 +932,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                 this.menuState.restore(2);
                 break;
             case 4:
-                SaveData.setDifficulty(2);
+                SaveData.setActiveScreen(2);
                 break;
         }
         this.pendingAction = 0;
@@ -1031,7 +1031,7 @@ public class Chase3D extends GameMIDlet implements Screen {
         colors[1] = -1;
         colors[2] = -8421505;
         MenuRenderer.setBox(x, y, w, h, 0, 1, colors);
-        MenuRenderer.setTitle(text);
+        MenuRenderer.setText(text);
     }
 
     /**
@@ -1186,7 +1186,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             case 16:
                 MenuRenderer.setPanel(null, ResourceLoader.getString(90), 1, 0, 0,
                         GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
-                MenuRenderer.setTitle(ResourceLoader.getString(91));
+                MenuRenderer.setText(ResourceLoader.getString(91));
                 break;
             case 18:
                 this.showMessage(ResourceLoader.getString(92));
@@ -1197,7 +1197,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             case 20:
                 MenuRenderer.setPanel(null, ResourceLoader.getString(78), 1, 0, 0,
                         GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
-                MenuRenderer.setTitle(ResourceLoader.getString(79));
+                MenuRenderer.setText(ResourceLoader.getString(79));
                 break;
             // Pause: stops sound, remembers the interrupted state and builds a three-option menu.
             // A collection runs first because the scene stays in memory behind the menu.
@@ -1221,7 +1221,7 @@ public class Chase3D extends GameMIDlet implements Screen {
 
     /**
      * Configures the scene for the next race and zeroes all per-race counters, flags and messages.
-     * It returns false when paused or when the scene cannot start, and pointerPressed then shows the
+     * It returns false when paused or when the scene cannot start, and step then shows the
      * star table (13) instead of racing.
      */
     private final boolean startLevel() {
@@ -1407,7 +1407,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * Scales n by the square of speed relative to Car.boostSpeed. At half that speed, 170 becomes
      * 42.
      */
-    public final int scaleForDistance(int n) {
+    public final int scaleBySpeed(int n) {
         float ratio = this.scene.car.speed / Car.boostSpeed;
         return (int) (n * ratio * ratio);
     }
@@ -1443,7 +1443,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             // flow shows a tier message and a flash. The stage flow flashes only when flag 2
             // tracks this counter.
             case 1: {
-                int i = this.scaleForDistance(170);
+                int i = this.scaleBySpeed(170);
                 this.previousPoints[0] = this.points[0];
                 this.previousPoints[2] = this.points[2];
                 this.previousPoints[3] = this.points[3];
@@ -1462,7 +1462,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             // Event 2 adds up to 40 to points[0] and starts the 2000 ms bonus animation. The flash
             // appears only in free flow.
             case 2: {
-                int i = this.scaleForDistance(40);
+                int i = this.scaleBySpeed(40);
                 this.previousPoints[0] = this.points[0];
                 this.previousPoints[2] = this.points[2];
                 this.previousPoints[3] = this.points[3];
@@ -1584,7 +1584,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * race clears the keys afterwards, so each press acts once. Throwables become the error
      * screen.
      */
-    public final void pointerPressed(int frameDelta, int elapsedTime) {
+    public final void step(int frameDelta, int elapsedTime) {
         try {
             this.tickCounter += frameDelta;
             // In a text box, select or down first completes an animating box and closes it,
@@ -1592,8 +1592,8 @@ public class Chase3D extends GameMIDlet implements Screen {
             // with no input.
             if (this.overlayVisible) {
                 if (this.selectHeld) {
-                    if (MenuRenderer.isAnimating()) {
-                        MenuRenderer.commit();
+                    if (MenuRenderer.isLastPage()) {
+                        MenuRenderer.close();
                         this.overlayVisible = false;
                     } else {
                         MenuRenderer.scroll(1);
@@ -1601,8 +1601,8 @@ public class Chase3D extends GameMIDlet implements Screen {
                 } else if (this.upHeld) {
                     MenuRenderer.scroll(-1);
                 } else if (this.downHeld) {
-                    if (MenuRenderer.isAnimating()) {
-                        MenuRenderer.commit();
+                    if (MenuRenderer.isLastPage()) {
+                        MenuRenderer.close();
                         this.overlayVisible = false;
                     } else {
                         MenuRenderer.scroll(1);
@@ -1844,7 +1844,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                 // The pause menu gets the frame time and handles its own keys through menuState.
                 case 22: {
                     MenuRenderer.scroll(0);
-                    this.menuState.pointerPressed(frameDelta, elapsedTime);
+                    this.menuState.step(frameDelta, elapsedTime);
                     this.clearKeys();
                     return;
                 }
@@ -2019,7 +2019,7 @@ public class Chase3D extends GameMIDlet implements Screen {
     }
 
     /**
-     * Advances the animation clock outside pointerPressed and flags SaveData as loaded.
+     * Advances the animation clock outside step and flags SaveData as loaded.
      */
     protected final void tick(int delta) {
         tickCounter += delta;
@@ -2104,7 +2104,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * Sets held flags from the mapped key. It also forwards keys to the pause menu, with 5 or FIRE
      * resuming through leavePauseMenu, and collects key nibbles on the grand-total screen.
      */
-    public final void pointerReleased(int key, int gameAction) {
+    public final void keyPressed(int key, int gameAction) {
         // With the cheat active, keys 1, 2, 3, 7 and 9 inject race events 6, 1, 8, 4 and 5
         // directly.
         if (cheatUnlocked && this.state == 8) {
@@ -2149,7 +2149,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             if (key == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                 this.leavePauseMenu();
             } else {
-                this.menuState.pointerReleased(key, gameAction);
+                this.menuState.keyPressed(key, gameAction);
             }
         }
         // Each press shifts the buffer by one nibble, so only the last eight presses are compared
@@ -2169,7 +2169,7 @@ public class Chase3D extends GameMIDlet implements Screen {
     /**
      * Clears the held flag for the mapped key. Unmapped keys change nothing.
      */
-    public final void pointerDragged(int key, int gameAction) {
+    public final void keyReleased(int key, int gameAction) {
         int mapped;
         switch (mapped = mapKey(key, gameAction)) {
             case 1:
@@ -2202,10 +2202,10 @@ public class Chase3D extends GameMIDlet implements Screen {
         if (command == this.pauseCommand) {
             this.setState(22);
         } else if (command.getLabel() == "SE Back Key") {
-            // Back from the pause menu zeroes SaveData.score so that leavePauseMenu resumes the
+            // Back from the pause menu zeroes SaveData.selection so that leavePauseMenu resumes the
             // saved state. It is ignored while a level loads, and anywhere else it queues menu 2.
             if (this.state == 22) {
-                SaveData.score = 0;
+                SaveData.selection = 0;
                 this.leavePauseMenu();
             } else if (this.state == 9) {
                 return;
@@ -2230,7 +2230,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                     this.setState(14);
                     break;
                 // State 20 confirm resets the score slot of the current stage flow, sets setting 5
-                // to 1 and queues a difficulty change.
+                // to 1 and queues an active screen change.
                 case 20:
                     this.screen.removeSoftKey(this.retryCommand);
                     sceneLoader.resetSlot(SaveData.getStage());

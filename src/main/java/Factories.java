@@ -1,7 +1,7 @@
 // Static factory methods.
 public final class Factories {
-    /** Creates the engine. */
-    public static SceneLoader createEngine() {
+    /** Creates the score table screen. */
+    public static SceneLoader createSceneLoader() {
         return new SceneLoader();
     }
 

@@ -91,10 +91,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             SaveData.closeStreams();
             SaveData.setCounter(6, 1);
             ResourceLoader.load();
-            if (ResourceLoader.getLevelNames().length == 1)
+            if (ResourceLoader.getLanguageNames().length == 1)
                 SaveData.setCounter(2, 1);
             SaveData.setCounter(4, 1);
-            this.sceneLoader = Factories.createEngine();
+            this.sceneLoader = Factories.createSceneLoader();
             this.sceneLoader.init(this, this.menuState, this.screen);
             this.softKeyCommand = new Command("", Command.EXIT, 1);
             this.softKeyImage = ResourceLoader.loadImage(2);
@@ -204,7 +204,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                     {
                         this.currentState.update();
                         // Selects the state again after update(), because update() may change the
-                        // difficulty value that selectState reads.
+                        // activeScreen value that selectState reads.
                         final Screen selectState = this.selectState();
                         if (this.currentState != selectState)
                         {
@@ -226,11 +226,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                         {
                             if (this.currentState != this)
                                 this.tick(frameDelta);
-                            // frameDrawn is set only at the end of paint2. This step therefore
+                            // frameDrawn is set only at the end of paintFrame. This step therefore
                             // runs only after a full paint has completed since the last tick.
                             if (this.frameDrawn)
                             {
-                                this.currentState.pointerPressed(frameDelta, this.elapsedTime);
+                                this.currentState.step(frameDelta, this.elapsedTime);
                                 this.frameDrawn = false;
                             }
                             this.repaintNow();
@@ -269,12 +269,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
 
     private void repaintNow()
     {
-        // paint2 draws nothing unless this flag is set. Only repaints issued from here, and not
+        // paintFrame draws nothing unless this flag is set. Only repaints issued from here, and not
         // system-driven repaints, produce output.
         this.painting = true;
         final Canvas canvas;
         (canvas = this.screen).repaint();
-        // Blocks until the paint is done, so painting is still true while paint2 runs on the event
+        // Blocks until the paint is done, so painting is still true while paintFrame runs on the event
         // thread.
         canvas.serviceRepaints();
         this.painting = false;
@@ -287,7 +287,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         this.repaintRequested = false;
     }
 
-    public final void paint2(final Graphics graphics)
+    public final void paintFrame(final Graphics graphics)
     {
         // skipPaint is checked first. Both this flag and painting must allow drawing.
         if (this.skipPaint)
@@ -316,21 +316,21 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         }
         catch (Exception ex) {}
         if (this.currentState != null)
-            this.currentState.pointerReleased(keyCode, gameAction);
+            this.currentState.keyPressed(keyCode, gameAction);
         else if (this.running)
             this.handleMenuKey(keyCode, gameAction);
-    }
-
-    public final void onKeyReleased(final int n)
-    {
-        if (this.currentState != null)
-            this.screen.getGameAction(n);
     }
 
     public final void onKeyRepeated(final int n)
     {
         if (this.currentState != null)
-            this.currentState.pointerDragged(n, this.screen.getGameAction(n));
+            this.screen.getGameAction(n);
+    }
+
+    public final void onKeyReleased(final int n)
+    {
+        if (this.currentState != null)
+            this.currentState.keyReleased(n, this.screen.getGameAction(n));
     }
 
     public final void onCommand(final Command command)
@@ -376,7 +376,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
 
     public abstract String getText(final int id);
 
-    public abstract void pointerReleased(final int keyCode, final int gameAction);
+    public abstract void keyPressed(final int keyCode, final int gameAction);
 
     private void initLoad()
     {
@@ -402,14 +402,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                 // (down and up).
                 if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)
                 {
-                    // Index bounds keep SaveData.score within 0..itemCount-1, so itemNames is
+                    // Index bounds keep SaveData.selection within 0..itemCount-1, so itemNames is
                     // always indexed validly.
-                    if (SaveData.score < this.itemCount - 1)
+                    if (SaveData.selection < this.itemCount - 1)
                     {
-                        ++SaveData.score;
+                        ++SaveData.selection;
                         MenuRenderer.scroll(1);
                         this.screen.removeSoftKey(this.selectCommand);
-                        this.selectCommand = new Command(this.itemNames[SaveData.score], Command.OK, 1);
+                        this.selectCommand = new Command(this.itemNames[SaveData.selection], Command.OK, 1);
                         this.screen.setSoftKey(this.selectCommand, null);
                         break;
                     }
@@ -417,12 +417,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                 }
                 else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
                 {
-                    if (SaveData.score > 0)
+                    if (SaveData.selection > 0)
                     {
-                        --SaveData.score;
+                        --SaveData.selection;
                         MenuRenderer.scroll(-1);
                         this.screen.removeSoftKey(this.selectCommand);
-                        this.selectCommand = new Command(this.itemNames[SaveData.score], Command.OK, 1);
+                        this.selectCommand = new Command(this.itemNames[SaveData.selection], Command.OK, 1);
                         this.screen.setSoftKey(this.selectCommand, null);
                         break;
                     }
@@ -444,7 +444,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             }
             case 3:
             {
-                this.pointerReleased(keyCode, gameAction);
+                this.keyPressed(keyCode, gameAction);
                 break;
             }
         }
@@ -472,21 +472,21 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                 }
                 if (!this.menuLoaded)
                 {
-                    final String[] levelNames = ResourceLoader.getLevelNames();
+                    final String[] levelNames = ResourceLoader.getLanguageNames();
                     this.itemCount = levelNames.length;
                     this.itemNames = new String[this.itemCount];
                     for (int i = 0; i < this.itemCount; ++i)
                     {
-                        ResourceLoader.selectLevel(i);
+                        ResourceLoader.selectLanguage(i);
                         this.itemNames[i] = ResourceLoader.getString(52);
                     }
                     MenuRenderer.beginMenu(levelNames.length, null, "", 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
                     for (int j = 0; j < levelNames.length; ++j)
                         MenuRenderer.addItem(j, null, levelNames[j], 0);
                     // A saved level of -1 means none, so selection starts at index 0.
-                    if ((SaveData.score = ResourceLoader.getSavedLevel()) == -1)
-                        SaveData.score = 0;
-                    this.selectCommand = new Command(this.itemNames[SaveData.score], Command.OK, 1);
+                    if ((SaveData.selection = ResourceLoader.getLocaleLanguage()) == -1)
+                        SaveData.selection = 0;
+                    this.selectCommand = new Command(this.itemNames[SaveData.selection], Command.OK, 1);
                     this.screen.setSoftKey(this.selectCommand, null);
                     this.screen.setSoftKey(this.softKeyCommand, this.softKeyImage);
                     MenuRenderer.scroll(0);
@@ -499,11 +499,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                     // discarded.
                     if (this.pendingCommand == this.selectCommand)
                     {
-                        MenuRenderer.commit();
+                        MenuRenderer.close();
                         this.screen.removeSoftKey(this.selectCommand);
                         this.selectCommand = null;
-                        ResourceLoader.selectLevel(SaveData.score);
-                        SaveData.setIntValue(2, SaveData.score);
+                        ResourceLoader.selectLanguage(SaveData.selection);
+                        SaveData.setIntValue(2, SaveData.selection);
                         this.gamePhase = 2;
                     }
                     this.pendingCommand = null;
@@ -522,7 +522,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                         this.screen.setSoftKey(this.selectCommand, null);
                         this.screen.setSoftKey(this.backCommand, null);
                         MenuRenderer.setPanel(ResourceLoader.loadImage(0), "", 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
-                        MenuRenderer.setTitle(ResourceLoader.getString(55));
+                        MenuRenderer.setText(ResourceLoader.getString(55));
                         this.optionsShown = true;
                         break;
                     }
@@ -542,7 +542,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                         }
                         // Either softkey ends the sound choice. Any other command leaves only
                         // these cleanup steps to run.
-                        MenuRenderer.commit();
+                        MenuRenderer.close();
                         this.screen.removeSoftKey(this.selectCommand);
                         this.screen.removeSoftKey(this.backCommand);
                         this.selectCommand = null;
@@ -562,14 +562,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             {
                 this.screen.setSoftKey(this.softKeyCommand, this.softKeyImage);
                 // Stays in phase 3 while the game runs. When it stops, the flow returns to phase
-                // -1 and difficulty 0 selects menuState.
+                // -1 and activeScreen 0 selects menuState.
                 if (this.isRunning())
                     break;
                 this.endLoad();
                 this.gamePhase = -1;
                 this.running = false;
                 b = false;
-                SaveData.setDifficulty(0);
+                SaveData.setActiveScreen(0);
                 break;
             }
             case 0:
@@ -650,20 +650,20 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         // updateMenu/renderMenu instead.
         if (this.running)
             return null;
-        final int difficulty;
-        if ((difficulty = SaveData.getDifficulty()) == 2)
+        final int activeScreen;
+        if ((activeScreen = SaveData.getActiveScreen()) == 2)
             return this.sceneLoader;
-        if (difficulty == 1)
+        if (activeScreen == 1)
             return this;
-        if (difficulty == 0)
+        if (activeScreen == 0)
             return this.menuState;
         // Values 3, 6 and any unlisted value keep the current state unchanged. A value of 4
         // requests quit.
-        if (difficulty == 3)
+        if (activeScreen == 3)
             return this.currentState;
-        if (difficulty == 6)
+        if (activeScreen == 6)
             return this.currentState;
-        if (difficulty == 4)
+        if (activeScreen == 4)
         {
             this.quitRequested = true;
             return null;

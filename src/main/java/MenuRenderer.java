@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The one current menu, message panel or text box, drawn by render. A menu's highlighted row is
- * SaveData.score, which callers change themselves. Texts may hold the two-character escapes \n
+ * SaveData.selection, which callers change themselves. Texts may hold the two-character escapes \n
  * (line break) and \p (page break); the panel and the text box show their text one page at a time.
  */
 public final class MenuRenderer
@@ -71,7 +71,7 @@ public final class MenuRenderer
     }
 
     /**
-     * Starts a message panel: picture, title, and the body text that setTitle gives. A style of
+     * Starts a message panel: picture, title, and the body text that setText gives. A style of
      * 0 leaves the screen beneath as the background; colors are not used.
      */
     public static void setPanel(Image _image, String _title, int style, int x, int y, int w, int h, int[] colors)
@@ -95,14 +95,14 @@ public final class MenuRenderer
     /**
      * Sets the body text and shows its first page.
      */
-    public static void setTitle(String _text)
+    public static void setText(String _text)
     {
         text = _text;
         layout();
     }
 
     /**
-     * In a menu the highlight already follows SaveData.score, so this only refreshes. In a panel
+     * In a menu the highlight already follows SaveData.selection, so this only refreshes. In a panel
      * or text box it moves by delta pages (1 next, -1 previous), staying within the text.
      */
     public static void scroll(int delta)
@@ -114,7 +114,7 @@ public final class MenuRenderer
     /**
      * True when the last page of the text is shown (also when there is no text).
      */
-    public static boolean isAnimating()
+    public static boolean isLastPage()
     {
         return page >= pages.length - 1;
     }
@@ -122,7 +122,7 @@ public final class MenuRenderer
     /**
      * Closes the current menu, panel or text box; render then draws nothing.
      */
-    public static void commit()
+    public static void close()
     {
         kind = NONE;
         image = null;
@@ -227,7 +227,7 @@ public final class MenuRenderer
 
     private static void open(int _kind, Image _image, String _title, int x, int y, int w, int h)
     {
-        commit();
+        close();
         kind = _kind;
         image = _image;
         title = _title;
@@ -296,7 +296,7 @@ public final class MenuRenderer
             {
                 if(icons[i] != null)
                     rowH = Math.max(rowH, icons[i].getHeight() + 4);
-                if(i == SaveData.score)
+                if(i == SaveData.selection)
                     selected = count;
                 shown[count++] = i;
             }
@@ -313,7 +313,7 @@ public final class MenuRenderer
         {
             int i = shown[k];
             int ry = y + (k - top) * rowH;
-            if(i == SaveData.score)
+            if(i == SaveData.selection)
             {
                 g.setColor(HIGHLIGHT);
                 g.fillRect(menuX + PAD, ry, menuWidth - 2 * PAD, rowH);

@@ -12,7 +12,7 @@ public final class RaceRenderer
 	
 	/** Player-controlled car */
 	public Car car;
-	private Racer player;
+	private Racer rival;
 	
 	/** Backdrop models shown during the intro and the finish banner */
 	private FigureNode mountainModel, hillModel, treeModel, cloudModel, bannerModel;
@@ -125,11 +125,11 @@ public final class RaceRenderer
 			return false;
 		}
 		car.placeAtSegment(8);
-		player.resetTo(11);
-		player.shadowEnabled = (renderFlags&9) != 0;
-		if((renderFlags&24) != 0) player.start(speedScale,false);
+		rival.resetTo(11);
+		rival.shadowEnabled = (renderFlags&9) != 0;
+		if((renderFlags&24) != 0) rival.start(speedScale,false);
 		else
-			if(renderFlags == 32) player.start(speedScale,true);
+			if(renderFlags == 32) rival.start(speedScale,true);
 		resetCamera();
 		raceState = 1;
 		raceTime = 0;
@@ -153,7 +153,7 @@ public final class RaceRenderer
 		angle = car.dirY;
 		camX = car.posX - lookLerp * 425f;
 		camY = car.posY - angle * 425f;
-		camZ = car.heading + 200f;
+		camZ = car.height + 200f;
 		SceneRenderer.lookAt(camX,camY,camZ,lookLerp,angle,0,0,0,1);
 		SceneRenderer.setFov(60f);
 	}
@@ -176,7 +176,7 @@ public final class RaceRenderer
 		camY = car.posY - (angle * 425f);
 		// Height eases toward car height plus 200 with weight 0.2 per update, so after a jump the
 		// camera settles over a few frames instead of snapping.
-		camZ = (camZ*0.8f) + (0.19999999f*(car.heading + 200f));
+		camZ = (camZ*0.8f) + (0.19999999f*(car.height + 200f));
 		float vel = car.speed;
 		// Speeds below 0.01, including reverse, count as zero, so the field of view never drops
 		// below 60.
@@ -197,7 +197,7 @@ public final class RaceRenderer
 		angle = (float)Math.sin(val * Math.PI);
 		camX = car.posX - (lookLerp * 425f) * (2-val);
 		camY = car.posY - (angle * 425f) * (2-val);
-		camZ = car.heading + 200f;
+		camZ = car.height + 200f;
 		SceneRenderer.lookAt(camX,camY,camZ,lookLerp,angle,0,0,0,1);
 	}
 	
@@ -221,10 +221,10 @@ public final class RaceRenderer
 			// drawBackdrop is no longer called.
 			if(raceTime < 5115) raceTime += 50;
 			applyBarrierForces();
-			applyPlayerBarriers();
+			applyRivalBarriers();
 			resolveCarCollisions();
 			car.update();
-			player.update();
+			rival.update();
 			updateCamera();
 			// Only state 2 can trigger the finish; state 4 keeps running physics past the last
 			// node without changing state.
@@ -237,7 +237,7 @@ public final class RaceRenderer
 			car.drive(false, false, true);
 			resolveCarCollisions();
 			car.update();
-			player.update();
+			rival.update();
 			updateCamera();
 			raceTime += 50;
 			// In state 3 raceTime starts at least at 4092, so the run-out lasts at most
@@ -274,19 +274,19 @@ public final class RaceRenderer
 		return true;
 	}
 	private float[][] carPoints = new float[2][2];
-	private float[][] playerPoints = new float[2][2];
+	private float[][] rivalPoints = new float[2][2];
 	
 	/** Car to Car collision */
 	private void resolveCarCollisions()
 	{
-		if(player.done) return;
+		if(rival.done) return;
 		
 		/* Check z elevation */
-		if( Math.abs(car.heading-player.heading) > 200f) return;
+		if( Math.abs(car.height-rival.height) > 200f) return;
 		
 		/* Check horizontal distance */
-		float clsDx = car.posX-player.posX;
-		float clsDy = car.posY-player.posY;
+		float clsDx = car.posX-rival.posX;
+		float clsDy = car.posY-rival.posY;
 		float dist = (clsDx * clsDx) + (clsDy*clsDy);
 		
 		// Near-zero distance is skipped because the normal below divides by its square root.
@@ -305,27 +305,27 @@ public final class RaceRenderer
 		carPoints[1][0] = car.getRearX() + clsDx;
 		carPoints[1][1] = car.getRearY() + clsDy;
 		
-		playerPoints[0][0] = player.getNoseX();
-		playerPoints[0][1] = player.getNoseY();
-		playerPoints[1][0] = player.getRearX();
-		playerPoints[1][1] = player.getRearY();
+		rivalPoints[0][0] = rival.getNoseX();
+		rivalPoints[0][1] = rival.getNoseY();
+		rivalPoints[1][0] = rival.getRearX();
+		rivalPoints[1][1] = rival.getRearY();
 		
 		for(int i = 0; i < 2; i++) {
 			for(int j = 0; j < 2; j++) {
-				float dx = carPoints[i][0] - playerPoints[j][0];
-				float dy = carPoints[i][1] - playerPoints[j][1];
+				float dx = carPoints[i][0] - rivalPoints[j][0];
+				float dy = carPoints[i][1] - rivalPoints[j][1];
 				
 				float pointDist = (dx * dx) + (dy * dy);
 				
 				/* Compute hit */
 				if(!(pointDist < 0.001f) && pointDist < (206f*206f)
 						&& computeBounce(nX,nY,
-						car.getVelocityX() - player.getVelocityX(),
-						car.getVelocityY() - player.getVelocityY(),5f,1f)) {
+						car.getVelocityX() - rival.getVelocityX(),
+						car.getVelocityY() - rival.getVelocityY(),5f,1f)) {
 					// The sign of the cross product tells which side of the car's heading the
 					// opponent lies on, and is passed to steerBy.
 					boolean clockwise = (0 > FastMath.cross2(car.dirX,car.dirY,clsDx,clsDy));
-					player.steerBy(bounceX * 5f, bounceY * 5f,clockwise);
+					rival.steerBy(bounceX * 5f, bounceY * 5f,clockwise);
 					car.pushBy(-bounceX*1f, -bounceY*1f);
 				}
 			}
@@ -353,7 +353,7 @@ public final class RaceRenderer
 			Barrier obj = objects[b];
 			if(!obj.visible) continue;
 			/* Check for bounds */
-			if(car.heading < obj.z + obj.sizeY){
+			if(car.height < obj.z + obj.sizeY){
 				// 150 is added to the barrier radius as the car's own collision reach.
 				float reach = obj.sizeX + 150f;
 				float clsDx = centerX - obj.x;
@@ -366,11 +366,11 @@ public final class RaceRenderer
 	}
 	
 	/** Tests the opponent against the barriers of its current section */
-	private final void applyPlayerBarriers() {
-		if(player.done) return;
-		if(player.segmentIndex<=0) return;
+	private final void applyRivalBarriers() {
+		if(rival.done) return;
+		if(rival.segmentIndex<=0) return;
 		
-		Barrier[] objects = nodes[player.segmentIndex-1].group.emitters;
+		Barrier[] objects = nodes[rival.segmentIndex-1].group.emitters;
 		
 		for(int b=objects.length-1;b>=0;b--) {
 			Barrier obj = objects[b];
@@ -379,12 +379,12 @@ public final class RaceRenderer
 			int type = obj.typeId;
 			if(type==1 || type ==3) continue;
 			/* Check for bounds */
-			if(player.heading < obj.z + obj.sizeY){
+			if(rival.height < obj.z + obj.sizeY){
 				float reach = obj.sizeX + 150f;
-				float clsDx = player.posX - obj.x;
-				float clsDy = player.posY - obj.y;
+				float clsDx = rival.posX - obj.x;
+				float clsDy = rival.posY - obj.y;
 				if((clsDx*clsDx) + (clsDy*clsDy)<reach*reach) {
-					player.launch();
+					rival.launch();
 				}
 			}
 		}
@@ -425,7 +425,7 @@ public final class RaceRenderer
 		}
 		/* Draw both cars */
 		car.render();
-		player.draw();
+		rival.draw();
 		if(raceTime<5115) drawBackdrop();
  
 		if( (raceState==3 || raceState==0) && game.targetReached) drawBanner();
@@ -512,7 +512,7 @@ public final class RaceRenderer
 			// edge.
 			float px = ((info.endX*3f)+info.startX) * 0.25f;
 			float py = ((info.endY*3f)+info.startY) * 0.25f;
-			float pz = info.heading;
+			float pz = info.height;
 			sectionSolid[i] = (curr.groundType==1);
 			screenPoints[i*4+0] = px;
 			screenPoints[i*4+1] = py;
@@ -626,7 +626,7 @@ public final class RaceRenderer
 		if(car==null)
 		{
 			car = new Car(this);
-			player = new Racer(this);
+			rival = new Racer(this);
 			// Created together once; later calls reuse the same car, opponent and models.
 			car.initEffects();
 			car.renderer = SceneRenderer.loadFigureSet(201,-2147483611,true);
@@ -636,8 +636,8 @@ public final class RaceRenderer
 			wheels[0] = SceneRenderer.loadFigureSet(202,-2147483611,true);
 			wheels[1] = SceneRenderer.loadFigureSet(206,-2147483611,true);
 			wheels[2] = SceneRenderer.loadFigureSet(203,-2147483611,true);
-			player.setModels(wheels);
-			player.shadow = SceneRenderer.loadFigureSet(303,-2147483610,true).duplicate();
+			rival.setModels(wheels);
+			rival.shadow = SceneRenderer.loadFigureSet(303,-2147483610,true).duplicate();
 		}
 		if(!game.updateProgress(40)) return false;
 		

@@ -130,7 +130,7 @@ public final class Racer extends Car {
 
         track.car.burstToward(this);
         if (!finished && !started) {
-            track.game.onRaceEvent(6, track.game.scaleForDistance(160));
+            track.game.onRaceEvent(6, track.game.scaleBySpeed(160));
             finished = true;
         }
 
@@ -317,7 +317,7 @@ public final class Racer extends Car {
         float segDy = strip.endY - strip.startY;
         posX = strip.startX + segDx * steerTarget;
         posY = strip.startY + segDy * steerTarget;
-        heading = strip.heading;
+        height = strip.height;
 
         RoadStrip next = track.nodes[segmentIndex + 1];
         float nextDx = next.endX - next.startX;
@@ -387,7 +387,7 @@ public final class Racer extends Car {
         RoadStrip strip = track.nodes[segmentIndex];
 
         renderer.resetPose();
-        renderer.translate(posX, posY, heading);
+        renderer.translate(posX, posY, height);
         renderer.rotateByQuaternion(strip.quatX, strip.quatY, strip.quatZ, strip.quatW);
         renderer.rotate(-yaw, 0.0F, 0.0F, 1.0F);
 
@@ -406,7 +406,7 @@ public final class Racer extends Car {
             // The shadow bobs and turns once every 1024 milliseconds.
             float wobble = (System.currentTimeMillis() & 1023) / 1024.0F;
             shadow.resetPose();
-            shadow.translate(posX, posY, heading + 500.0F + (float) Math.sin(Math.PI * 2.0 * wobble) * 100.0F);
+            shadow.translate(posX, posY, height + 500.0F + (float) Math.sin(Math.PI * 2.0 * wobble) * 100.0F);
             shadow.rotate(wobble, 0.0F, 0.0F, -1.0F);
             shadow.render();
         }

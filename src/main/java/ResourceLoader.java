@@ -34,14 +34,14 @@ public final class ResourceLoader {
         loadedLanguage = -1;
     }
 
-    public static String[] getLevelNames() {
+    public static String[] getLanguageNames() {
         return languageNames;
     }
 
     /**
      * The language that matches the device locale, -1 when none does.
      */
-    public static int getSavedLevel() {
+    public static int getLocaleLanguage() {
         String locale = System.getProperty("microedition.locale");
         for (int i = 0; locale != null && i < languageCodes.length; i++)
             if (locale.startsWith(languageCodes[i]))
@@ -52,7 +52,7 @@ public final class ResourceLoader {
     /**
      * Loads the texts of one language. SaveData value 2 is left as it is.
      */
-    public static void selectLevel(int language) {
+    public static void selectLanguage(int language) {
         texts = readLines("/t" + language);
     }
 
@@ -60,7 +60,7 @@ public final class ResourceLoader {
         // The stage-22 list writes value 2 without selecting, so the texts follow it here.
         if (SaveData.getIntValue(2) != loadedLanguage) {
             loadedLanguage = SaveData.getIntValue(2);
-            selectLevel(loadedLanguage);
+            selectLanguage(loadedLanguage);
         }
         if (texts == null || id < 0 || id >= texts.length)
             return "";

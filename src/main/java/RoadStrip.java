@@ -1,6 +1,6 @@
 /**
- * One cross-line of the road, from its left point (start) to its right point (end), at height
- * heading. Strips follow one another in the direction of travel; link(prev) fills the members that
+ * One cross-line of the road, from its left point (start) to its right point (end), at its
+ * height. Strips follow one another in the direction of travel; link(prev) fills the members that
  * describe the quad between the previous line and this one, which is where a car stands while
  * this line is the next one it has to pass.
  */
@@ -9,7 +9,7 @@ public final class RoadStrip {
 
     public UpdateGroup group;
     public RoadStrip previous;
-    public float startX, startY, endX, endY, heading;
+    public float startX, startY, endX, endY, height;
     /** Unit normal of this line pointing backwards: left to right turned a quarter clockwise. */
     public float startTangentX, startTangentY;
     /** One over the width of the road at this line. */
@@ -27,7 +27,7 @@ public final class RoadStrip {
         startY = leftY;
         endX = rightX;
         endY = rightY;
-        heading = height;
+        this.height = height;
         float dx = rightX - leftX, dy = rightY - leftY;
         scale = 1.0F / (float)Math.sqrt(dx * dx + dy * dy);
         startTangentX = dy * scale;
@@ -54,7 +54,7 @@ public final class RoadStrip {
         forwardY = dy / len;
         // Surface normal: this line (left to right, level) crossed with the rise from the previous
         // midpoint, then the rotation that takes (0,0,1) onto it.
-        float ax = endX - startX, ay = endY - startY, dz = heading - prev.heading;
+        float ax = endX - startX, ay = endY - startY, dz = height - prev.height;
         normal[0] = ay * dz;
         normal[1] = -ax * dz;
         normal[2] = ax * dy - ay * dx;

@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveData {
     private static int stage = 0;
-    private static int difficulty = 5;
-    public static int score = 0;
+    private static int activeScreen = 5;
+    public static int selection = 0;
     public static int[] slots;
     public static boolean loaded;
     private static String recordName = null;
@@ -62,12 +62,12 @@ public final class SaveData {
         return stage;
     }
 
-    public static void setDifficulty(int d) {
-        difficulty = d;
+    public static void setActiveScreen(int d) {
+        activeScreen = d;
     }
 
-    public static int getDifficulty() {
-        return difficulty;
+    public static int getActiveScreen() {
+        return activeScreen;
     }
 
     /**

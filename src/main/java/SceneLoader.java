@@ -75,7 +75,7 @@ public final class SceneLoader implements Screen {
         }
     }
 
-    public final void pointerPressed(int frameDelta, int elapsed) {
+    public final void step(int frameDelta, int elapsed) {
     }
 
     public final void paint(Graphics g) {
@@ -101,12 +101,12 @@ public final class SceneLoader implements Screen {
         }
     }
 
-    public final void pointerReleased(int keyCode, int gameAction) {
+    public final void keyPressed(int keyCode, int gameAction) {
         if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
             this.backPressed = true;
     }
 
-    public final void pointerDragged(int keyCode, int gameAction) {
+    public final void keyReleased(int keyCode, int gameAction) {
     }
 
     public final void commandAction(Command c) {

@@ -57,7 +57,7 @@ public final class ScriptedScreen
     {
         mode = newMode;
         pageCount = _startPage;
-        SaveData.score = 0;
+        SaveData.selection = 0;
         if(mode == 3)
         {
             deleteCommand = new Command(ResourceLoader.getString(129), Command.CANCEL, 1);
@@ -67,7 +67,7 @@ public final class ScriptedScreen
             nameBuffer = new StringBuffer();
             if(saved != null)
                 nameBuffer.append(saved);
-            MenuRenderer.setTitle(nameBuffer.toString() + "_");
+            MenuRenderer.setText(nameBuffer.toString() + "_");
         }
         menuCommands = commands;
         if(commands != null)
@@ -112,7 +112,7 @@ public final class ScriptedScreen
             startPage = readScriptValue(2);
             fallbackPage = readScriptValue(2);
             // Modes 4-6 only change the refresh mode and build nothing. Every other mode sets
-            // needsLoad, so buildScreen runs on the next pointerPressed call.
+            // needsLoad, so buildScreen runs on the next step call.
             switch(mode)
             {
             case 4: // '\004'
@@ -132,8 +132,8 @@ public final class ScriptedScreen
                 needsLoad = true;
                 break;
             }
-            // Schedules a refresh only when the difficulty actually changes; update() applies it.
-            if(SaveData.getDifficulty() != refreshMode)
+            // Schedules a refresh only when the active screen actually changes; update() applies it.
+            if(SaveData.getActiveScreen() != refreshMode)
                 refreshPending = true;
             SaveData.setStage(stage);
         }
@@ -160,7 +160,7 @@ public final class ScriptedScreen
     {
         int style = readScriptValue(2);
         int titleId = readScriptValue(3);
-        // A single zeroed row keeps pageTable[SaveData.score] usable in modes that have no item
+        // A single zeroed row keeps pageTable[SaveData.selection] usable in modes that have no item
         // list.
         pageTable = new int[1][8];
         if(mode == 2)
@@ -169,7 +169,7 @@ public final class ScriptedScreen
             MenuRenderer.setBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, style, new int[] {
                 -1, -1, -1
             });
-            MenuRenderer.setTitle(ResourceLoader.getString(titleId));
+            MenuRenderer.setText(ResourceLoader.getString(titleId));
             return;
         }
         Image image = ResourceLoader.loadImage(readScriptValue(4));
@@ -186,10 +186,10 @@ public final class ScriptedScreen
         {
             pageCount = 0;
             // Stage 22 lists the string array with no page rows. Saved value 2 marks the current
-            // choice, and the action key is handled by name in pointerPressed.
+            // choice, and the action key is handled by name in step.
             if(SaveData.getStage() == 22)
             {
-                String names[] = ResourceLoader.getLevelNames();
+                String names[] = ResourceLoader.getLanguageNames();
                 MenuRenderer.beginMenu(names.length, image, ResourceLoader.getString(titleId), style, 0, 0, -1, -1, null);
                 for(int i = 0; i < names.length; i++)
                 {
@@ -197,7 +197,7 @@ public final class ScriptedScreen
                     pageCount++;
                 }
 
-                SaveData.score = SaveData.getIntValue(2);
+                SaveData.selection = SaveData.getIntValue(2);
                 MenuRenderer.scroll(0);
             } else
             {
@@ -253,7 +253,7 @@ public final class ScriptedScreen
                             // options.
                             pageTable[pageCount][2] = 4;
                             readScriptValue(2);
-                            String options[] = ResourceLoader.getLevelNames();
+                            String options[] = ResourceLoader.getLanguageNames();
                             int arrayLength;
                             pageTable[pageCount][3] = arrayLength = options.length;
                             pageTable[pageCount][4] = labelIndex;
@@ -330,7 +330,7 @@ public final class ScriptedScreen
                 choiceTargets[i] = readScriptValue(2);
 
             MenuRenderer.setPanel(image, title, style, 0, 0, -1, -1, null);
-            MenuRenderer.setTitle(text);
+            MenuRenderer.setText(text);
         }
         try
         {
@@ -341,7 +341,7 @@ public final class ScriptedScreen
         // Restores the selection saved for this stage; slots are indexed by stage - 1. Stage 22
         // keeps the current language as its selection.
         if(SaveData.getStage() != 22)
-            SaveData.score = SaveData.slots[SaveData.getStage() - 1];
+            SaveData.selection = SaveData.slots[SaveData.getStage() - 1];
         refreshCommands();
         MenuRenderer.scroll(0);
     }
@@ -385,8 +385,8 @@ public final class ScriptedScreen
 
                 case 5: // '\005'
                     // Writes each (save-value id, value) pair listed for the selected row.
-                    int count = pageTable[SaveData.score][5];
-                    int start = pageTable[SaveData.score][6];
+                    int count = pageTable[SaveData.selection][5];
+                    int start = pageTable[SaveData.selection][6];
                     for(int offset = 0; offset < count; offset += 2)
                         SaveData.setIntValue(choiceTargets[start + offset], choiceTargets[start + offset + 1]);
 
@@ -396,24 +396,24 @@ public final class ScriptedScreen
                     int index;
                     // Wraps by the option count, which must be nonzero. With 3 options, value 0
                     // and delta -1 gives -1 % 3 = -1, which becomes 2.
-                    if((index = (SaveData.getIntValue(pageTable[SaveData.score][0]) + pageDelta) % pageTable[SaveData.score][3]) < 0)
-                        index = pageTable[SaveData.score][3] - 1;
-                    SaveData.setIntValue(pageTable[SaveData.score][0], index);
-                    MenuRenderer.addItem(SaveData.score, null, labels[pageTable[SaveData.score][4] + index], 0);
+                    if((index = (SaveData.getIntValue(pageTable[SaveData.selection][0]) + pageDelta) % pageTable[SaveData.selection][3]) < 0)
+                        index = pageTable[SaveData.selection][3] - 1;
+                    SaveData.setIntValue(pageTable[SaveData.selection][0], index);
+                    MenuRenderer.addItem(SaveData.selection, null, labels[pageTable[SaveData.selection][4] + index], 0);
                     MenuRenderer.scroll(0);
                     // Save-value id 2 is the language. Its selection is stored in slot 6 (stage
                     // 7's slot), and stage 7 is reloaded so its text is rebuilt.
-                    if(pageTable[SaveData.score][0] == 2)
+                    if(pageTable[SaveData.selection][0] == 2)
                     {
-                        ResourceLoader.selectLevel(index);
+                        ResourceLoader.selectLanguage(index);
                         SaveData.setIntValue(2, index);
-                        SaveData.slots[6] = SaveData.score;
+                        SaveData.slots[6] = SaveData.selection;
                         loadScreen(7);
                     }
                     break;
 
                 case 0: // '\0'
-                    int target = pageTable[SaveData.score][1];
+                    int target = pageTable[SaveData.selection][1];
                     // The target screen opens with its first item selected.
                     SaveData.slots[target - 1] = 0;
                     loadScreen(target);
@@ -433,11 +433,11 @@ public final class ScriptedScreen
     }
 
     /**
-     * 1 loads startPage, 2 loads fallbackPage, and any other value only resets the difficulty.
+     * 1 loads startPage, 2 loads fallbackPage, and any other value only resets the active screen.
      */
     public final void restore(int b)
     {
-        SaveData.setDifficulty(0);
+        SaveData.setActiveScreen(0);
         switch(b)
         {
         case 1: // '\001'
@@ -454,8 +454,8 @@ public final class ScriptedScreen
     {
         if(refreshPending)
         {
-            MenuRenderer.commit();
-            SaveData.setDifficulty(refreshMode);
+            MenuRenderer.close();
+            SaveData.setActiveScreen(refreshMode);
             refreshPending = false;
         }
     }
@@ -468,7 +468,7 @@ public final class ScriptedScreen
      * The first argument is elapsed time subtracted from the multi-tap timeout. When that timeout
      * reaches 0, the pending letter is committed: lastDigit becomes -1 and the cursor is redrawn.
      */
-    public final void pointerPressed(int delta, int ignored)
+    public final void step(int delta, int ignored)
     {
         nameTimeout -= delta;
         nameTimeout = Math.max(0, nameTimeout);
@@ -476,9 +476,9 @@ public final class ScriptedScreen
         {
             lastDigit = -1;
             if(textMode == 0)
-                MenuRenderer.setTitle(nameBuffer.toString() + "_");
+                MenuRenderer.setText(nameBuffer.toString() + "_");
             else
-                MenuRenderer.setTitle(nameBuffer.toString());
+                MenuRenderer.setText(nameBuffer.toString());
             MenuRenderer.scroll(0);
             inputIdle = true;
         }
@@ -497,19 +497,19 @@ public final class ScriptedScreen
             if(mode == 0)
             {
                 // Selection stays within 0..pageCount-1 and is saved to this stage's slot.
-                if(SaveData.score + scrollDelta >= 0 && SaveData.score + scrollDelta < pageCount)
+                if(SaveData.selection + scrollDelta >= 0 && SaveData.selection + scrollDelta < pageCount)
                 {
-                    SaveData.score += scrollDelta;
+                    SaveData.selection += scrollDelta;
                     MenuRenderer.scroll(scrollDelta);
-                    SaveData.slots[SaveData.getStage() - 1] = SaveData.score;
+                    SaveData.slots[SaveData.getStage() - 1] = SaveData.selection;
                 }
             } else
             if(mode == 2)
             {
                 // Down, once scrolling has finished, leaves the screen.
-                if(scrollDelta == 1 && MenuRenderer.isAnimating())
+                if(scrollDelta == 1 && MenuRenderer.isLastPage())
                 {
-                    MenuRenderer.commit();
+                    MenuRenderer.close();
                     loadScreen(fallbackPage);
                 } else
                 {
@@ -525,7 +525,7 @@ public final class ScriptedScreen
         {
             // Only mask-4 items in state 0 cycle. The length check covers screens whose pageTable
             // has fewer rows than the selection index.
-            if(mode == 0 && SaveData.score < pageTable.length && pageTable[SaveData.score][2] == 4 && pageTable[SaveData.score][7] == 0)
+            if(mode == 0 && SaveData.selection < pageTable.length && pageTable[SaveData.selection][2] == 4 && pageTable[SaveData.selection][7] == 0)
                 handleAction(4);
             pageDelta = 0;
         }
@@ -534,26 +534,26 @@ public final class ScriptedScreen
             actionPressed = false;
             if(mode == 2)
             {
-                MenuRenderer.commit();
+                MenuRenderer.close();
                 loadScreen(fallbackPage);
             } else
             if(SaveData.getStage() == 22)
             {
-                SaveData.setIntValue(2, SaveData.score);
-                MenuRenderer.commit();
+                SaveData.setIntValue(2, SaveData.selection);
+                MenuRenderer.close();
                 loadScreen(startPage);
             } else
-            if(pageTable[SaveData.score][7] == 0)
+            if(pageTable[SaveData.selection][7] == 0)
             {
                 // Pressing action on a mask-4 item steps its option forward by one.
-                if(pageTable[SaveData.score][2] == 4)
+                if(pageTable[SaveData.selection][2] == 4)
                 {
                     pageDelta = 1;
-                    handleAction(pageTable[SaveData.score][2]);
+                    handleAction(pageTable[SaveData.selection][2]);
                     pageDelta = 0;
                 } else
                 {
-                    handleAction(pageTable[SaveData.score][2]);
+                    handleAction(pageTable[SaveData.selection][2]);
                 }
             }
         }
@@ -573,7 +573,7 @@ public final class ScriptedScreen
      * Digit keys 48-57 are '0'-'9'. In text mode 1 they are typed literally; otherwise repeated
      * presses within the timeout cycle the last letter through that key's set.
      */
-    public final void pointerReleased(int keyCode, int gameAction)
+    public final void keyPressed(int keyCode, int gameAction)
     {
         if(mode == 3)
         {
@@ -604,7 +604,7 @@ public final class ScriptedScreen
                     refreshCommands();
                 lastDigit = digit;
                 nameTimeout = 1200;
-                MenuRenderer.setTitle(nameBuffer.toString());
+                MenuRenderer.setText(nameBuffer.toString());
                 MenuRenderer.scroll(0);
             } else
             if(keyCode == 35 || keyCode == 56 || gameAction == 6)
@@ -632,7 +632,7 @@ public final class ScriptedScreen
             pageDelta = 1;
     }
 
-    public final void pointerDragged(int keyCode, int gameAction)
+    public final void keyReleased(int keyCode, int gameAction)
     {
     }
 

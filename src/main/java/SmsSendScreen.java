@@ -102,7 +102,7 @@ public final class SmsSendScreen implements Screen, CommandListener {
 
     view.open(1, 1, phaseCommands);
     MenuRenderer.setPanel(null, ResourceLoader.getString(titleId), 0, 0, 0, -1, -1, null);
-    MenuRenderer.setTitle(phaseLabel);
+    MenuRenderer.setText(phaseLabel);
     phaseLabel = "";
     lastPhase = phase;
   }
@@ -127,7 +127,7 @@ public final class SmsSendScreen implements Screen, CommandListener {
     phase = PHASE_CONFIRM;
   }
 
-  public final void pointerPressed(int mode, int action) {
+  public final void step(int mode, int action) {
     if (phase != PHASE_NONE) {
       showPhase();
       phase = PHASE_NONE;
@@ -142,7 +142,7 @@ public final class SmsSendScreen implements Screen, CommandListener {
 
       backPressed = false;
     } else {
-      view.pointerPressed(mode, action);
+      view.step(mode, action);
     }
   }
 
@@ -152,15 +152,15 @@ public final class SmsSendScreen implements Screen, CommandListener {
     }
   }
 
-  public final void pointerReleased(int mode, int action) {
+  public final void keyPressed(int mode, int action) {
     if (mode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
       backPressed = true;
     } else {
-      view.pointerReleased(mode, action);
+      view.keyPressed(mode, action);
     }
   }
 
-  public final void pointerDragged(int mode, int action) {}
+  public final void keyReleased(int mode, int action) {}
 
   public final void commandAction(Command cmd) {
     switch (cmd.getCommandType()) {

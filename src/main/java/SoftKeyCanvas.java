@@ -48,7 +48,7 @@ public final class SoftKeyCanvas extends GameCanvas implements CanvasHost, Comma
         // Throwables are swallowed so one failing frame doesn't stop painting.
         try
         {
-            midlet.paint2(graphics);
+            midlet.paintFrame(graphics);
             drawSoftKeys(graphics);
         }
         catch(Throwable e)
@@ -99,7 +99,7 @@ public final class SoftKeyCanvas extends GameCanvas implements CanvasHost, Comma
         {
             if(keycode != -6 && keycode != -7)
             {
-                midlet.onKeyReleased(keycode);
+                midlet.onKeyRepeated(keycode);
             }
         }
         catch(Throwable e)
@@ -122,7 +122,7 @@ public final class SoftKeyCanvas extends GameCanvas implements CanvasHost, Comma
                         midlet.onExitCommand(new Command("SE Back Key", Command.BACK, 1));
                 } else
                 {
-                  midlet.onKeyRepeated(keycode);
+                  midlet.onKeyReleased(keycode);
                 }
             }
         }

@@ -38,7 +38,7 @@ public class FrameworkTest {
         waitFor("the language list", "menuLoaded");
         assertArrayEquals(new String[] {"English", "Deutsch"}, (String[]) get("MenuRenderer", "labels"));
         tap(DOWN);
-        assertEquals(1, get("SaveData", "score"));
+        assertEquals(1, get("SaveData", "selection"));
         assertEquals("Wählen", softKeyLabel("leftCommand"));
         tap(FIRE);
         waitFor("the sound question", "optionsShown");
@@ -90,13 +90,13 @@ public class FrameworkTest {
         assertFalse("sound off", soundOn());
         toMenu(4);
 
-        assertEquals(0, get("SaveData", "score"));
+        assertEquals(0, get("SaveData", "selection"));
         int top = waitUntilHighlight(-1, false);
         tap(DOWN);
-        assertEquals(1, get("SaveData", "score"));
+        assertEquals(1, get("SaveData", "selection"));
         waitUntilHighlight(top, false);
         tap(UP);
-        assertEquals(0, get("SaveData", "score"));
+        assertEquals(0, get("SaveData", "selection"));
         waitUntilHighlight(top, true);
 
         tap(DOWN);
@@ -114,7 +114,7 @@ public class FrameworkTest {
         assertEquals("Sound [Off]", row(0));
         tap(RIGHT_SOFT); // Back
         toMenu(4);
-        assertEquals(1, get("SaveData", "score")); // the row the main menu was left on
+        assertEquals(1, get("SaveData", "selection")); // the row the main menu was left on
 
         tap(DOWN);
         tap(FIRE); // Scores
@@ -126,7 +126,7 @@ public class FrameworkTest {
         });
         tap(RIGHT_SOFT); // Back
         toMenu(4);
-        assertEquals(2, get("SaveData", "score"));
+        assertEquals(2, get("SaveData", "selection"));
     }
 
     /** A settings record holding only the language (one int): the game still boots, in that language. */

@@ -85,7 +85,7 @@ public class GameJobsTest {
         EmulatorHarness.waitFor("menu stage " + stage, 5000, new EmulatorHarness.Condition() {
             public boolean ok() throws Exception {
                 return get(game, "currentState") == get(game, "menuState") && !flag("ScriptedScreen", "needsLoad")
-                        && num("SaveData", "stage") == stage && num("SaveData", "difficulty") == 0;
+                        && num("SaveData", "stage") == stage && num("SaveData", "activeScreen") == 0;
             }
         });
     }
@@ -100,8 +100,8 @@ public class GameJobsTest {
 
     /** Moves the highlight of the current menu to `row` and selects it. */
     static void pick(int row) throws Exception {
-        for (int i = 0; i < 8 && num("SaveData", "score") != row; i++)
-            tap(num("SaveData", "score") < row ? DOWN : UP);
+        for (int i = 0; i < 8 && num("SaveData", "selection") != row; i++)
+            tap(num("SaveData", "selection") < row ? DOWN : UP);
         tap(FIRE);
     }
 
@@ -128,7 +128,7 @@ public class GameJobsTest {
         music(false);
         for (int i = 0; i < row; i++)
             tap(DOWN);
-        assertEquals(row, num("SaveData", "score"));
+        assertEquals(row, num("SaveData", "selection"));
         tap(FIRE);
     }
 
@@ -196,7 +196,7 @@ public class GameJobsTest {
         waitMenu(16);
         tap(FIRE);
         waitMenu(4);
-        assertEquals(4, num("SaveData", "score"));
+        assertEquals(4, num("SaveData", "selection"));
     }
 
     /** Jobs 3 and 2: sound off and on, language switch, then the Exit soft key quits and keeps both settings. */

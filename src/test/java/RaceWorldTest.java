@@ -31,7 +31,7 @@ public class RaceWorldTest {
     private static final int[] OBJECT_X = {5200, 6800, 8400};
 
     private static File dir;
-    private static Object game, scene, car, player;
+    private static Object game, scene, car, rival;
 
     @BeforeClass
     public static void startFreeRace() throws Exception {
@@ -43,7 +43,7 @@ public class RaceWorldTest {
         while (state() != 8) {
             assertTrue("reached the free race, state " + state(), System.currentTimeMillis() < end);
             int stage = ((Integer) EmulatorHarness.call("SaveData", "getStage")).intValue();
-            int row = ((Integer) EmulatorHarness.get("SaveData", "score")).intValue();
+            int row = ((Integer) EmulatorHarness.get("SaveData", "selection")).intValue();
             // Play menu (stage 6): row 1 is Free race; everything else on the way takes FIRE
             // (language, sound question, intro, Play, Gold, briefing, star table).
             EmulatorHarness.tap(state() == 7 && stage == 6 && row != 1 ? (row < 1 ? DOWN : UP) : FIRE);
@@ -57,7 +57,7 @@ public class RaceWorldTest {
             painted = EmulatorHarness.frames(); // until it has painted its last frame
         scene = EmulatorHarness.get(game, "scene");
         car = EmulatorHarness.get(scene, "car");
-        player = EmulatorHarness.get(scene, "player");
+        rival = EmulatorHarness.get(scene, "rival");
     }
 
     @AfterClass
@@ -115,11 +115,11 @@ public class RaceWorldTest {
             frame();
         assertTrue("before the ramp", f(car, "posX") < OBJECT_X[0] - 400);
         // The opponent is put back (its own resetTo, as startRace does) on the next line ahead.
-        EmulatorHarness.call(player, "resetTo", EmulatorHarness.get(car, "segmentIndex"));
+        EmulatorHarness.call(rival, "resetTo", EmulatorHarness.get(car, "segmentIndex"));
         for (int f = 0; f < 10 && points()[2] == 0; f++)
             frame();
         assertTrue("event 6 gave hit points", points()[2] > 0);
-        assertTrue("opponent shoved ahead of the car", f(player, "speed") > f(car, "speed"));
+        assertTrue("opponent shoved ahead of the car", f(rival, "speed") > f(car, "speed"));
     }
 
     @Test
@@ -140,12 +140,12 @@ public class RaceWorldTest {
         while (f(car, "speed") < 900 || f(car, "endProgress") < 0.3f)
             frame();
         // The started opponent at the first line of the car's section: behind the car.
-        EmulatorHarness.call(player, "resetTo", EmulatorHarness.get(car, "segmentIndex"));
-        EmulatorHarness.set(player, "started", Boolean.TRUE);
-        EmulatorHarness.set(player, "speed", new Float(0));
-        EmulatorHarness.call(player, "update");
+        EmulatorHarness.call(rival, "resetTo", EmulatorHarness.get(car, "segmentIndex"));
+        EmulatorHarness.set(rival, "started", Boolean.TRUE);
+        EmulatorHarness.set(rival, "speed", new Float(0));
+        EmulatorHarness.call(rival, "update");
         float catchUp = f(car, "speed") + f("Racer", "turnThreshold");
-        assertEquals("speed closes 10% of the gap to car speed + 15% of top speed", catchUp * 0.1f, f(player, "speed"), 0.5f);
+        assertEquals("speed closes 10% of the gap to car speed + 15% of top speed", catchUp * 0.1f, f(rival, "speed"), 0.5f);
     }
 
     @Test
@@ -204,7 +204,7 @@ public class RaceWorldTest {
     /** One frame of Chase3D with one race step due. */
     private static void frame() throws Exception {
         EmulatorHarness.set(game, "lastFrameTime", System.currentTimeMillis() - 1);
-        EmulatorHarness.call(game, "pointerPressed", 55, 0);
+        EmulatorHarness.call(game, "step", 55, 0);
     }
 
     private static int state() throws Exception { return i(game, "state"); }
