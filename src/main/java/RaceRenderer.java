@@ -126,7 +126,7 @@ public final class RaceRenderer
 		}
 		car.placeAtSegment(8);
 		rival.resetTo(11);
-		rival.shadowEnabled = (renderFlags&9) != 0;
+		rival.markerEnabled = (renderFlags&9) != 0;
 		if((renderFlags&24) != 0) rival.start(speedScale,false);
 		else
 			if(renderFlags == 32) rival.start(speedScale,true);
@@ -326,7 +326,7 @@ public final class RaceRenderer
 					// opponent lies on, and is passed to steerBy.
 					boolean clockwise = (0 > FastMath.cross2(car.dirX,car.dirY,clsDx,clsDy));
 					rival.steerBy(bounceX * 5f, bounceY * 5f,clockwise);
-					car.pushBy(-bounceX*1f, -bounceY*1f);
+					car.pushBy(-bounceX, -bounceY);
 				}
 			}
 		}
@@ -340,7 +340,7 @@ public final class RaceRenderer
 		
 		int b;
 		
-		Barrier[] objects = nodes[car.segmentIndex-1].group.emitters;
+		Barrier[] objects = nodes[car.segmentIndex-1].group.barriers;
 		
 		// The test point is the midpoint of front and rear offsets, moved into world space by the
 		// car position.
@@ -370,7 +370,7 @@ public final class RaceRenderer
 		if(rival.done) return;
 		if(rival.segmentIndex<=0) return;
 		
-		Barrier[] objects = nodes[rival.segmentIndex-1].group.emitters;
+		Barrier[] objects = nodes[rival.segmentIndex-1].group.barriers;
 		
 		for(int b=objects.length-1;b>=0;b--) {
 			Barrier obj = objects[b];
@@ -637,7 +637,7 @@ public final class RaceRenderer
 			wheels[1] = SceneRenderer.loadFigureSet(206,-2147483611,true);
 			wheels[2] = SceneRenderer.loadFigureSet(203,-2147483611,true);
 			rival.setModels(wheels);
-			rival.shadow = SceneRenderer.loadFigureSet(303,-2147483610,true).duplicate();
+			rival.marker = SceneRenderer.loadFigureSet(303,-2147483610,true).duplicate();
 		}
 		if(!game.updateProgress(40)) return false;
 		
@@ -657,9 +657,9 @@ public final class RaceRenderer
 		for(sec=sections.length-1;sec>=0;sec--)
 		{
 			sect = sections[sec];
-			for(obj=sect.emitters.length-1;obj>=0;obj--)
+			for(obj=sect.barriers.length-1;obj>=0;obj--)
 			{
-				sect.emitters[obj].updateState(this);
+				sect.barriers[obj].updateState(this);
 			}
 		}
 	}
@@ -830,7 +830,7 @@ public final class RaceRenderer
 				for(int j=sc.size()-1;j>=0;j--) sceneArray[j+1] = (FigureNode)sc.elementAt(j);
 				UpdateGroup info = new UpdateGroup(sceneArray,surfaceType,lapTest);
 				sections[i] = info;
-				info.emitters = cueArray;
+				info.barriers = cueArray;
 				// tag holds the first node index of this section, used by drawHorizonFill to start
 				// its walk.
 				info.tag = numVerts;

@@ -1,13 +1,13 @@
 // Computer-controlled car that follows the road strips.
 public final class Racer extends Car {
     private static final float boostedSpeed = maxSpeed * 1.25F;
-    private static final float turnThreshold = maxSpeed * 0.15F;
+    private static final float catchUpMargin = maxSpeed * 0.15F;
 
     private float steerTarget;
     private boolean finished;
 
-    public boolean shadowEnabled;
-    public FigureNode shadow;
+    public boolean markerEnabled;
+    public FigureNode marker;
 
     private static int spawnCount = 0;
     private float angle;
@@ -230,7 +230,7 @@ public final class Racer extends Car {
             } else if (boostTimer > 0.0F) {
                 desired = boostedSpeed;
             } else if (!finished && isAhead(car, this)) {
-                desired = track.car.speed + turnThreshold;
+                desired = track.car.speed + catchUpMargin;
             }
         }
 
@@ -402,13 +402,13 @@ public final class Racer extends Car {
 
         renderer.render();
 
-        if (shadowEnabled && !finished) {
-            // The shadow bobs and turns once every 1024 milliseconds.
+        if (markerEnabled && !finished) {
+            // The marker bobs and turns once every 1024 milliseconds.
             float wobble = (System.currentTimeMillis() & 1023) / 1024.0F;
-            shadow.resetPose();
-            shadow.translate(posX, posY, height + 500.0F + (float) Math.sin(Math.PI * 2.0 * wobble) * 100.0F);
-            shadow.rotate(wobble, 0.0F, 0.0F, -1.0F);
-            shadow.render();
+            marker.resetPose();
+            marker.translate(posX, posY, height + 500.0F + (float) Math.sin(Math.PI * 2.0 * wobble) * 100.0F);
+            marker.rotate(wobble, 0.0F, 0.0F, -1.0F);
+            marker.render();
         }
     }
 }

@@ -36,7 +36,6 @@ public final class SceneRenderer {
 
     public static final void init(int offsetY, int width, int height) {
         figures         = new Hashtable();
-        new Hashtable();
         graphics3D      = new Graphics3D();
         textures        = new Texture[4];
         setupView(offsetY, width, height);

@@ -1,6 +1,6 @@
 final class UpdateGroup {
     private FigureNode[] figures;
-    public Barrier[] emitters;
+    public Barrier[] barriers;
     public int index;
     public int tag;
     public int groundType;
@@ -13,18 +13,18 @@ final class UpdateGroup {
 
     /**
      * Walks both arrays from the end. Each render or update call adds one to
-     * RaceRenderer.drawnCount; emitters may be null.
+     * RaceRenderer.drawnCount; barriers may be null.
      */
     public final void updateAll() {
         for (int i = this.figures.length - 1; i >= 0; --i) {
             this.figures[i].render();
             ++RaceRenderer.drawnCount;
         }
-        if (this.emitters == null) {
+        if (this.barriers == null) {
             return;
         }
-        for (int i = this.emitters.length - 1; i >= 0; --i) {
-            this.emitters[i].draw();
+        for (int i = this.barriers.length - 1; i >= 0; --i) {
+            this.barriers[i].draw();
             ++RaceRenderer.drawnCount;
         }
     }

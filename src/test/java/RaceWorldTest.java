@@ -144,7 +144,7 @@ public class RaceWorldTest {
         EmulatorHarness.set(rival, "started", Boolean.TRUE);
         EmulatorHarness.set(rival, "speed", new Float(0));
         EmulatorHarness.call(rival, "update");
-        float catchUp = f(car, "speed") + f("Racer", "turnThreshold");
+        float catchUp = f(car, "speed") + f("Racer", "catchUpMargin");
         assertEquals("speed closes 10% of the gap to car speed + 15% of top speed", catchUp * 0.1f, f(rival, "speed"), 0.5f);
     }
 
