@@ -20,7 +20,7 @@ public abstract class Barrier
     public int typeId;
     public int type;
 
-    private FigureNode sceneNode;
+    private FigureNode marker;
     protected FigureNode transform;
 
     public Barrier(float posX, float posY, float posZ, float angle, int objType)
@@ -33,10 +33,10 @@ public abstract class Barrier
         y = posY;
         z = posZ;
         this.angle = angle;
-        sceneNode = SceneRenderer.loadFigureSet(303, 0x80000026, true).duplicate();
-        sceneNode.resetPose();
-        sceneNode.translate(x, y, z + 500F);
-        sceneNode.rotate(this.angle, 0.0F, 0.0F, -1F);
+        marker = SceneRenderer.loadFigureSet(303, 0x80000026, true).duplicate();
+        marker.resetPose();
+        marker.translate(x, y, z + 500F);
+        marker.rotate(this.angle, 0.0F, 0.0F, -1F);
     }
 
     public abstract int evaluate(RaceRenderer world);
@@ -68,11 +68,11 @@ public abstract class Barrier
         {
             // marker bobs and spins with a period of 1024 ms
             float timeFactor = (System.currentTimeMillis() & 0x3ffL) / 1024F;
-            sceneNode.resetPose();
+            marker.resetPose();
             // Bobs up and down by up to 100 units around its rest height.
-            sceneNode.translate(x, y, z + 500F + (float)Math.sin(timeFactor * Math.PI * 2.0D) * 100F);
-            sceneNode.rotate(timeFactor, 0.0F, 0.0F, -1F);
-            sceneNode.render();
+            marker.translate(x, y, z + 500F + (float)Math.sin(timeFactor * Math.PI * 2.0D) * 100F);
+            marker.rotate(timeFactor, 0.0F, 0.0F, -1F);
+            marker.render();
         }
     }
 

@@ -109,7 +109,7 @@ public class Car {
   }
 
   // Oscillating force from the wobble table, damped as the index advances.
-  public final float engineTorque() {
+  public final float wobble() {
     // The divisor damps later samples: index 0 gives 0.31 / 0.6 ≈ 0.52, index 4 gives 1.0 / 3.0 ≈
     // 0.33.
     float mult = wobbleTable[gearIndex] / (0.6F + 0.6F * gearIndex);

@@ -185,7 +185,7 @@ public final class RaceRenderer
 		// Field of view grows with the square of the speed ratio: half of Car.maxSpeed gives 60 +
 		// 40*0.25 = 70, full speed gives 100.
 		SceneRenderer.setFov(60f + 40f * vel * vel);
-		SceneRenderer.lookAt(camX,camY,camZ,lookLerp,angle,car.engineTorque(),0,0,1);
+		SceneRenderer.lookAt(camX,camY,camZ,lookLerp,angle,car.wobble(),0,0,1);
 	}
 	
 	private final void updateIntroCamera() {
@@ -469,7 +469,7 @@ public final class RaceRenderer
 		bannerModel.render();
 		
 		SceneRenderer.setFov(prevFOV);
-		SceneRenderer.lookAt(camX,camY,camZ,lookLerp,angle,car.engineTorque(),0,0,1);
+		SceneRenderer.lookAt(camX,camY,camZ,lookLerp,angle,car.wobble(),0,0,1);
 	}
 	
 	public final void drawLogo(Graphics g) 
@@ -632,11 +632,11 @@ public final class RaceRenderer
 			car.renderer = SceneRenderer.loadFigureSet(201,-2147483611,true);
 			car.shadowRenderer = SceneRenderer.loadFigureSet(205,-2147483611,true);
 			car.wheelRenderer = SceneRenderer.loadFigureSet(204,-2147483611,true);
-			FigureNode[] wheels = new FigureNode[3];
-			wheels[0] = SceneRenderer.loadFigureSet(202,-2147483611,true);
-			wheels[1] = SceneRenderer.loadFigureSet(206,-2147483611,true);
-			wheels[2] = SceneRenderer.loadFigureSet(203,-2147483611,true);
-			rival.setModels(wheels);
+			FigureNode[] rivalModels = new FigureNode[3];
+			rivalModels[0] = SceneRenderer.loadFigureSet(202,-2147483611,true);
+			rivalModels[1] = SceneRenderer.loadFigureSet(206,-2147483611,true);
+			rivalModels[2] = SceneRenderer.loadFigureSet(203,-2147483611,true);
+			rival.setModels(rivalModels);
 			rival.marker = SceneRenderer.loadFigureSet(303,-2147483610,true).duplicate();
 		}
 		if(!game.updateProgress(40)) return false;
@@ -744,9 +744,9 @@ public final class RaceRenderer
 			if( ((i&3)==3)  && !game.updateProgress(80 + (i*20/nodes.length)) ) return false;
 			info = nodes[i];
 			if(info==null) {
-				// Counts only the nodes before the first null, less the first 15, which is the
+				// Counts only the nodes before the first null, less nodesAfterFinish, which is the
 				// index the car must reach to finish.
-				lastNodeIndex = i - first;	// Account for first rows
+				lastNodeIndex = i - nodesAfterFinish;
 				break;
 			}
 			 if(i>0)
@@ -757,7 +757,7 @@ public final class RaceRenderer
 		return true;
 	}
 	
-	private final int first = 15;
+	private final int nodesAfterFinish = 15;
 	
 	/** Loads entire track id .
 	 * expects the DataInputStream to be at the beginning of the file. */
@@ -793,7 +793,7 @@ public final class RaceRenderer
 				if( ((i&3) == 3) && !game.updateProgress(60 + (i*20/sectionCount)) ) return false;
 				
 				short section = dis.readShort();
-				boolean streetLight = dis.readBoolean();
+				boolean reversed = dis.readBoolean();
 				
 				float x = dis.readFloat();
 				float y = dis.readFloat();
@@ -848,7 +848,7 @@ public final class RaceRenderer
 						break;
 					}
 				}
-				data.buildStrips(nodes,numVerts,m,streetLight,info); 
+				data.buildStrips(nodes,numVerts,m,reversed,info); 
 				// Consecutive segments share an end point, so each adds one fewer node than its
 				// point count.
 				numVerts += data.pointCount-1;

@@ -4,7 +4,7 @@ public final class Racer extends Car {
     private static final float catchUpMargin = maxSpeed * 0.15F;
 
     private float steerTarget;
-    private boolean finished;
+    private boolean wrecked;
 
     public boolean markerEnabled;
     public FigureNode marker;
@@ -27,15 +27,15 @@ public final class Racer extends Car {
 
     private boolean started;
 
-    private float boost;
+    private float health;
 
     private float boostTimer;
 
     private float hitCooldown;
 
-    private float lifeTimer;
+    private float laneTimer;
 
-    private float lifeDuration;
+    private float laneInterval;
     private boolean finishing;
 
     /** Steering rate multiplier. */
@@ -92,7 +92,7 @@ public final class Racer extends Car {
 
         if (this.finishing) {
             this.turnRate = 2.0F;
-            this.boost = 1200.0F;
+            this.health = 1200.0F;
         }
     }
 
@@ -117,10 +117,10 @@ public final class Racer extends Car {
 
     /**
      * A push below 0.2 of maxSpeed squared is applied but ignored otherwise. Once started and not
-     * finished, each hit costs up to 270 boost, and a 1 second cooldown blocks repeated hits.
+     * wrecked, each hit costs up to 270 health, and a 1 second cooldown blocks repeated hits.
      * Strong pushes above 0.6 of maxSpeed squared also set a spin.
      */
-    public final void steerBy(float dx, float dy, boolean flag) {
+    public final void steerBy(float dx, float dy, boolean clockwise) {
         float magSq = dx * dx + dy * dy;
         pushBy(dx, dy);
 
@@ -129,12 +129,12 @@ public final class Racer extends Car {
         }
 
         track.car.burstToward(this);
-        if (!finished && !started) {
+        if (!wrecked && !started) {
             track.game.onRaceEvent(6, track.game.scaleBySpeed(160));
-            finished = true;
+            wrecked = true;
         }
 
-        if (!finished && started) {
+        if (!wrecked && started) {
             if (hitCooldown > 0.0F) {
                 return;
             }
@@ -146,27 +146,27 @@ public final class Racer extends Car {
                 damage = 270.0F;
             }
 
-            boost -= damage;
+            health -= damage;
             track.game.onRaceEvent(8, (int) damage);
             hitCooldown = 1.0F;
 
-            if (boost > 0.0F) {
+            if (health > 0.0F) {
                 boostTimer = 1.8F;
                 return;
             }
             boostTimer = 0.0F;
-            finished = true;
+            wrecked = true;
         }
 
-        steerTarget = flag ? 0.9F : 0.1F;
+        steerTarget = clockwise ? 0.9F : 0.1F;
         baseSpeed = 0.0F;
-        lifeTimer = 1000.0F;
+        laneTimer = 1000.0F;
 
         if (magSq < spinPushSq) {
             return;
         }
 
-        spin = flag ? 0.8F : -0.8F;
+        spin = clockwise ? 0.8F : -0.8F;
     }
 
     public final void update() {
@@ -175,9 +175,9 @@ public final class Racer extends Car {
         }
 
         Car car = track.car;
-        // A car that is unstarted or finished and falls more than one section behind the player is
+        // A car that is unstarted or wrecked and falls more than one section behind the player is
         // respawned ahead.
-        if ((!started || finished) && car.segmentIndex - 1 > segmentIndex) {
+        if ((!started || wrecked) && car.segmentIndex - 1 > segmentIndex) {
             placeOnTrack();
         }
 
@@ -229,7 +229,7 @@ public final class Racer extends Car {
                 desired = baseSpeed * 0.85F;
             } else if (boostTimer > 0.0F) {
                 desired = boostedSpeed;
-            } else if (!finished && isAhead(car, this)) {
+            } else if (!wrecked && isAhead(car, this)) {
                 desired = track.car.speed + catchUpMargin;
             }
         }
@@ -262,15 +262,15 @@ public final class Racer extends Car {
         advanceCheckpoint();
         updateTrackPosition();
 
-        // Unstarted cars pick a new lane fraction when their life timer runs out; every fourth
+        // Unstarted cars pick a new lane fraction when their lane timer runs out; every fourth
         // spawn uses a 2 second cycle instead of 100.
-        if (!started && lifeTimer < 0.0F) {
+        if (!started && laneTimer < 0.0F) {
             nextSteer();
             float jitter = (FastMath.nextRandom() & 255) / 255.0F;
-            lifeTimer = lifeDuration + jitter;
+            laneTimer = laneInterval + jitter;
         }
 
-        lifeTimer -= 0.05F;
+        laneTimer -= 0.05F;
         boostTimer -= 0.05F;
         hitCooldown -= 0.05F;
     }
@@ -352,7 +352,7 @@ public final class Racer extends Car {
     }
 
     private final void resetState() {
-        finished = false;
+        wrecked = false;
         angle = 0.0F;
         spin = 0.0F;
         baseSpeed = maxSpeed;
@@ -360,11 +360,11 @@ public final class Racer extends Car {
         int pick = (FastMath.nextRandom() >> 3 & 255) % (models.length - 1);
         renderer = models[pick];
         modelIndex = pick;
-        boost = 300.0F;
+        health = 300.0F;
         boostTimer = 0.0F;
         hitCooldown = 0.0F;
-        lifeDuration = spawnCount++ % 4 != 0 ? 100.0F : 2.0F;
-        lifeTimer = lifeDuration;
+        laneInterval = spawnCount++ % 4 != 0 ? 100.0F : 2.0F;
+        laneTimer = laneInterval;
     }
 
     /** Compares the track positions of two cars; used to pick the target speed. */
@@ -402,7 +402,7 @@ public final class Racer extends Car {
 
         renderer.render();
 
-        if (markerEnabled && !finished) {
+        if (markerEnabled && !wrecked) {
             // The marker bobs and turns once every 1024 milliseconds.
             float wobble = (System.currentTimeMillis() & 1023) / 1024.0F;
             marker.resetPose();
