@@ -12,9 +12,9 @@ public final class Explosion {
      * Six vertices of x, y, z (two primitives of three vertices each) are drawn by drawBody with
      * barColors.
      */
-    private static final int[] bodyIndices = {0, 0, 0, 45, -140, 20, 0, -220, 50, 0, 0, 0, -45, -140, 20, 0, -220, 50};
+    private static final int[] barVertices = {0, 0, 0, 45, -140, 20, 0, -220, 50, 0, 0, 0, -45, -140, 20, 0, -220, 50};
     /**
-     * Twelve values, one pair per vertex in bodyIndices. The odd entries are rewritten by
+     * Twelve values, one pair per vertex in barVertices. The odd entries are rewritten by
      * setBarLevel, and the change affects every instance because the array is static.
      */
     private static final int[] barColors = {160, 192, 175, 192, 175, 207, 160, 192, 175, 192, 175, 207};
@@ -85,9 +85,9 @@ public final class Explosion {
         this.tempTrans.rotationZ((int) ((-angle) * 4096.0f));
         this.worldTrans.mul(this.tempTrans);
         SceneRenderer.getLayout().setAffineTrans(this.worldTrans);
-        // Renders two primitives from bodyIndices. The same static barColors array fills all three
+        // Renders two primitives from barVertices. The same static barColors array fills all three
         // per-vertex slots.
-        SceneRenderer.getGraphics3D().renderPrimitives(SceneRenderer.getTexture(0), 0, 0, SceneRenderer.getLayout(), this.effect, 50343944, 2, bodyIndices, barColors, barColors, barColors);
+        SceneRenderer.getGraphics3D().renderPrimitives(SceneRenderer.getTexture(0), 0, 0, SceneRenderer.getLayout(), this.effect, 50343944, 2, barVertices, barColors, barColors, barColors);
     }
 
     /**

@@ -34,10 +34,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
     private boolean optionsShown;
     private Command selectCommand;
     private Command backCommand;
-    private Command softKeyCommand;
+    private Command exitCommand;
     private Image softKeyImage;
     private int itemCount;
-    String[] itemNames;
+    String[] selectLabels;
     private boolean menuLoaded;
     public static boolean loading;
     private boolean skipPaint;
@@ -54,7 +54,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         this.sampleIndex = -1;
         this.timeSum = -1;
         this.gamePhase = -1;
-        this.softKeyCommand = null;
+        this.exitCommand = null;
         this.softKeyImage = null;
         this.skipPaint = false;
         GameMIDlet.instance = this;
@@ -70,7 +70,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             this.menuState = new ScriptedScreen(this.screen);
             final DataInputStream in;
             // A null stream means no stored settings. hasSettings is then cleared, which makes
-            // updateMenu go through the level and sound choice phases.
+            // updateMenu go through the language and sound choice phases.
             if ((in = SaveData.openInput("settings")) != null)
             {
                 try
@@ -96,7 +96,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             SaveData.setCounter(4, 1);
             this.sceneLoader = Factories.createSceneLoader();
             this.sceneLoader.init(this, this.menuState, this.screen);
-            this.softKeyCommand = new Command("", Command.EXIT, 1);
+            this.exitCommand = new Command("", Command.EXIT, 1);
             this.softKeyImage = ResourceLoader.loadImage(2);
         }
         catch (Throwable t) {}
@@ -238,8 +238,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                     }
                     else if (this.running)
                     {
-                        final boolean updateMenu = this.updateMenu(frameDelta, this.elapsedTime);
-                        if (!this.quitRequested && !this.paused && updateMenu)
+                        final boolean repaint = this.updateMenu(frameDelta, this.elapsedTime);
+                        if (!this.quitRequested && !this.paused && repaint)
                             this.repaintNow();
                     }
                 }
@@ -321,16 +321,16 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             this.handleMenuKey(keyCode, gameAction);
     }
 
-    public final void onKeyRepeated(final int n)
+    public final void onKeyRepeated(final int keyCode)
     {
         if (this.currentState != null)
-            this.screen.getGameAction(n);
+            this.screen.getGameAction(keyCode);
     }
 
-    public final void onKeyReleased(final int n)
+    public final void onKeyReleased(final int keyCode)
     {
         if (this.currentState != null)
-            this.currentState.keyReleased(n, this.screen.getGameAction(n));
+            this.currentState.keyReleased(keyCode, this.screen.getGameAction(keyCode));
     }
 
     public final void onCommand(final Command command)
@@ -402,14 +402,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                 // (down and up).
                 if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)
                 {
-                    // Index bounds keep SaveData.selection within 0..itemCount-1, so itemNames is
+                    // Index bounds keep SaveData.selection within 0..itemCount-1, so selectLabels is
                     // always indexed validly.
                     if (SaveData.selection < this.itemCount - 1)
                     {
                         ++SaveData.selection;
                         MenuRenderer.scroll(1);
                         this.screen.removeSoftKey(this.selectCommand);
-                        this.selectCommand = new Command(this.itemNames[SaveData.selection], Command.OK, 1);
+                        this.selectCommand = new Command(this.selectLabels[SaveData.selection], Command.OK, 1);
                         this.screen.setSoftKey(this.selectCommand, null);
                         break;
                     }
@@ -422,7 +422,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                         --SaveData.selection;
                         MenuRenderer.scroll(-1);
                         this.screen.removeSoftKey(this.selectCommand);
-                        this.selectCommand = new Command(this.itemNames[SaveData.selection], Command.OK, 1);
+                        this.selectCommand = new Command(this.selectLabels[SaveData.selection], Command.OK, 1);
                         this.screen.setSoftKey(this.selectCommand, null);
                         break;
                     }
@@ -430,7 +430,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                 }
                 else
                 {
-                    // Key 53 ('5') or game action 8 (fire) confirms the current level.
+                    // Key 53 ('5') or game action 8 (fire) confirms the current language.
                     if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE)
                         break;
                     this.pendingCommand = this.selectCommand;
@@ -464,7 +464,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                 break;
             }
             case 1:
-                // With stored settings present, level and sound choice are skipped.
+                // With stored settings present, language and sound choice are skipped.
                 if (this.hasSettings)
                 {
                     this.gamePhase = 3;
@@ -472,30 +472,30 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                 }
                 if (!this.menuLoaded)
                 {
-                    final String[] levelNames = ResourceLoader.getLanguageNames();
-                    this.itemCount = levelNames.length;
-                    this.itemNames = new String[this.itemCount];
+                    final String[] languageNames = ResourceLoader.getLanguageNames();
+                    this.itemCount = languageNames.length;
+                    this.selectLabels = new String[this.itemCount];
                     for (int i = 0; i < this.itemCount; ++i)
                     {
                         ResourceLoader.selectLanguage(i);
-                        this.itemNames[i] = ResourceLoader.getString(52);
+                        this.selectLabels[i] = ResourceLoader.getString(52);
                     }
-                    MenuRenderer.beginMenu(levelNames.length, null, "", 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
-                    for (int j = 0; j < levelNames.length; ++j)
-                        MenuRenderer.addItem(j, null, levelNames[j], 0);
-                    // A saved level of -1 means none, so selection starts at index 0.
+                    MenuRenderer.beginMenu(languageNames.length, null, "", 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
+                    for (int j = 0; j < languageNames.length; ++j)
+                        MenuRenderer.addItem(j, null, languageNames[j], 0);
+                    // A locale language of -1 means none matches, so selection starts at index 0.
                     if ((SaveData.selection = ResourceLoader.getLocaleLanguage()) == -1)
                         SaveData.selection = 0;
-                    this.selectCommand = new Command(this.itemNames[SaveData.selection], Command.OK, 1);
+                    this.selectCommand = new Command(this.selectLabels[SaveData.selection], Command.OK, 1);
                     this.screen.setSoftKey(this.selectCommand, null);
-                    this.screen.setSoftKey(this.softKeyCommand, this.softKeyImage);
+                    this.screen.setSoftKey(this.exitCommand, this.softKeyImage);
                     MenuRenderer.scroll(0);
                     this.menuLoaded = true;
                     break;
                 }
                 if (this.pendingCommand != null)
                 {
-                    // Only the select command commits the level. Any other pending command is just
+                    // Only the select command commits the language. Any other pending command is just
                     // discarded.
                     if (this.pendingCommand == this.selectCommand)
                     {
@@ -560,7 +560,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
                 }
             case 3:
             {
-                this.screen.setSoftKey(this.softKeyCommand, this.softKeyImage);
+                this.screen.setSoftKey(this.exitCommand, this.softKeyImage);
                 // Stays in phase 3 while the game runs. When it stops, the flow returns to phase
                 // -1 and activeScreen 0 selects menuState.
                 if (this.isRunning())

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -53,15 +54,15 @@ public final class ScriptedScreen
      * In mode 3 the second argument is used as the text mode, and the name is read from string
      * slot 0.
      */
-    public final void open(int newMode, int _startPage, Command[] commands)
+    public final void open(int newMode, int itemCount, Command[] commands)
     {
         mode = newMode;
-        pageCount = _startPage;
+        pageCount = itemCount;
         SaveData.selection = 0;
         if(mode == 3)
         {
             deleteCommand = new Command(ResourceLoader.getString(129), Command.CANCEL, 1);
-            textMode = _startPage;
+            textMode = itemCount;
             nameStart = 0;
             String saved = SaveData.getStringValue(0);
             nameBuffer = new StringBuffer();
@@ -435,10 +436,10 @@ public final class ScriptedScreen
     /**
      * 1 loads startPage, 2 loads fallbackPage, and any other value only resets the active screen.
      */
-    public final void restore(int b)
+    public final void restore(int choice)
     {
         SaveData.setActiveScreen(0);
-        switch(b)
+        switch(choice)
         {
         case 1: // '\001'
             loadScreen(startPage);
@@ -577,9 +578,9 @@ public final class ScriptedScreen
     {
         if(mode == 3)
         {
-            if(keyCode >= 48 && keyCode <= 57)
+            if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
             {
-                int digit = keyCode - 48;
+                int digit = keyCode - Canvas.KEY_NUM0;
                 if(textMode == 1)
                 {
                     editName((char)(digit + 48));
@@ -607,7 +608,7 @@ public final class ScriptedScreen
                 MenuRenderer.setText(nameBuffer.toString());
                 MenuRenderer.scroll(0);
             } else
-            if(keyCode == 35 || keyCode == 56 || gameAction == 6)
+            if(keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)
             {
                 nameTimeout = 0;
                 lastDigit = -1;
@@ -616,19 +617,19 @@ public final class ScriptedScreen
             if(keyCode == -8 && mode == 3 && nameBuffer.length() != 0)
                 editName('\0');
         } else
-        if(keyCode == 50 || gameAction == 1)
+        if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
             scrollDelta = -1;
         else
-        if(keyCode == 56 || gameAction == 6)
+        if(keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)
             scrollDelta = 1;
         else
-        if(keyCode == 53 || gameAction == 8)
+        if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
             actionPressed = true;
         else
-        if(keyCode == 52 || gameAction == 2)
+        if(keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT)
             pageDelta = -1;
         else
-        if(keyCode == 54 || gameAction == 5)
+        if(keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT)
             pageDelta = 1;
     }
 
@@ -759,16 +760,16 @@ public final class ScriptedScreen
     /**
      * 1 sets startPage; any other value sets fallbackPage.
      */
-    public static void setField(int a, int b)
+    public static void setField(int field, int page)
     {
-        switch(a)
+        switch(field)
         {
         default:
-            fallbackPage = b;
+            fallbackPage = page;
             break;
 
         case 1: // '\001'
-            startPage = b;
+            startPage = page;
             break;
         }
     }
