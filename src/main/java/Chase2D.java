@@ -56,7 +56,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
     private boolean upPressed;
     private boolean downPressed;
     private boolean firePressed;
-    private int unlockMask;
+    private int imageMask;
     private Image[] images;
     private boolean needsRepaint;
     private String[] messageLines;
@@ -65,7 +65,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
     private boolean messageLocked;
     private boolean hudDirty;
     private int hudOffset;
-    private boolean menuActive;
+    private boolean messageBoxOpen;
     private static boolean cheatUnlocked;
     private boolean pendingLevelStart;
     private boolean awaitingAd;
@@ -129,7 +129,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
         this.lineTimer = 0;
         this.messageLocked = false;
         this.hudDirty = false;
-        this.menuActive = false;
+        this.messageBoxOpen = false;
         this.pendingLevelStart = false;
         this.awaitingAd = false;
         this.warningShown = false;
@@ -203,7 +203,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
         this.needsRepaint = true;
         if (GameContext.menuChoice == 0 || GameContext.menuChoice == 0) {
             this.state = this.previousState;
-            if (this.menuActive) {
+            if (this.messageBoxOpen) {
                 this.showMessage(this.messageText);
             }
             if (this.state == 2) {
@@ -443,7 +443,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
     }
 
     private void showMessage(final String messageText) {
-        this.menuActive = true;
+        this.messageBoxOpen = true;
         this.needsRepaint = true;
         this.messageText = messageText;
         final Image image = this.images[2 + this.selectedLane];
@@ -486,12 +486,12 @@ public class Chase2D extends GameMIDlet implements GameListener {
         this.resultAnimTime = 0;
         this.needsRepaint = true;
         if (step == 0) {
-            this.unlockMask = 0;
+            this.imageMask = 0;
         }
         switch (target) {
             case 1: {
                 if (step == 0) {
-                    this.unlockMask |= 0x40;
+                    this.imageMask |= 0x40;
                 }
                 break;
             }
@@ -550,11 +550,11 @@ public class Chase2D extends GameMIDlet implements GameListener {
                     this.laneScores = new int[4];
                     this.previousLaneScores = new int[4];
                     if (GameContext.getValue(10) == 1) {
-                        this.unlockMask |= 1 << 2 + this.selectedLane;
+                        this.imageMask |= 1 << 2 + this.selectedLane;
                     } else {
-                        this.unlockMask |= 1 << 2 + carClass;
+                        this.imageMask |= 1 << 2 + carClass;
                     }
-                    this.unlockMask |= 0x438141;
+                    this.imageMask |= 0x438141;
                     this.hudDirty = true;
                     this.messageLines = null;
                     this.messageLine = 0;
@@ -577,7 +577,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
             }
             case 4: {
                 if (step == 0) {
-                    this.unlockMask |= 0x41e7e;
+                    this.imageMask |= 0x41e7e;
                     break;
                 }
                 if (step == 4 && !this.isLevelUnlocked(this.selectedLane)) {
@@ -592,7 +592,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
             }
             case 5: {
                 if (step == 0) {
-                    this.unlockMask |= 0x1c7c;
+                    this.imageMask |= 0x1c7c;
                     break;
                 }
                 if (step == 4) {
@@ -661,7 +661,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
             }
             case 6: {
                 if (step == 0) {
-                    this.unlockMask |= 0x1c7c;
+                    this.imageMask |= 0x1c7c;
                     break;
                 }
                 if (step == 4) {
@@ -701,20 +701,20 @@ public class Chase2D extends GameMIDlet implements GameListener {
             }
             case 7: {
                 if (step == 0) {
-                    this.unlockMask |= 0x1ffc;
+                    this.imageMask |= 0x1ffc;
                 }
                 break;
             }
             case 8: {
                 if (step == 0) {
-                    this.unlockMask |= 0x81dfb;
+                    this.imageMask |= 0x81dfb;
                 }
                 break;
             }
             case 9:
             case 17: {
                 if (step == 0) {
-                    this.unlockMask |= 0x7c7c;
+                    this.imageMask |= 0x7c7c;
                     break;
                 }
                 if (step == 4 && this.overallScore <= 0) {
@@ -724,7 +724,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
             }
             case 10: {
                 if (step == 0) {
-                    this.unlockMask |= 0x40;
+                    this.imageMask |= 0x40;
                     break;
                 }
                 if (step == 4) {
@@ -735,13 +735,13 @@ public class Chase2D extends GameMIDlet implements GameListener {
             }
             case 11: {
                 if (step == 0) {
-                    this.unlockMask |= 0x1fc0;
+                    this.imageMask |= 0x1fc0;
                 }
                 break;
             }
             case 12: {
                 if (step == 0) {
-                    this.unlockMask |= 0x1c7c;
+                    this.imageMask |= 0x1c7c;
                     break;
                 }
                 if (step == 4) {
@@ -751,7 +751,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
             }
             case 13: {
                 if (step == 0) {
-                    this.unlockMask |= 0x1c7c;
+                    this.imageMask |= 0x1c7c;
                     break;
                 }
                 if (step == 4) {
@@ -761,7 +761,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
             }
             case 14: {
                 if (step == 0) {
-                    this.unlockMask |= 0x40;
+                    this.imageMask |= 0x40;
                     break;
                 }
                 if (step == 4) {
@@ -772,7 +772,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
             }
             case 16: {
                 if (step == 0) {
-                    this.unlockMask |= 0x40 | 1 << 2 + this.selectedLane | 0x100000 | 0x200000 | 0x400 | 0x800 | 0x1000;
+                    this.imageMask |= 0x40 | 1 << 2 + this.selectedLane | 0x100000 | 0x200000 | 0x400 | 0x800 | 0x1000;
                 }
                 break;
             }
@@ -781,7 +781,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
         }
         if (step == 0) {
             for (int l = 0; l < 23; ++l) {
-                if ((this.unlockMask & 1 << l) == 0) {
+                if ((this.imageMask & 1 << l) == 0) {
                     this.images[l] = null;
                 }
             }
@@ -793,13 +793,13 @@ public class Chase2D extends GameMIDlet implements GameListener {
         }
         final int[] imageIds = { 7, 8, 9, 10, 11, 12, 14, 15, 16, 17, 19, 20, 21, 22, 23, 26, 27, 28, 13, 18, 24, 25, 29 };
         for (int index = first; index < last; ++index) {
-            if ((this.unlockMask & 1 << index) != 0 && this.images[index] == null) {
+            if ((this.imageMask & 1 << index) != 0 && this.images[index] == null) {
                 this.images[index] = AssetLoader.loadImage(imageIds[index]);
             }
         }
     }
 
-    private void wrapMessage(final String s, final boolean force) {
+    private void wrapMessage(final String text, final boolean force) {
         if (this.messageLines != null && this.messageLocked && !force) {
             return;
         }
@@ -810,7 +810,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
             image = this.images[2 + this.getCarClass()];
         }
         final int height = image.getHeight();
-        this.messageLines = Dialog.wrapText(s, GameMIDlet.screenWidth - (0 + (height + (height >> 3 << 1))), Chase2D.smallFont);
+        this.messageLines = Dialog.wrapText(text, GameMIDlet.screenWidth - (0 + (height + (height >> 3 << 1))), Chase2D.smallFont);
         this.lineTimer = 0;
         this.messageLine = 0;
         this.hudDirty = true;
@@ -1070,11 +1070,11 @@ public class Chase2D extends GameMIDlet implements GameListener {
                 }
             }
         }
-        if (this.menuActive) {
+        if (this.messageBoxOpen) {
             if (this.firePressed) {
                 if (Dialog.isFinished()) {
                     Dialog.close();
-                    this.menuActive = false;
+                    this.messageBoxOpen = false;
                 } else {
                     Dialog.scroll(1);
                 }
@@ -1083,7 +1083,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
             } else if (this.downPressed) {
                 if (Dialog.isFinished()) {
                     Dialog.close();
-                    this.menuActive = false;
+                    this.messageBoxOpen = false;
                 } else {
                     Dialog.scroll(1);
                 }
@@ -1152,7 +1152,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
                 return;
             }
             case 4: {
-                if (!this.menuActive) {
+                if (!this.messageBoxOpen) {
                     if (this.upPressed) {
                         boolean found = false;
                         for (int i = this.selectedLane - 1; i >= 0; --i) {
@@ -1222,14 +1222,14 @@ public class Chase2D extends GameMIDlet implements GameListener {
                 return;
             }
             case 5: {
-                if (!this.menuActive) {
+                if (!this.messageBoxOpen) {
                     this.enterState(7);
                 }
                 this.clearKeys();
                 return;
             }
             case 6: {
-                if (!this.menuActive) {
+                if (!this.messageBoxOpen) {
                     boolean hasReward = false;
                     if (this.levelRewards[this.selectedLevel][0] > 0 || this.levelRewards[this.selectedLevel][3] > 0 || this.levelRewards[this.selectedLevel][1] > 0) {
                         hasReward = true;
@@ -1252,7 +1252,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
                 return;
             }
             case 7: {
-                if (!this.menuActive && this.firePressed) {
+                if (!this.messageBoxOpen && this.firePressed) {
                     this.enterState(2);
                 }
                 this.clearKeys();
@@ -1302,7 +1302,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
             }
             case 9:
             case 17: {
-                if (!this.menuActive && this.firePressed) {
+                if (!this.messageBoxOpen && this.firePressed) {
                     if (GameContext.getValue(10) == 1) {
                         boolean allCleared = true;
                         for (int i = 0; i < this.levelCleared.length; ++i) {
@@ -1335,7 +1335,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
                 return;
             }
             case 12: {
-                if (!this.menuActive) {
+                if (!this.messageBoxOpen) {
                     this.enterState(4);
                     this.awaitingAd = true;
                     this.soundPlayer.stop();
@@ -1345,7 +1345,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
                 return;
             }
             case 13: {
-                if (!this.menuActive) {
+                if (!this.messageBoxOpen) {
                     this.enterState(9);
                 }
                 this.clearKeys();
@@ -1391,7 +1391,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
     }
 
     public final void onResume() {
-        this.menuActive = false;
+        this.messageBoxOpen = false;
         this.firePressed = false;
         this.needsRepaint = true;
         switch (GameContext.getState()) {
@@ -1527,8 +1527,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
         if (GameContext.getValue(10) == 1) {
             image = this.images[2 + this.selectedLane];
         } else {
-            final int carClass = this.getCarClass();
-            image = this.images[2 + carClass];
+            image = this.images[2 + this.getCarClass()];
         }
         final int tail = image.getHeight() >> 2;
         final int centerX = Dialog.panelX + (Dialog.panelWidth >> 1);
@@ -1697,8 +1696,8 @@ public class Chase2D extends GameMIDlet implements GameListener {
                 if (this.bonusMet) {
                     this.drawClippedImage(graphics, this.images[8], iconWidth + digitWidth, rowY, 5, 4);
                 } else {
-                    final int left300 = 300 - this.laneScores[2];
-                    this.drawNumber(graphics, new StringBuffer().append("").append(left300).toString(), iconWidth + digitWidth * 4, rowY, 24, 0);
+                    final int bonusRemaining = 300 - this.laneScores[2];
+                    this.drawNumber(graphics, new StringBuffer().append("").append(bonusRemaining).toString(), iconWidth + digitWidth * 4, rowY, 24, 0);
                 }
             }
         }
@@ -1894,7 +1893,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
                 break;
             }
         }
-        if (this.state != 15 && this.state != 3 && this.menuActive && this.needsRepaint) {
+        if (this.state != 15 && this.state != 3 && this.messageBoxOpen && this.needsRepaint) {
             this.paintMessageBox(graphics);
         }
         this.needsRepaint = true;
@@ -2212,7 +2211,7 @@ public class Chase2D extends GameMIDlet implements GameListener {
     }
 
     private void paintFooter(final Graphics graphics) {
-        if (!this.menuActive) {
+        if (!this.messageBoxOpen) {
             Dialog.paintHint(graphics, (GameMIDlet.screenWidth >> 1) - 6, GameMIDlet.screenHeight - (GameMIDlet.screenHeight >> 4) - 6, true);
         }
     }

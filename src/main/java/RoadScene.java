@@ -29,8 +29,8 @@ public final class RoadScene {
     }
   }
 
-  public final void loadStage(int n) {
-    switch (n) {
+  public final void loadStage(int stage) {
+    switch (stage) {
       case 1:
         elapsed = 0;
         viewX = 0;
@@ -192,9 +192,9 @@ public final class RoadScene {
     return Image.createImage(data, 0, data.length);
   }
 
-  public static final Image[] loadScaledImages(byte[] data, int n) {
+  public static final Image[] loadScaledImages(byte[] data, int id) {
     if (data == null)
-      data = AssetLoader.loadData(n);
+      data = AssetLoader.loadData(id);
     if (data == null)
       return null;
     Image[] result = new Image[10];
@@ -702,9 +702,9 @@ public final class RoadScene {
   }
 
   private static void renderSprite(int[] sp, Graphics g) {
-    int n = sp[3] - 1;
+    int kind = sp[3] - 1;
     sp[3] = 0;
-    if (n == 0)
+    if (kind == 0)
       return;
     int x = sp[0];
     int z = sp[1];
@@ -724,7 +724,7 @@ public final class RoadScene {
     if (frame < 0)
       frame = 0;
     int imageIndex;
-    switch (n) {
+    switch (kind) {
       case 1: {
         // ramp: the far end lies one segment further away
         int farDepth;
@@ -818,7 +818,7 @@ public final class RoadScene {
       case 210:
       case 211:
       case 212:
-        imageIndex = n - 210 + 3;
+        imageIndex = kind - 210 + 3;
         if ((frame = sp[4] / 83) > frameCount - 1)
           frame = frameCount - 1;
         break;
@@ -829,14 +829,14 @@ public final class RoadScene {
     g.drawImage(images[imageIndex][frame], screenX, screenY, 33);
   }
 
-  public static final int curveOffsetAt(int y) {
+  public static final int curveOffsetAt(int z) {
     int n;
-    return (n = y >> 12) >= 0 && n + 1 < curve.length ? ((short) ((curve[n + 1] >> 16) - (curve[n] >> 16)) * (y & 4095) >> 12) + (curve[n] >> 16) : 0;
+    return (n = z >> 12) >= 0 && n + 1 < curve.length ? ((short) ((curve[n + 1] >> 16) - (curve[n] >> 16)) * (z & 4095) >> 12) + (curve[n] >> 16) : 0;
   }
 
-  public static final int curveHeightAt(int y) {
+  public static final int curveHeightAt(int z) {
     int n;
-    return (n = y >> 12) >= 0 && n + 1 < curve.length ? ((short) ((short) curve[n + 1] - (short) curve[n]) * (y & 4095) >> 12) + (short) curve[n] : 0;
+    return (n = z >> 12) >= 0 && n + 1 < curve.length ? ((short) ((short) curve[n + 1] - (short) curve[n]) * (z & 4095) >> 12) + (short) curve[n] : 0;
   }
 
   public static final void fillQuad(int x, int x2, int y, int y2, int z, int u, int w, int color, int v, Graphics g) {
@@ -1023,10 +1023,10 @@ public final class RoadScene {
     }
   }
 
-  public static final void loadTrack(DataInputStream stream, int b) {
+  public static final void loadTrack(DataInputStream stream, int track) {
     try {
       stream.read();
-      stream.skip(b * 4);
+      stream.skip(track * 4);
       stream.skip(stream.readInt());
 
       short count;
@@ -1237,8 +1237,8 @@ public final class RoadScene {
     return ~d;
   }
 
-  public final void advance(int i) {
-    elapsed += i;
+  public final void advance(int dt) {
+    elapsed += dt;
     cars[0][15] = cars[0][0];
     cars[0][16] = cars[0][1];
     cars[1][15] = cars[0][0];
@@ -1298,9 +1298,9 @@ public final class RoadScene {
       }
     }
 
-    updatePlayer(i);
-    updateRival(i);
-    checkRivalHit(i);
+    updatePlayer(dt);
+    updateRival(dt);
+    checkRivalHit(dt);
   }
 
   private void updatePlayer(int dt) {
@@ -1752,9 +1752,9 @@ public final class RoadScene {
     }
 
     if (skidTimer > 110) {
-      int stable = player[10];
-      int offsetXa = -(stable * 3) / 4;
-      int offsetXb = -stable / 4;
+      int steer = player[10];
+      int offsetXa = -(steer * 3) / 4;
+      int offsetXb = -steer / 4;
       if (player[8] == 0 && player[7] == 0) {
         initSprite(player[0] - 150 + offsetXa, player[1], player[2], player[4], 210);
         skidTimer = 0;
@@ -1767,7 +1767,7 @@ public final class RoadScene {
         initSprite(player[0] + offsetXb, player[1], player[2], player[4], 211);
         skidTimer = 0;
       }
-      if ((stable > 123 || stable < -123) && player[8] == 1 && player[9] == 1) {
+      if ((steer > 123 || steer < -123) && player[8] == 1 && player[9] == 1) {
         initSprite(player[0] - 150 + offsetXa, player[1], player[2], player[4], 212);
         initSprite(player[0] + 150 + offsetXa, player[1], player[2], player[4], 212);
         skidTimer = 0;
