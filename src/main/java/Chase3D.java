@@ -114,7 +114,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      */
     private int currentLevel;
     /**
-     * Bit set built by computeOptions from stageLimits of the current stage: 1, 2 and 4 mark
+     * Bit set built by computeLevelFlags from stageLimits of the current stage: 1, 2 and 4 mark
      * positive limits 0, 1 and 2, and 8 marks a negative limit 0. The HUD rows, objective text and
      * flash rules all read it.
      */
@@ -159,11 +159,11 @@ public class Chase3D extends GameMIDlet implements Screen {
     private boolean[] levelDone;
     /**
      * Three point thresholds per stage, compared with points[2], points[1] and points[3] in that
-     * column order. A negative column 0 is turned into flag 8 by computeOptions.
+     * column order. A negative column 0 is turned into flag 8 by computeLevelFlags.
      */
     private int[][] stageLimits;
     /**
-     * Side (0 to 2) that owns each stage, stored 0-based from a 1-based byte. selectState returns
+     * Side (0 to 2) that owns each stage, stored 0-based from a 1-based byte. currentSide returns
      * it in the stage flow.
      */
     private int[] stageOwner;
@@ -403,7 +403,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                 // zero tickCounter and stateTimer and rebuild screen content.
                 this.state = this.previousState;
                 this.needsRedraw = true;
-                this.playSound(33 + this.selectState());
+                this.playSound(33 + this.currentSide());
             } else {
                 this.playSound(32);
                 this.setState(this.previousState);
@@ -889,7 +889,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                     case 0:
                         if (!this.levelDone[0]) {
                             this.selectedIndex = 0;
-                            this.computeOptions();
+                            this.computeLevelFlags();
                             this.setState(11);
                             break;
                         } else {
@@ -1119,7 +1119,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                     }
                 } else {
                     // Side 0 gets text 82 and the other sides text 84.
-                    if (this.selectState() == 0) {
+                    if (this.currentSide() == 0) {
                         result = new StringBuffer().append(text)
                                 .append(ResourceLoader.getString(82)).toString();
                     } else {
@@ -1228,11 +1228,11 @@ public class Chase3D extends GameMIDlet implements Screen {
         if (!this.updateProgress(0)) {
             return false;
         }
-        int sel = this.selectState();
+        int sel = this.currentSide();
         // Stage flow: the scene receives the side's stored stars, the negated first stage limit
         // and the objective flags.
         if (SaveData.getStage() == 12) {
-            this.computeOptions();
+            this.computeLevelFlags();
             int a1 = this.bestStars[sel][1];
             int a2 = this.bestStars[sel][3];
             int a3 = this.bestStars[sel][0];
@@ -1292,7 +1292,7 @@ public class Chase3D extends GameMIDlet implements Screen {
         if (this.messageLines != null && this.messageLocked && !force) {
             return;
         }
-        Image image = this.sprites[2 + this.selectState()];
+        Image image = this.sprites[2 + this.currentSide()];
         int offset = 0;
         int height = image.getHeight();
         this.messageLines = MenuRenderer.wrapText(text,
@@ -1306,7 +1306,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * Returns the active side, 0 to 2. In the stage flow it is the current stage's owner.
      * Otherwise setting 10 maps 3, 4 and 5 to sides 0, 1 and 2, and any other value gives 0.
      */
-    private int selectState() {
+    private int currentSide() {
         int sel = 0;
         if (SaveData.getStage() == 12) {
             sel = this.stageOwner[this.currentLevel];
@@ -1332,7 +1332,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * box (12) or the tally (14).
      */
     private void finishLevel() {
-        int sel = this.selectState();
+        int sel = this.currentSide();
         int[] sum;
         // The race sum is wrapped in a one-element array because storeSlot takes int arrays.
         if ((sum = new int[] { this.points[2] + this.points[3] + this.points[1]
@@ -1483,11 +1483,10 @@ public class Chase3D extends GameMIDlet implements Screen {
                 break;
             case 5: {
                 this.scoreCounting = false;
-                int gain;
                 // For example, 3000 ms of counting gives 3000*80/1000 = 240. At scoreScale 33333
-                // that is 240, and at 16666 it is 119. paintGame uses the same formula for the
+                // that is 240, and at 16666 it is 119. paintHud uses the same formula for the
                 // live preview.
-                int i = (gain = this.scoreTicks * 80 / 1000) * this.scoreScale / 33333;
+                int i = this.scoreTicks * 80 / 1000 * this.scoreScale / 33333;
                 this.previousPoints[0] = this.points[0];
                 this.previousPoints[2] = this.points[2];
                 this.previousPoints[3] = this.points[3];
@@ -1543,8 +1542,7 @@ public class Chase3D extends GameMIDlet implements Screen {
         // Free flow has no stage thresholds, so it only announces, once, that the sum passed
         // targetScore.
         if (SaveData.getStage() == 14) {
-            int sum;
-            if ((sum = this.points[0] + this.points[1] + this.points[3] + this.points[2]) > this.targetScore
+            if (this.points[0] + this.points[1] + this.points[3] + this.points[2] > this.targetScore
                     && !this.bonusAnnounced) {
                 this.showText(this.hintTexts[4], true);
                 this.bonusAnnounced = true;
@@ -1668,7 +1666,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                 case 9: {
                     if (this.startLevel()) {
                         this.setState(8);
-                        this.playSound(33 + this.selectState());
+                        this.playSound(33 + this.currentSide());
                         this.clearKeys();
                         this.lastFrameTime = System.currentTimeMillis();
                     } else {
@@ -1942,7 +1940,7 @@ public class Chase3D extends GameMIDlet implements Screen {
         } else {
             // The next stage is the entry of the side's order list indexed by its won count.
             this.currentLevel = this.levelOrder[this.selectedIndex][this.levelCompleted[this.selectedIndex]];
-            this.computeOptions();
+            this.computeLevelFlags();
             this.setState(11);
         }
     }
@@ -1951,7 +1949,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * Derives levelFlags from the current stage's limits. For example, limits {-1, 50, 0} give 8 |
      * 2 = 10.
      */
-    private final void computeOptions() {
+    private final void computeLevelFlags() {
         this.levelFlags = 0;
         if (this.stageLimits[this.currentLevel][0] > 0) {
             this.levelFlags |= 1;
@@ -2284,7 +2282,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                     break;
                 case 8:
                     this.scene.render(graphics);
-                    this.paintGame(graphics);
+                    this.paintHud(graphics);
                     break;
                 case 9:
                     this.paintLoading(graphics);
@@ -2368,7 +2366,7 @@ public class Chase3D extends GameMIDlet implements Screen {
         if (SaveData.getStage() == 12) {
             image = this.sprites[2 + this.selectedIndex];
         } else {
-            int sel = this.selectState();
+            int sel = this.currentSide();
             image = this.sprites[2 + sel];
         }
         // The tail is a quarter of the icon's height, drawn upward from just inside the box top.
@@ -2407,14 +2405,14 @@ public class Chase3D extends GameMIDlet implements Screen {
      * points. The stage flow shows one labelled row per tracked counter. Both add the speed gauge,
      * bonus animation, floating flash number, live count and blinking hint.
      */
-    private void paintGame(Graphics graphics) {
+    private void paintHud(Graphics graphics) {
         Image image = this.sprites[6];
         Image gauge = this.sprites[14];
         Image bonusFrames = this.sprites[15];
         int unit = image.getWidth() / 5;
         int height = image.getHeight();
         if (SaveData.getStage() == 14) {
-            int sel = this.selectState();
+            int sel = this.currentSide();
             int color1 = 0;
             int color2 = 0;
             int color3 = 0;
@@ -2433,12 +2431,12 @@ public class Chase3D extends GameMIDlet implements Screen {
                     color2 = -19770;
                     break;
             }
-            Image image3 = this.sprites[2 + sel];
+            Image icon = this.sprites[2 + sel];
             // Message lines appear to the right of the icon, centred in the bar width that the
             // icon does not use.
             if (this.messageLines != null) {
                 int width;
-                int textX = ((width = image3.getWidth()) >> 1) + (width >> 2);
+                int textX = ((width = icon.getWidth()) >> 1) + (width >> 2);
                 graphics.setColor(color1);
                 graphics.fillRect(0, 0, GameMIDlet.screenWidth, this.topBarHeight);
                 graphics.setColor(color2);
@@ -2452,14 +2450,14 @@ public class Chase3D extends GameMIDlet implements Screen {
             graphics.setColor(-16777216);
             graphics.fillRect(0, this.topBarHeight - 1, GameMIDlet.screenWidth, 1);
             int width;
-            int iconHalf = ((width = image3.getWidth()) >> 1) + (width >> 2);
-            image3.getHeight();
+            int iconHalf = ((width = icon.getWidth()) >> 1) + (width >> 2);
+            icon.getHeight();
             // The icon is drawn on a black block clipped to three quarters of its width at the
             // left of the bar.
             graphics.setClip(0, 0, iconHalf, this.topBarHeight - 1);
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, iconHalf + 1, this.topBarHeight);
-            graphics.drawImage(image3, iconHalf >> 1, this.topBarHeight >> 1, 3);
+            graphics.drawImage(icon, iconHalf >> 1, this.topBarHeight >> 1, 3);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             this.needsRedraw = false;
             int prevTotal = this.previousPoints[1] + this.previousPoints[2] + this.previousPoints[3]
@@ -2548,7 +2546,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                 int off = this.topBarHeight + (GameMIDlet.screenHeight >> 5);
                 labelY = (GameMIDlet.screenHeight >> 1) - off;
             }
-            int height1 = this.sprites[0].getHeight();
+            int digitH = this.sprites[0].getHeight();
             // The flash number rises from screen centre toward the top rows as fadeTimer runs down
             // from 1000 to 0.
             int shift = (1000 - this.fadeTimer) * labelY / 1000;
@@ -2557,49 +2555,47 @@ public class Chase3D extends GameMIDlet implements Screen {
             drawFrame(graphics, image,
                     cx - (this.drawNumber(graphics, "" + this.flashValue, cx, cy, 17, 0) >> 1)
                             - unit,
-                    cy - ((height >> 1) - (height1 >> 1)), 5, this.flashIndex);
+                    cy - ((height >> 1) - (digitH >> 1)), 5, this.flashIndex);
         }
         // While a count runs, the value it would award now is shown below centre, using the same
         // formula as race event 5.
         if ((SaveData.getStage() == 14 || (this.levelFlags & 4) == 4) && this.scoreCounting) {
-            int gain;
-            int gainDelta = (gain = this.scoreTicks * 80 / 1000) * this.scoreScale / 33333;
+            int gain = this.scoreTicks * 80 / 1000 * this.scoreScale / 33333;
             int cx = GameMIDlet.screenWidth >> 1;
             int cy = (GameMIDlet.screenHeight >> 1) + this.headerHeight;
-            int textW = this.drawNumber(graphics, "" + gainDelta, cx, cy, 17, 0);
+            int textW = this.drawNumber(graphics, "" + gain, cx, cy, 17, 0);
             this.sprites[0].getHeight();
             drawFrame(graphics, image, cx - (textW >> 1) - unit, cy, 5, 3);
         }
-        int flashX;
         // The hint image shows for 256 ms and hides for 256 ms while hintTimer is positive.
-        if (this.hintTimer > 0 && (flashX = this.tickCounter & 256) != 0) {
+        if (this.hintTimer > 0 && (this.tickCounter & 256) != 0) {
             graphics.drawImage(this.sprites[18], screenWidth >> 1,
                     screenHeight - this.sprites[18].getHeight(), 3);
         }
     }
 
     /**
-     * Draws the remaining amount of one stage objective at row y n3. n selects the limit column (3
-     * means the fixed 300), and n2 selects the points counter. A met objective shows label frame 4
+     * Draws the remaining amount of one stage objective at row y. column picks the limit column (3
+     * means the fixed 300), and counter indexes points. A met objective shows label frame 4
      * instead of a number.
      */
-    private final void paintBar(Graphics graphics, int n, int n2, int n3) {
+    private final void paintBar(Graphics graphics, int column, int counter, int y) {
         int tileW = this.sprites[0].getWidth() / 10;
         int unit = this.sprites[6].getWidth() / 5;
         int target;
-        int diff = (target = n == 3 ? 300 : this.stageLimits[this.currentLevel][n])
-                - this.points[n2];
-        int prevDiff = target - this.previousPoints[n2];
+        int diff = (target = column == 3 ? 300 : this.stageLimits[this.currentLevel][column])
+                - this.points[counter];
+        int prevDiff = target - this.previousPoints[counter];
         // Only the counter named by flashIndex animates, and it can still count down briefly after
         // its remainder reached zero.
         if ((diff > 0 || (prevDiff > 0 && this.fadeTimer > 0))
-                && n2 == this.flashIndex && this.fadeTimer > 0) {
+                && counter == this.flashIndex && this.fadeTimer > 0) {
             diff += (prevDiff - diff) * this.fadeTimer / 1000;
         }
         if (diff > 0) {
-            this.drawNumber(graphics, "" + diff, unit + tileW * 4, n3, 24, 0);
+            this.drawNumber(graphics, "" + diff, unit + tileW * 4, y, 24, 0);
         } else {
-            drawFrame(graphics, this.sprites[6], unit + tileW, n3, 5, 4);
+            drawFrame(graphics, this.sprites[6], unit + tileW, y, 5, 4);
         }
     }
 
@@ -2779,7 +2775,7 @@ public class Chase3D extends GameMIDlet implements Screen {
         Image image = this.sprites[6];
         Image image1 = this.sprites[7];
         int[] order = { 0, 3, 1, 2 };
-        sel = this.selectState();
+        sel = this.currentSide();
         this.paintBackdrop(graphics);
         if (b) {
             this.paintTitle(graphics, 117);
@@ -2850,16 +2846,16 @@ public class Chase3D extends GameMIDlet implements Screen {
         int rowH;
         int rowTotal = ((rowH = this.sprites[0].getHeight()) << 2) + (rowH << 1);
         rowTotal += 2;
-        int rows;
+        int gap;
         // The spare height is split into eighths to space the four rows and the total, and is
         // clamped at 0 on small screens.
-        if ((rows = (bottomY - rowTotal) >> 3) < 0) {
-            rows = 0;
+        if ((gap = (bottomY - rowTotal) >> 3) < 0) {
+            gap = 0;
         }
-        int leftX = GameMIDlet.screenWidth - (rowH << 1);
-        int x1 = (GameMIDlet.screenWidth >> 1) - (leftX >> 1);
-        int x2 = (GameMIDlet.screenWidth >> 1) + (leftX >> 1);
-        int y = this.headerHeight + (rows << 1);
+        int lineW = GameMIDlet.screenWidth - (rowH << 1);
+        int x1 = (GameMIDlet.screenWidth >> 1) - (lineW >> 1);
+        int x2 = (GameMIDlet.screenWidth >> 1) + (lineW >> 1);
+        int y = this.headerHeight + (gap << 1);
         this.paintBackdrop(graphics);
         this.paintTitle(graphics, 89);
         int[] shown = new int[4];
@@ -2904,12 +2900,12 @@ public class Chase3D extends GameMIDlet implements Screen {
         for (int row = 0; row < 4; ++row) {
             drawFrame(graphics, this.sprites[6], x1, y, 5, row);
             this.drawNumber(graphics, "" + shown[row], x2, y + rowLabelH - rowH, 24, 0);
-            y += rowH + rows;
+            y += rowH + gap;
         }
         graphics.setColor(-1);
-        graphics.fillRect(x1, y, leftX, 1);
+        graphics.fillRect(x1, y, lineW, 1);
         graphics.setColor(-16777216);
-        graphics.fillRect(x1 + 1, y + 1, leftX, 1);
+        graphics.fillRect(x1 + 1, y + 1, lineW, 1);
         y += 2;
         graphics.drawImage(this.sprites[17], x1, y + rowLabelH - rowH, 20);
         this.drawNumber(graphics, "" + sum, x2, y + rowLabelH - rowH, 24, 0);
@@ -3030,7 +3026,7 @@ public class Chase3D extends GameMIDlet implements Screen {
     private void paintGrandTotal(Graphics g) {
         this.paintBackdrop(g);
         this.paintTitle(g, 19);
-        Image digits = this.sprites[13];
+        Image cells = this.sprites[13];
         Image box = this.sprites[11];
         Image lines = this.sprites[12];
         int total = this.bestScores[0] + this.bestScores[1] + this.bestScores[2]
@@ -3048,8 +3044,8 @@ public class Chase3D extends GameMIDlet implements Screen {
         g.drawRect(boxX - 2, boxY - 2, width + 3, boxH + 3);
         g.setColor(-16777216);
         g.drawRect(boxX - 3, boxY - 3, width + 5, boxH + 5);
-        int glyphW = digits.getWidth() / 7;
-        int glyphH = digits.getHeight() / 5;
+        int glyphW = cells.getWidth() / 7;
+        int glyphH = cells.getHeight() / 5;
         // countA counts the cells for the current total and countB the cells already acknowledged,
         // both on a scale of 32.
         int countA = computeBar(total, 32);
@@ -3077,13 +3073,13 @@ public class Chase3D extends GameMIDlet implements Screen {
                         }
                         int gx = boxX + col * glyphW + rowShift;
                         g.setClip(gx, rowY - glyphH + rise, glyphW, glyphH - rise);
-                        g.drawImage(digits, gx - col * glyphW, rowY - row * glyphH - glyphH + rise,
+                        g.drawImage(cells, gx - col * glyphW, rowY - row * glyphH - glyphH + rise,
                                 20);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     } else {
                         int gx = boxX + col * glyphW + rowShift;
                         g.setClip(gx, rowY - glyphH, glyphW, glyphH);
-                        g.drawImage(digits, gx - col * glyphW, rowY - row * glyphH - glyphH, 20);
+                        g.drawImage(cells, gx - col * glyphW, rowY - row * glyphH - glyphH, 20);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }
