@@ -1293,10 +1293,9 @@ public class Chase3D extends GameMIDlet implements Screen {
             return;
         }
         Image image = this.sprites[2 + this.currentSide()];
-        int offset = 0;
         int height = image.getHeight();
         this.messageLines = MenuRenderer.wrapText(text,
-                GameMIDlet.screenWidth - (offset + (height + (height >> 3 << 1))), plainFont);
+                GameMIDlet.screenWidth - (height + (height >> 3 << 1)), plainFont);
         this.messageTimer = 0;
         this.messageLine = 0;
         this.needsRedraw = true;
@@ -1341,8 +1340,7 @@ public class Chase3D extends GameMIDlet implements Screen {
         }
         if (SaveData.getStage() == 12) {
             if (!cheatUnlocked) {
-                int stored;
-                if ((stored = sceneLoader.storeSlot(sel, sum)) == 1 && this.currentLevel >= 3) {
+                if (sceneLoader.storeSlot(sel, sum) == 1 && this.currentLevel >= 3) {
                     FastMath.nextRandom();
                 }
                 // Slot 3 always holds the sum of the three side slots plus bonusPoints, recomputed
@@ -2122,8 +2120,7 @@ public class Chase3D extends GameMIDlet implements Screen {
                 this.onRaceEvent(5, 0);
             }
         }
-        int mapped;
-        switch (mapped = mapKey(key, gameAction)) {
+        switch (mapKey(key, gameAction)) {
             case 1:
                 this.upHeld = true;
                 break;
@@ -2168,8 +2165,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * Clears the held flag for the mapped key. Unmapped keys change nothing.
      */
     public final void keyReleased(int key, int gameAction) {
-        int mapped;
-        switch (mapped = mapKey(key, gameAction)) {
+        switch (mapKey(key, gameAction)) {
             case 1:
                 this.upHeld = false;
                 break;
@@ -2692,8 +2688,8 @@ public class Chase3D extends GameMIDlet implements Screen {
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         }
         graphics.setColor(-16777216);
-        int textY = (this.headerHeight >> 1) + 0;
-        this.drawText(this.levelTitle, (GameMIDlet.screenWidth >> 1) + 0, textY,
+        int textY = this.headerHeight >> 1;
+        this.drawText(this.levelTitle, GameMIDlet.screenWidth >> 1, textY,
                 GameMIDlet.screenWidth * 8 / 10, graphics, true);
     }
 
@@ -2714,7 +2710,7 @@ public class Chase3D extends GameMIDlet implements Screen {
      * the width without spacing.
      */
     private int drawNumber(Graphics graphics, String digits, int x, int y, int anchor, int font) {
-        Image image = this.sprites[0 + font];
+        Image image = this.sprites[font];
         char[] chars = digits.toCharArray();
         int digitW = image.getWidth() / 10;
         int height = image.getHeight();
@@ -3088,7 +3084,7 @@ public class Chase3D extends GameMIDlet implements Screen {
             rowY += rowGap;
         }
         g.setColor(-256);
-        this.drawText(this.bonusText, screenWidth >> 1, boxY + box.getHeight() / 4 + 0,
+        this.drawText(this.bonusText, screenWidth >> 1, boxY + box.getHeight() / 4,
                 width * 5 / 7, g, true);
         this.paintCursorOverlay(g);
     }

@@ -421,7 +421,7 @@ public final class RaceRenderer
 			// Consecutive nodes sharing a group are updated once.
 			if(node.group == group) continue;
 			group = node.group;
-			group.updateAll();
+			group.renderAll();
 		}
 		/* Draw both cars */
 		car.render();

@@ -15,7 +15,7 @@ final class UpdateGroup {
      * Walks both arrays from the end. Each render or update call adds one to
      * RaceRenderer.drawnCount; barriers may be null.
      */
-    public final void updateAll() {
+    public final void renderAll() {
         for (int i = this.figures.length - 1; i >= 0; --i) {
             this.figures[i].render();
             ++RaceRenderer.drawnCount;
